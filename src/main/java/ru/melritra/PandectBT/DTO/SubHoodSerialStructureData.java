@@ -1,0 +1,31 @@
+package ru.melritra.PandectBT.DTO;
+
+/**
+ * Unlike its Beacon and Relay counterparts, this class is not Serializable. Its arrays are held by
+ * reference.
+ */
+public class SubHoodSerialStructureData
+{
+    private byte[] header;
+    private byte[] body;
+
+    public void setHeader(byte[] header)
+    {
+        this.header = header;
+    }
+
+    public byte[] getHeader()
+    {
+        return header;
+    }
+
+    public void setBody(byte[] body)
+    {
+        this.body = body;
+    }
+
+    public byte[] getBody()
+    {
+        return body;
+    }
+}

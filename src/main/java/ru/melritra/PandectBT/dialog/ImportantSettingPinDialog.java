@@ -1,0 +1,224 @@
+package ru.melritra.PandectBT.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import ru.melritra.PandectBT.Application;
+import ru.melritra.PandectBT.R;
+import ru.melritra.PandectBT.helper.busEventClass.ServiceUpdateEvent;
+
+/**
+ * Asks for the stored PIN before a protected command is sent. The command and data reach
+ * onPinConfirmed unchanged, and only when the entered PIN matches the one stored for the current
+ * device key.
+ */
+public class ImportantSettingPinDialog extends DialogFragment {
+    private ISecureListener secureListener;
+    private EditText pinEditText;
+    /**
+     * The entered text must have exactly this many characters before it is compared. Shorter or
+     * longer input, such as "123" or "12345", only shows the length toast.
+     */
+    private int pinLength = 4;
+
+    private byte command;
+    private byte[] data;
+    private String title;
+
+    /**
+     * The bundle keys "title", "cmd" and "data" must match the ones read in onCreateDialog. The
+     * listener goes into a field, not into the bundle.
+     */
+    public static ImportantSettingPinDialog newInstance(ISecureListener listener, String title, byte command, byte[] data){
+        ImportantSettingPinDialog dialog = new ImportantSettingPinDialog();
+
+        Bundle bundle = new Bundle();
+        bundle.putString("title", title);
+        bundle.putByte("cmd", command);
+        bundle.putByteArray("data", data);
+
+        dialog.setListener(listener);
+        dialog.setArguments(bundle);
+
+        return dialog;
+    }
+
+    public void setListener(ISecureListener secureListener) {
+        this.secureListener = secureListener;
+    }
+
+    @Override
+    public void a0() {
+        super.a0();
+        // Paired with the register call in b0(). EventBus throws if the same object is registered
+        // twice, so each register needs exactly one matching unregister.
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void b0() {
+        super.b0();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        u0().getWindow().setSoftInputMode(WindowManager
+                .LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+    }
+
+    @Override
+    public void c0() {
+        super.c0();
+        AlertDialog d = (AlertDialog) u0();
+
+        if(d != null) {
+            // Replaces the positive button's default AlertDialog handling, which closes the
+            // dialog. A PIN of the wrong length therefore leaves it open with the toast showing.
+            d.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    String pin = pinEditText.getText().toString();
+
+                    if(pin.length() == pinLength) {
+                        // A missing stored PIN counts as incorrect, the same as a wrong one.
+                        final String realPin = Application.getPinStorage().getPin(Application.getPinStorage().getCurrentDeviceKey());
+                        // Успешное подтверждение ПИН-кода.
+                        if (realPin != null && pin.equals(realPin)) {
+                            // Пользователь ввёл нужное значение.
+                            secureListener.onPinConfirmed(command, data);
+                        } else
+                            // Пользователь ошибся в ПИН-коде.
+                            secureListener.onPinIncorrect();
+
+                        t0();
+
+                    } else
+                        Toast.makeText(Application.getAppContext(),
+                                Application.getAppContext().getString(R.string.error_pincod_length),
+                                Toast.LENGTH_LONG
+                        ).show();
+                }
+            });
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        command = q().getByte("cmd");
+        data = q().getByteArray("data");
+        title = q().getString("title");
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+
+        LayoutInflater inflater = k().getLayoutInflater();
+        View view = inflater.inflate(R.layout.dialog_fragment_imp_set, null);
+
+        builder.setView(view);
+        j(false);
+
+        pinEditText = view.findViewById(R.id.editText_Pwd);
+        ((TextView) view.findViewById(R.id.text_secure_setting)).setText(title);
+
+        pinEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // Pressing Send on the keyboard runs the same check as the OK button.
+                if(actionId == EditorInfo.IME_ACTION_SEND){
+                    String pin = pinEditText.getText().toString();
+
+                    if(pin.length() == pinLength) {
+                        final String realPin = Application.getPinStorage().getPin(Application.getPinStorage().getCurrentDeviceKey());
+                        // Успешное подтверждение ПИН-кода.
+                        if (pin.equals(realPin))
+                            secureListener.onPinConfirmed(command, data);
+                        else
+                            // Пользователь ошибся в ПИН-коде.
+                            secureListener.onPinIncorrect();
+
+                        t0();
+
+                    } else
+                        Toast.makeText(Application.getAppContext(),
+                                Application.getAppContext().getString(R.string.error_pincod_length),
+                                Toast.LENGTH_LONG
+                        ).show();
+
+                    // Consumes only the Send action. Any other action returns false and gets the
+                    // default editor handling.
+                    return true;
+                }
+
+                return false;
+            }
+        });
+
+        builder.setTitle(Application.getAppContext().getString(R.string.setting_title_attention));
+        builder.setIcon(R.drawable.icon_warning);
+
+        // The empty listener is only there so the button is shown. Clicks on it go to the listener
+        // set in c0().
+        builder.setPositiveButton(Application.getAppContext().getString(R.string.text_button_ok),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                    }
+                }
+        );
+
+        builder.setNegativeButton(Application.getAppContext().getString(R.string.text_button_cancel),
+                new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        secureListener.onCancelled();
+                        t0();
+                    }
+                }
+        );
+
+        return builder.create();
+    }
+
+    @Subscribe
+    public void receivedCOMUpdate(ServiceUpdateEvent event)
+    {
+        // The action must match these strings exactly, and a null action throws
+        // NullPointerException in the String switch. Either connection change calls t0(); every
+        // other action is ignored.
+        switch (event.getAction())
+        {
+            case "The device is connected":
+            case "The device is disconnected":
+                t0();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public interface ISecureListener{
+        void onPinConfirmed(byte command, byte[] data);
+        void onPinIncorrect();
+        void onCancelled();
+    }
+}

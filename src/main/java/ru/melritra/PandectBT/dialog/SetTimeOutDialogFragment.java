@@ -1,0 +1,141 @@
+package ru.melritra.PandectBT.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import ru.melritra.PandectBT.Application;
+import ru.melritra.PandectBT.R;
+import ru.melritra.PandectBT.helper.busEventClass.ServiceUpdateEvent;
+
+/**
+ * Picks one timeout from a fixed list of labels and returns the number mapped to that label.
+ */
+public class SetTimeOutDialogFragment extends DialogFragment {
+
+    /**
+     * Static, so every instance shares these; the last dialog built sets the key its result is
+     * stored under.
+     */
+    public static String dialogTag;
+    public static String resultKey;
+    private static int selectedValue = -1;
+    private String[] timeOutLabels;
+    private Map<String, Integer> timeOutValues;
+
+    public static SetTimeOutDialogFragment newInstance(String tag, String[] timeOutLabels, Map<String, Integer> timeOutValues) {
+        SetTimeOutDialogFragment f = new SetTimeOutDialogFragment();
+        Bundle b = new Bundle();
+        b.putString("tag",tag);
+        f.timeOutLabels = timeOutLabels;
+        f.timeOutValues = timeOutValues;
+        f.m(b);
+        return f;
+    }
+
+    @Override
+    public void a0() {
+        super.a0();
+        EventBus.c().c(this);
+    }
+
+    @Override
+    public void b0() {
+        super.b0();
+        EventBus.c().b(this);
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        // The result key is the tag plus "_value", e.g. tag "Lock" gives "Lock_value".
+        dialogTag= q().getString("tag", "Unknown");
+        resultKey = dialogTag+"_value";
+
+        final AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        LayoutInflater inflater = k().getLayoutInflater();
+        View view = inflater.inflate(R.layout.dialog_fragment_set_to_time_out, null);
+        builder.b(view);
+
+        final NumberPicker picker = (NumberPicker) view.findViewById(R.id.number_picker_time_out);
+        picker.setMinValue(0);
+        // Labels must be non-empty, because an empty array would give a maximum of -1.
+        picker.setMaxValue(timeOutLabels.length - 1);
+        // Stops the inner edit field from taking focus, so the picker is only scrolled and not
+        // typed into.
+        picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        // Shows the label at each index instead of the bare index number.
+        picker.setFormatter(new NumberPicker.Formatter() {
+            @Override
+            public String format(int index) {
+                return (timeOutLabels[index]);
+            }
+        });
+
+        // снять фильтры ввода с внутреннего поля NumberPicker
+        try {
+            Field inputField;
+            inputField = NumberPicker.class.getDeclaredField("mInputText");
+            inputField.setAccessible(true);
+            EditText etInput = null;
+            etInput = (EditText) inputField.get(picker);
+            etInput.setFilters(new InputFilter[0]);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
+        }
+        picker.setValue(0);
+
+        builder.b(dialogTag);
+        builder.a(R.drawable.ic_settings);
+        j(false);
+        builder.b(Application.getAppContext().getString(R.string.text_button_ok), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                String timeOutLabel = timeOutLabels[picker.getValue()];
+                // Each label must be a key in timeOutValues, because a missing key unboxes null
+                // and throws.
+                selectedValue = timeOutValues.get(timeOutLabel);
+                Intent intent = new Intent();
+                intent.putExtra(resultKey, selectedValue);
+                K().a(L(), Activity.RESULT_OK, intent);
+                t0();
+            }
+        });
+        builder.a(Application.getAppContext().getString(R.string.text_button_cancel),new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                Intent intent = new Intent();
+                K().a(L(), Activity.RESULT_CANCELED, intent);
+                t0();
+            }
+        });
+        return builder.a();
+    }
+
+    @Subscribe
+    public void receivedCOMUpdate(ServiceUpdateEvent event) {
+        switch (event.getAction()) {
+            case "The device is disconnected":
+            case "The device is connected":
+                t0();
+                break;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package ru.melritra.PandectBT.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import ru.melritra.PandectBT.Application;
+import ru.melritra.PandectBT.R;
+
+/**
+ * Read-only dialog that shows a title and a text, with only a cancel button.
+ */
+public class SettingInfoDialogFragment extends DialogFragment {
+    public String title;
+    private String text;
+
+    public static SettingInfoDialogFragment newInstance(String title, String text) {
+
+        SettingInfoDialogFragment dialogObjectSetting = new SettingInfoDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("title", title);
+        // Stored as Serializable but read back with getString, which works because the value is a
+        // String.
+        bundle.putSerializable("text", text);
+        dialogObjectSetting.m(bundle);
+        return dialogObjectSetting;
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        title = q().getString("title");
+        text = q().getString("text");
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        LayoutInflater inflater = k().getLayoutInflater();
+        View view = inflater.inflate(R.layout.dialog_setting_info, null);
+        builder.b(view);
+        // Title and text are set only when both are present; otherwise the view stays empty.
+        if ((text != null)&&(title != null)) {
+            builder.b(title);
+            TextView textView = (TextView) view.findViewById(R.id.text_setting_info);
+            textView.setText(text);
+        }
+        else t0();
+
+        builder.a(Application.getAppContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                t0();
+            }
+        });
+        return builder.a();
+    }
+}

@@ -1,0 +1,91 @@
+package ru.melritra.PandectBT.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import ru.melritra.PandectBT.Application;
+import ru.melritra.PandectBT.DTO.SubHoodManufactureData;
+import ru.melritra.PandectBT.R;
+import ru.melritra.PandectBT.helper.busEventClass.ServiceUpdateEvent;
+import ru.melritra.PandectBT.helper.converter.MessageConverter;
+
+/**
+ * Shows the sub-hood unit's address as hex and its software string.
+ */
+public class SubHoodManufInfoDialogFragment extends DialogFragment {
+
+    /**
+     * The class name gives a tag that is unique to this dialog type.
+     */
+    public static String fragmentTag = SubHoodManufInfoDialogFragment.class.getName();
+    /**
+     * Set only by newInstance and not put in arguments, so it must be non-null before the dialog
+     * is built.
+     */
+    private SubHoodManufactureData manufactureData;
+
+    public static SubHoodManufInfoDialogFragment newInstance(SubHoodManufactureData manufactureData) {
+        SubHoodManufInfoDialogFragment f = new SubHoodManufInfoDialogFragment();
+        f.manufactureData = manufactureData;
+        return f;
+    }
+
+    @Override
+    public void a0() {
+        super.a0();
+        EventBus.c().c(this);
+    }
+
+    @Override
+    public void b0() {
+        super.b0();
+        EventBus.c().b(this);
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+
+        final AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        LayoutInflater inflater = k().getLayoutInflater();
+        View view = inflater.inflate(R.layout.dialog_fragment_token_manuf, null);
+        builder.b(view);
+
+        TextView textAddr = view.findViewById(R.id.text_dialog_address);
+        textAddr.setText(MessageConverter.toHexString(manufactureData.getData()));
+
+        TextView textSoft = view.findViewById(R.id.text_dialog_version);
+        // The extra bytes are decoded with the platform default charset.
+        textSoft.setText(new String(manufactureData.getExtra()));
+
+        // The title is looked up by the same hex string shown as the address, and the sub-hood
+        // text is passed as the second argument.
+        builder.b(Application.getNameManager().getName(MessageConverter.toHexString(manufactureData.getData()),Application.getAppContext().getString(R.string.text_name_sub_hood)));
+
+        builder.a(Application.getAppContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                t0();
+            }
+        });
+        return builder.a();
+    }
+
+    @Subscribe
+    public void receivedCOMUpdate(ServiceUpdateEvent event) {
+        switch (event.getAction()) {
+            case "The device is disconnected":
+            case "The device is connected":
+                t0();
+                break;
+        }
+    }
+}

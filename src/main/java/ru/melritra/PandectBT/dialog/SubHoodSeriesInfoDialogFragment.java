@@ -1,0 +1,79 @@
+package ru.melritra.PandectBT.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import ru.melritra.PandectBT.Application;
+import ru.melritra.PandectBT.DTO.SubHoodSerialStructureData;
+import ru.melritra.PandectBT.R;
+import ru.melritra.PandectBT.helper.busEventClass.ServiceUpdateEvent;
+import ru.melritra.PandectBT.helper.converter.MessageConverter;
+
+public class SubHoodSeriesInfoDialogFragment extends DialogFragment {
+
+    public static String TAG = SubHoodSeriesInfoDialogFragment.class.getName();
+    private SubHoodSerialStructureData serialStructure;
+
+    public static SubHoodSeriesInfoDialogFragment newInstance(@NonNull final SubHoodSerialStructureData serialStructure) {
+        SubHoodSeriesInfoDialogFragment f = new SubHoodSeriesInfoDialogFragment();
+        f.serialStructure = serialStructure;
+
+        return f;
+    }
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.c().c(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.c().b(this);
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+
+        View view = k().getLayoutInflater().inflate(R.layout.dialog_fragment_series, null);
+        builder.b(view);
+        ((TextView)view.findViewById(R.id.text_dialog_address)).setText(MessageConverter.toHexString(serialStructure.getHeader()));
+        ((TextView)view.findViewById(R.id.text_dialog_series)).setText(new String(serialStructure.getBody()));
+        builder.b(Application.getNameManager().getDeviceName(MessageConverter.toHexString(serialStructure.getHeader()), Application.getAppContext().getString(R.string.text_name_sub_hood)));
+
+        builder.a(Application.getAppContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                SubHoodSeriesInfoDialogFragment.this.t0();
+            }
+        });
+        return builder.a();
+    }
+
+    // Closes the dialog whenever the device connects or disconnects
+    @Subscribe
+    public void receivedCOMUpdate(ServiceUpdateEvent event) {
+        int step = -1;
+        switch (event.getAction()) {
+            case "The device is connected": {step = 0; break;}
+            case "The device is disconnected": {step = 1; break;}
+        }
+
+        switch (step) {
+            case 0:
+            case 1: {this.t0(); break;}
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package ru.melritra.PandectBT.helper;
+
+import android.bluetooth.BluetoothGattService;
+
+import java.util.List;
+
+import ru.melritra.PandectBT.DTO.SessionDevice;
+
+/**
+ * Интерфейс взаимодействия с уровнем сервиса
+ */
+
+public interface IServiceHandler {
+
+    void sendData(byte action,byte[] data);
+
+    void setNotifying(boolean notifying);
+
+    void disconnect();
+
+    /**
+     * Hands out the platform's BluetoothGattService objects directly, not a wrapper type.
+     */
+    List<BluetoothGattService> getServices();
+
+    int getConnectionState();
+
+    boolean isReady();
+
+    int getMtu();
+
+    SessionDevice getSessionDevice();
+
+}

@@ -1,0 +1,37 @@
+package ru.melritra.PandectBT.view;
+
+import android.view.View;
+
+import com.gigamole.library.PulseView;
+
+public class Pulse {
+
+    private PulseView pulseView;
+    private boolean running;
+
+    public Pulse(View view, int pulseViewId, View.OnClickListener listener) {
+        pulseView = (PulseView) view.findViewById(pulseViewId);
+        pulseView.setOnClickListener(listener);
+        this.running = false;
+    }
+
+    public boolean start() {
+        if (!running) {
+            pulseView.b();
+            running = true;
+            return true;
+        }else {
+            return false;
+        }
+    }
+
+    public boolean stop() {
+        if (running) {
+            pulseView.a();
+            running = false;
+            return false;
+        }else {
+            return false;
+        }
+    }
+}
