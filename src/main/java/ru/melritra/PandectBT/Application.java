@@ -162,12 +162,12 @@ public class Application extends android.app.Application implements android.app.
         settingManager.reloadLanguage();
 
         Retrofit.Builder builder = new Retrofit.Builder()
-                .baseUrl("https://loader.example/")
+                .baseUrl(android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("loader_url", "https://loader.example/"))
                 .addConverterFactory(GsonConverterFactory.create());
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.b(60L, TimeUnit.SECONDS);
-        clientBuilder.a(15L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
 
         OkHttpClient client = clientBuilder.build();
 

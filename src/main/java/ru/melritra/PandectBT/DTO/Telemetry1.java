@@ -159,7 +159,7 @@ public class Telemetry1 implements Serializable {
                 Units.getInstance();
                 // Relay i's active flag is mask bit i + 9, so relay 0 uses bit 9 and relay 3 uses
                 // bit 12.
-                relay.setActive(HelpMethods.isBitSet(mask, i + 9));
+                relay.setEnabled(HelpMethods.isBitSet(mask, i + 9));
                 // Runs after value, mode, data, level and active are all set for this relay.
                 relays.get(i).computeFlags();
             }

@@ -116,7 +116,7 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
             goHome();
             return;
         }
-        if (Application.getSettingManager().isKeepScreenOn()) {
+        if (Application.getSettingManager().isOptionEnabled()) {
             // 128 is FLAG_KEEP_SCREEN_ON.
             getWindow().addFlags(128);
         }
@@ -129,7 +129,7 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
         if (this.toolbar != null) {
             setSupportActionBar(this.toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().d(isRoot);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(isRoot);
             }
         }
     }
@@ -157,12 +157,12 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
 
     protected void onResume() {
         super.onResume();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().register(this);
     }
 
     protected void onPause() {
         super.onPause();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void goHome() {
@@ -206,7 +206,7 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
     public int getConnectionState() {
         if (this.service == null) {
             Units.getInstance();
-            // 0 means no bound service. updateConnectedState treats it as not connected.
+            // 0 means no bound service. It is also the loading-mode state.
             return 0;
         }
         return this.service.getImmobilizerState();
@@ -223,8 +223,8 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
     }
 
     @Override
-    public boolean isDeviceConnected() {
-        return this.service != null && this.service.isConnected();
+    public boolean isReady() {
+        return this.service != null && this.service.isNotificationsEnabled();
     }
 
     @Override
@@ -259,9 +259,9 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
     }
 
     protected void updateConnectedState() {
-        int immobilizerState = getConnectionState();
+        int linkState = getMtu();
         Units.getInstance();
-        // Only state 2 counts as connected.
-        connected = immobilizerState == 2;
+        // Only the link state 2 (STATE_CONNECTED) counts as connected.
+        connected = linkState == 2;
     }
 }

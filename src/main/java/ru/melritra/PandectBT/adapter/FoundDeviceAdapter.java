@@ -97,7 +97,7 @@ public class FoundDeviceAdapter extends RecyclerView.Adapter<FoundDeviceAdapter.
                 pos=devices.size()-1;
             }
         }
-        d(pos);
+        notifyItemChanged(pos);
 
     }
 
@@ -154,7 +154,7 @@ public class FoundDeviceAdapter extends RecyclerView.Adapter<FoundDeviceAdapter.
             @Override
             public void onClick(View view) {
                 // A NO_POSITION value is dropped, so the listener never receives -1.
-                int pos=holder.f();
+                int pos=holder.getAdapterPosition();
                 if(pos!=RecyclerView.NO_POSITION){
                     // setDeviceButtonListener must be called before items can be clicked, because
                     // the listener is used without a null check.
@@ -165,7 +165,7 @@ public class FoundDeviceAdapter extends RecyclerView.Adapter<FoundDeviceAdapter.
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int pos=holder.f();
+                int pos=holder.getAdapterPosition();
                 if(pos!=RecyclerView.NO_POSITION){
                     boolean isBound;
                     Object object=devices.get(pos);
@@ -212,7 +212,7 @@ public class FoundDeviceAdapter extends RecyclerView.Adapter<FoundDeviceAdapter.
 
             }
         });
-        popupMenu.c();
+        popupMenu.show();
     }
 
 

@@ -163,7 +163,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
                 return false;
             }
         });
-        popupMenu.c();
+        popupMenu.show();
     }
 
     public void setItemWidth(int itemWidth) {
@@ -341,7 +341,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
                 return false;
             }
         });
-        popupMenu.c();
+        popupMenu.show();
     }
 
     private void showRadioRelayMenu(View view, final RadioRelay beacon){
@@ -366,7 +366,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
                 return false;
             }
         });
-        popupMenu.c();
+        popupMenu.show();
     }
 
 

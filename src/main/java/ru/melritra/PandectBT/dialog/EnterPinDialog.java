@@ -98,7 +98,7 @@ public class EnterPinDialog extends DialogFragment {
                     if (pwd.length() == pinLength) {
                         // The PIN is saved before the message is handed on, whatever reply
                         // follows.
-                        Application.getSessionManager().savePin(Application.getSessionManager().getCurrentDevice(), pwd);
+                        Application.getSessionManager().saveValue(Application.getSessionManager().getDeviceAddress(), pwd);
 
                         // The PIN converted to bytes comes first and data is appended after it.
                         // cmd is passed separately to buildMessage.
@@ -168,7 +168,7 @@ public class EnterPinDialog extends DialogFragment {
                     String pwd = pinField.getText().toString();
 
                     if (pwd.length() == pinLength) {
-                        Application.getSessionManager().savePin(Application.getSessionManager().getCurrentDevice(), pwd);
+                        Application.getSessionManager().saveValue(Application.getSessionManager().getDeviceAddress(), pwd);
 
                         listener.onPinEntered(MessageConverter.buildMessage(cmd, HelpMethods.concatBytes(HelpMethods.hexStringToBytes(pwd), data)), caller);
                         dismiss();

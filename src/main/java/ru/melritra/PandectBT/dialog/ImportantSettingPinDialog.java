@@ -63,30 +63,30 @@ public class ImportantSettingPinDialog extends DialogFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
-        // Paired with the register call in b0(). EventBus throws if the same object is registered
+    public void onPause() {
+        super.onPause();
+        // Paired with the register call in onResume(). EventBus throws if the same object is registered
         // twice, so each register needs exactly one matching unregister.
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        u0().getWindow().setSoftInputMode(WindowManager
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getDialog().getWindow().setSoftInputMode(WindowManager
                 .LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public void c0() {
-        super.c0();
-        AlertDialog d = (AlertDialog) u0();
+    public void onStart() {
+        super.onStart();
+        AlertDialog d = (AlertDialog) getDialog();
 
         if(d != null) {
             // Replaces the positive button's default AlertDialog handling, which closes the
@@ -99,7 +99,7 @@ public class ImportantSettingPinDialog extends DialogFragment {
 
                     if(pin.length() == pinLength) {
                         // A missing stored PIN counts as incorrect, the same as a wrong one.
-                        final String realPin = Application.getPinStorage().getPin(Application.getPinStorage().getCurrentDeviceKey());
+                        final String realPin = Application.getSessionManager().getSessionValue(Application.getSessionManager().getDeviceAddress());
                         // Успешное подтверждение ПИН-кода.
                         if (realPin != null && pin.equals(realPin)) {
                             // Пользователь ввёл нужное значение.
@@ -108,7 +108,7 @@ public class ImportantSettingPinDialog extends DialogFragment {
                             // Пользователь ошибся в ПИН-коде.
                             secureListener.onPinIncorrect();
 
-                        t0();
+                        dismiss();
 
                     } else
                         Toast.makeText(Application.getAppContext(),
@@ -122,17 +122,17 @@ public class ImportantSettingPinDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        command = q().getByte("cmd");
-        data = q().getByteArray("data");
-        title = q().getString("title");
+        command = getArguments().getByte("cmd");
+        data = getArguments().getByteArray("data");
+        title = getArguments().getString("title");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_fragment_imp_set, null);
 
         builder.setView(view);
-        j(false);
+        setCancelable(false);
 
         pinEditText = view.findViewById(R.id.editText_Pwd);
         ((TextView) view.findViewById(R.id.text_secure_setting)).setText(title);
@@ -145,7 +145,7 @@ public class ImportantSettingPinDialog extends DialogFragment {
                     String pin = pinEditText.getText().toString();
 
                     if(pin.length() == pinLength) {
-                        final String realPin = Application.getPinStorage().getPin(Application.getPinStorage().getCurrentDeviceKey());
+                        final String realPin = Application.getSessionManager().getSessionValue(Application.getSessionManager().getDeviceAddress());
                         // Успешное подтверждение ПИН-кода.
                         if (pin.equals(realPin))
                             secureListener.onPinConfirmed(command, data);
@@ -153,7 +153,7 @@ public class ImportantSettingPinDialog extends DialogFragment {
                             // Пользователь ошибся в ПИН-коде.
                             secureListener.onPinIncorrect();
 
-                        t0();
+                        dismiss();
 
                     } else
                         Toast.makeText(Application.getAppContext(),
@@ -174,7 +174,7 @@ public class ImportantSettingPinDialog extends DialogFragment {
         builder.setIcon(R.drawable.icon_warning);
 
         // The empty listener is only there so the button is shown. Clicks on it go to the listener
-        // set in c0().
+        // set in onStart().
         builder.setPositiveButton(Application.getAppContext().getString(R.string.text_button_ok),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -191,7 +191,7 @@ public class ImportantSettingPinDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         secureListener.onCancelled();
-                        t0();
+                        dismiss();
                     }
                 }
         );
@@ -203,13 +203,13 @@ public class ImportantSettingPinDialog extends DialogFragment {
     public void receivedCOMUpdate(ServiceUpdateEvent event)
     {
         // The action must match these strings exactly, and a null action throws
-        // NullPointerException in the String switch. Either connection change calls t0(); every
-        // other action is ignored.
+        // NullPointerException in the String switch. Either connection change calls dismiss();
+        // every other action is ignored.
         switch (event.getAction())
         {
             case "The device is connected":
             case "The device is disconnected":
-                t0();
+                dismiss();
                 break;
             default:
                 break;

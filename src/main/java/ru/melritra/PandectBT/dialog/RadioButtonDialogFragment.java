@@ -50,23 +50,23 @@ public class RadioButtonDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         EventBus.getDefault().register(this);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_fragment_radio_button, null);
         builder.setView(view);
 
@@ -80,11 +80,11 @@ public class RadioButtonDialogFragment extends DialogFragment {
             {
                 int key = options.keyAt(i);
                 //Программно добавляем RadioButton
-                RadioButton rdbtn = new RadioButton(s());
+                RadioButton rdbtn = new RadioButton(getContext());
                 // Button ids are list positions, not option keys. The key is looked up again
                 // through keyAt when a button is checked.
                 rdbtn.setId(i);
-                RadioGroup.LayoutParams p = new RadioGroup.LayoutParams(s(), null);
+                RadioGroup.LayoutParams p = new RadioGroup.LayoutParams(getContext(), null);
                 p.setMargins(15, 15, 15, 15);
                 rdbtn.setLayoutParams(p);
 
@@ -124,7 +124,7 @@ public class RadioButtonDialogFragment extends DialogFragment {
                         // Requires a target fragment to have been set before showing, because the
                         // result goes to getTargetFragment() directly.
                         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, itg);
-                        t0();
+                        dismiss();
                     }
                 }
         );
@@ -133,7 +133,7 @@ public class RadioButtonDialogFragment extends DialogFragment {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        t0();
+                        dismiss();
                     }
                 }
         );
@@ -148,7 +148,7 @@ public class RadioButtonDialogFragment extends DialogFragment {
         {
             case "The device is connected":
             case "The device is disconnected":
-                t0();
+                dismiss();
                 break;
             default:
                 break;

@@ -42,27 +42,27 @@ public class RelayManufInfoDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         EventBus.getDefault().register(this);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // newInstance puts no "tag" argument, so this yields "Unknown" unless a caller adds one.
-        tag = q().getString("tag", "Unknown");
+        tag = getArguments().getString("tag", "Unknown");
         // The key "manuf" must match the one used in newInstance. A missing entry leads to a
         // NullPointerException on the getData() call below.
-        manufactureData = (RelayManufactureData) q().getSerializable("manuf");
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        manufactureData = (RelayManufactureData) getArguments().getSerializable("manuf");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_fragment_token_manuf, null);
 
         builder.setView(view);
@@ -75,13 +75,13 @@ public class RelayManufInfoDialogFragment extends DialogFragment {
         versionText.setText(new String(manufactureData.getExtra()));
 
         // Falls back to the generic relay name when no name is saved for this address.
-        builder.setTitle(Application.getDeviceNames().getName(MessageConverter.toHexString(manufactureData.getData()),
+        builder.setTitle(Application.getNameManager().getName(MessageConverter.toHexString(manufactureData.getData()),
                 Application.getAppContext().getString(R.string.text_name_rele)));
         builder.setNegativeButton(Application.getAppContext().getString(R.string.text_button_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        t0();
+                        dismiss();
                     }
                 }
         );
@@ -96,7 +96,7 @@ public class RelayManufInfoDialogFragment extends DialogFragment {
         {
             case "The device is connected":
             case "The device is disconnected":
-                t0();
+                dismiss();
                 break;
             default:
                 break;

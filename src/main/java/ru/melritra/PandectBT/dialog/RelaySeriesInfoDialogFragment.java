@@ -44,25 +44,25 @@ public class RelaySeriesInfoDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         EventBus.getDefault().register(this);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // newInstance puts no "tag" argument, so this yields "Unknown" unless a caller adds one.
-        tag = q().getString("tag", "Unknown");
-        serialData = (RelaySerialStructureData) q().getSerializable("manuf");
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        tag = getArguments().getString("tag", "Unknown");
+        serialData = (RelaySerialStructureData) getArguments().getSerializable("manuf");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_fragment_series, null);
 
         builder.setView(view);
@@ -76,13 +76,13 @@ public class RelaySeriesInfoDialogFragment extends DialogFragment {
         versionText.setText(new String(serialData.getBody()));
 
         // Falls back to the generic relay name when no name is saved for this header.
-        builder.setTitle(Application.getDeviceNames().getName(MessageConverter.toHexString(serialData.getHeader()),
+        builder.setTitle(Application.getNameManager().getName(MessageConverter.toHexString(serialData.getHeader()),
                 Application.getAppContext().getString(R.string.text_name_rele)));
         builder.setNegativeButton(Application.getAppContext().getString(R.string.text_button_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        t0();
+                        dismiss();
                     }
                 }
         );
@@ -97,7 +97,7 @@ public class RelaySeriesInfoDialogFragment extends DialogFragment {
         {
             case "The device is connected":
             case "The device is disconnected":
-                t0();
+                dismiss();
                 break;
             default:
                 break;

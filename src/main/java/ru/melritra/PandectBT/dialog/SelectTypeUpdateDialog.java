@@ -47,13 +47,13 @@ public class SelectTypeUpdateDialog extends Dialog {
         setTitle(device.getName());
 
         ((TextView) findViewById(R.id.text_serial_number))
-                .setText(new String(manufactureData.getSerialNumber()));
+                .setText(new String(manufactureData.getPayloadA()));
 
         ((TextView) findViewById(R.id.text_device_model))
-                .setText(new String(manufactureData.getDeviceModel()));
+                .setText(new String(manufactureData.getPayloadC()));
 
         ((TextView) findViewById(R.id.text_firmware_version))
-                .setText(new String(manufactureData.getFirmwareVersion()));
+                .setText(new String(manufactureData.getPayloadD()));
 
         ((Button) findViewById(R.id.butt_dialog_to_load_mode)).setOnClickListener(new View.OnClickListener() {
             @Override

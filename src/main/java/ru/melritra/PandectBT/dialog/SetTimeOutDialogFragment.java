@@ -45,32 +45,32 @@ public class SetTimeOutDialogFragment extends DialogFragment {
         b.putString("tag",tag);
         f.timeOutLabels = timeOutLabels;
         f.timeOutValues = timeOutValues;
-        f.m(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
-    public void a0() {
-        super.a0();
-        EventBus.c().c(this);
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void b0() {
-        super.b0();
-        EventBus.c().b(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The result key is the tag plus "_value", e.g. tag "Lock" gives "Lock_value".
-        dialogTag= q().getString("tag", "Unknown");
+        dialogTag= getArguments().getString("tag", "Unknown");
         resultKey = dialogTag+"_value";
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        LayoutInflater inflater = k().getLayoutInflater();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_fragment_set_to_time_out, null);
-        builder.b(view);
+        builder.setView(view);
 
         final NumberPicker picker = (NumberPicker) view.findViewById(R.id.number_picker_time_out);
         picker.setMinValue(0);
@@ -104,10 +104,10 @@ public class SetTimeOutDialogFragment extends DialogFragment {
         }
         picker.setValue(0);
 
-        builder.b(dialogTag);
-        builder.a(R.drawable.ic_settings);
-        j(false);
-        builder.b(Application.getAppContext().getString(R.string.text_button_ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(dialogTag);
+        builder.setIcon(R.drawable.ic_settings);
+        setCancelable(false);
+        builder.setPositiveButton(Application.getAppContext().getString(R.string.text_button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String timeOutLabel = timeOutLabels[picker.getValue()];
                 // Each label must be a key in timeOutValues, because a missing key unboxes null
@@ -115,18 +115,18 @@ public class SetTimeOutDialogFragment extends DialogFragment {
                 selectedValue = timeOutValues.get(timeOutLabel);
                 Intent intent = new Intent();
                 intent.putExtra(resultKey, selectedValue);
-                K().a(L(), Activity.RESULT_OK, intent);
-                t0();
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                dismiss();
             }
         });
-        builder.a(Application.getAppContext().getString(R.string.text_button_cancel),new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(Application.getAppContext().getString(R.string.text_button_cancel),new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent();
-                K().a(L(), Activity.RESULT_CANCELED, intent);
-                t0();
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, intent);
+                dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Subscribe
@@ -134,7 +134,7 @@ public class SetTimeOutDialogFragment extends DialogFragment {
         switch (event.getAction()) {
             case "The device is disconnected":
             case "The device is connected":
-                t0();
+                dismiss();
                 break;
         }
     }

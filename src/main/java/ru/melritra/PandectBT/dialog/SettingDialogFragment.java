@@ -61,36 +61,36 @@ public class SettingDialogFragment extends DialogFragment {
         b.putInt("minValue",minV);
         b.putString("tag",tag);
         b.putString("units",units);
-        f.m(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
-    public void a0() {
-        super.a0();
-        EventBus.c().c(this);
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // показывает клавиатуру при вводе значения в поле
-        if (valueRange > editTextThreshold) u0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        if (valueRange > editTextThreshold) getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public void b0() {
-        super.b0();
-        EventBus.c().b(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void c0() {
-        super.c0();
-        final AlertDialog d = (AlertDialog) u0();
+    public void onStart() {
+        super.onStart();
+        final AlertDialog d = (AlertDialog) getDialog();
         if(d != null)
         {
-            Button posButton = d.b(AlertDialog.BUTTON_POSITIVE);
+            Button posButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
             // Replacing the button's own listener after the dialog is built keeps it open when the
             // value is out of range. The builder's empty OK listener would otherwise close it.
             posButton.setOnClickListener(new View.OnClickListener()
@@ -101,34 +101,34 @@ public class SettingDialogFragment extends DialogFragment {
                         Intent intent = new Intent();
                         intent.putExtra(valueKey, currentValue);
                         intent.putExtra(reverseKey, reversed);
-                        K().a(L(), Activity.RESULT_OK, intent);
-                        t0();
-                    } else Toast.makeText(s(),Application.getAppContext().getString(R.string.error_value_range)+"("+minValue+","+maxValue+")",Toast.LENGTH_SHORT).show();
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                        dismiss();
+                    } else Toast.makeText(getContext(),Application.getAppContext().getString(R.string.error_value_range)+"("+minValue+","+maxValue+")",Toast.LENGTH_SHORT).show();
                 }
             });
         }
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        dialogTag= q().getString("tag", "Unknown");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialogTag= getArguments().getString("tag", "Unknown");
         valueKey = dialogTag+"_value";
 
-        oldValue = q().getInt("oldValue", 0);
-        final boolean error = q().getBoolean("error", false);
-        maxValue = q().getInt("maxValue", 0);
-        minValue = q().getInt("minValue", 0);
-        reversed = q().getBoolean(reverseKey,false);
-        String units = q().getString("units", "Unknown");
+        oldValue = getArguments().getInt("oldValue", 0);
+        final boolean error = getArguments().getBoolean("error", false);
+        maxValue = getArguments().getInt("maxValue", 0);
+        minValue = getArguments().getInt("minValue", 0);
+        reversed = getArguments().getBoolean(reverseKey,false);
+        String units = getArguments().getString("units", "Unknown");
 
         // Width of the range: with both ends of one sign the magnitudes are subtracted, otherwise
         // added. For example min 10 and max 100 gives 90, and min -50 and max 50 gives 100.
         valueRange = Math.signum(maxValue) > 0 && Math.signum(minValue) > 0 || Math.signum(maxValue) < 0 && Math.signum(minValue) < 0 ? Math.abs(maxValue) - Math.abs(minValue) : Math.abs(maxValue) + Math.abs(minValue);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        LayoutInflater inflater = k().getLayoutInflater();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_fragment_setting, null);
-        builder.b(view);
+        builder.setView(view);
 
         TextView infoText = (TextView) view.findViewById(R.id.dialog_info);
         infoText.setText(units);
@@ -184,9 +184,9 @@ public class SettingDialogFragment extends DialogFragment {
                         if (currentValue <= maxValue && currentValue >= minValue) {
                             Intent intent = new Intent();
                             intent.putExtra(valueKey, currentValue);
-                            K().a(L(), Activity.RESULT_OK, intent);
-                            t0();
-                        } else Toast.makeText(s(),Application.getAppContext().getString(R.string.error_value_range)+"("+minValue+","+maxValue+")",Toast.LENGTH_SHORT).show();
+                            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                            dismiss();
+                        } else Toast.makeText(getContext(),Application.getAppContext().getString(R.string.error_value_range)+"("+minValue+","+maxValue+")",Toast.LENGTH_SHORT).show();
                         // The action is consumed even when the value is rejected, so the keyboard
                         // stays open for correction.
                         handled = true;
@@ -233,20 +233,20 @@ public class SettingDialogFragment extends DialogFragment {
             });
         }
 
-        builder.b(dialogTag);
-        builder.a(R.drawable.ic_settings);
+        builder.setTitle(dialogTag);
+        builder.setIcon(R.drawable.ic_settings);
 
-        builder.b(Application.getAppContext().getString(R.string.text_button_ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(Application.getAppContext().getString(R.string.text_button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
         // Cancel returns no result.
-        builder.a(Application.getAppContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(Application.getAppContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                t0();
+                dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
 
@@ -255,7 +255,7 @@ public class SettingDialogFragment extends DialogFragment {
         switch (event.getAction()) {
             case "The device is disconnected":
             case "The device is connected":
-                t0();
+                dismiss();
                 break;
         }
     }

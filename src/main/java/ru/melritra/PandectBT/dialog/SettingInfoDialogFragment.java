@@ -28,32 +28,32 @@ public class SettingInfoDialogFragment extends DialogFragment {
         // Stored as Serializable but read back with getString, which works because the value is a
         // String.
         bundle.putSerializable("text", text);
-        dialogObjectSetting.m(bundle);
+        dialogObjectSetting.setArguments(bundle);
         return dialogObjectSetting;
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        title = q().getString("title");
-        text = q().getString("text");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        title = getArguments().getString("title");
+        text = getArguments().getString("text");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        LayoutInflater inflater = k().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_setting_info, null);
-        builder.b(view);
+        builder.setView(view);
         // Title and text are set only when both are present; otherwise the view stays empty.
         if ((text != null)&&(title != null)) {
-            builder.b(title);
+            builder.setTitle(title);
             TextView textView = (TextView) view.findViewById(R.id.text_setting_info);
             textView.setText(text);
         }
-        else t0();
+        else dismiss();
 
-        builder.a(Application.getAppContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(Application.getAppContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                t0();
+                dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 }

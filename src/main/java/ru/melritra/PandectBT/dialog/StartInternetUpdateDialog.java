@@ -57,7 +57,7 @@ public class StartInternetUpdateDialog extends android.app.DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_start_internet_update, null);
-        builder.b(view);
+        builder.setView(view);
         // Back and outside touches do not close the dialog, so the listener is told of confirm or
         // cancel. A connection event is the only other way it closes.
         setCancelable(false);
@@ -69,32 +69,32 @@ public class StartInternetUpdateDialog extends android.app.DialogFragment {
         TextView textViewNewVersion = view.findViewById(R.id.text_downl_v);
         textViewNewVersion.setText(new String(updateFile.getMeta()));
 
-        builder.b(Application.getAppContext().getString(R.string.title_activity_update));
-        builder.b(Application.getAppContext().getString(R.string.text_button_ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(Application.getAppContext().getString(R.string.title_activity_update));
+        builder.setPositiveButton(Application.getAppContext().getString(R.string.text_button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                listener.onConfirm(updateFile,manufactureData);
                dismiss();
             }
         });
-        builder.a(Application.getAppContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(Application.getAppContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 listener.onCancel();
                 dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.c().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.c().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe

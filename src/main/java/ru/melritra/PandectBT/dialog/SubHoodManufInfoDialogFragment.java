@@ -41,24 +41,24 @@ public class SubHoodManufInfoDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
-        EventBus.c().c(this);
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void b0() {
-        super.b0();
-        EventBus.c().b(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        LayoutInflater inflater = k().getLayoutInflater();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_fragment_token_manuf, null);
-        builder.b(view);
+        builder.setView(view);
 
         TextView textAddr = view.findViewById(R.id.text_dialog_address);
         textAddr.setText(MessageConverter.toHexString(manufactureData.getData()));
@@ -69,14 +69,14 @@ public class SubHoodManufInfoDialogFragment extends DialogFragment {
 
         // The title is looked up by the same hex string shown as the address, and the sub-hood
         // text is passed as the second argument.
-        builder.b(Application.getNameManager().getName(MessageConverter.toHexString(manufactureData.getData()),Application.getAppContext().getString(R.string.text_name_sub_hood)));
+        builder.setTitle(Application.getNameManager().getName(MessageConverter.toHexString(manufactureData.getData()),Application.getAppContext().getString(R.string.text_name_sub_hood)));
 
-        builder.a(Application.getAppContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(Application.getAppContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                t0();
+                dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Subscribe
@@ -84,7 +84,7 @@ public class SubHoodManufInfoDialogFragment extends DialogFragment {
         switch (event.getAction()) {
             case "The device is disconnected":
             case "The device is connected":
-                t0();
+                dismiss();
                 break;
         }
     }

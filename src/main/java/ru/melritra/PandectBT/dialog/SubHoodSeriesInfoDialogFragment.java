@@ -31,35 +31,35 @@ public class SubHoodSeriesInfoDialogFragment extends DialogFragment {
         return f;
     }
     @Override
-    public void onStart() {
-        super.onStart();
-        EventBus.c().c(this);
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        EventBus.c().b(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View view = k().getLayoutInflater().inflate(R.layout.dialog_fragment_series, null);
-        builder.b(view);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_series, null);
+        builder.setView(view);
         ((TextView)view.findViewById(R.id.text_dialog_address)).setText(MessageConverter.toHexString(serialStructure.getHeader()));
         ((TextView)view.findViewById(R.id.text_dialog_series)).setText(new String(serialStructure.getBody()));
-        builder.b(Application.getNameManager().getDeviceName(MessageConverter.toHexString(serialStructure.getHeader()), Application.getAppContext().getString(R.string.text_name_sub_hood)));
+        builder.setTitle(Application.getNameManager().getName(MessageConverter.toHexString(serialStructure.getHeader()), Application.getAppContext().getString(R.string.text_name_sub_hood)));
 
-        builder.a(Application.getAppContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(Application.getAppContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                SubHoodSeriesInfoDialogFragment.this.t0();
+                SubHoodSeriesInfoDialogFragment.this.dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     // Closes the dialog whenever the device connects or disconnects
@@ -73,7 +73,7 @@ public class SubHoodSeriesInfoDialogFragment extends DialogFragment {
 
         switch (step) {
             case 0:
-            case 1: {this.t0(); break;}
+            case 1: {this.dismiss(); break;}
         }
     }
 }

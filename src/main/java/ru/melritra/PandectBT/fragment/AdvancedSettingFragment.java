@@ -107,30 +107,30 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         updatePulse.stop();
         updateTelemetryViews();
         updateMotionSwitch();
-        // Relay rows are shown only when relays are flagged, present and counted. getRelayCount()
+        // Relay rows are shown only when relays are flagged, present and counted. getPackedBits()
         // must not exceed relayCount (4) or the size of getRelays(), or the binding loop goes out
         // of range.
-        if (telemetry.hasRelays() && telemetry.getRelays() != null && !telemetry.getRelays().isEmpty() && telemetry.getRelayCount() != 0) {
+        if (telemetry.isAlarm() && telemetry.getRelays() != null && !telemetry.getRelays().isEmpty() && telemetry.getPackedBits() != 0) {
             relayContainer.setVisibility(View.VISIBLE);
             // Every row is hidden first, so rows beyond the current relay count stay hidden after
             // a relay is removed.
             for (int i = 0; i < relayCount; ++i) {
-                relayViews.get(i).reset();
+                relayViews.get(i).clear();
                 relayViews.get(i).hide();
             }
-            for (int i = 0; i < telemetry.getRelayCount(); ++i) {
+            for (int i = 0; i < telemetry.getPackedBits(); ++i) {
                 RadioRelay relay = telemetry.getRelays().get(i);
-                relayViews.get(i).bind(relay, telemetry.isRelayActive(), i);
+                relayViews.get(i).bind(relay, telemetry.isLocked(), i);
             }
         } else {
             relayContainer.setVisibility(View.GONE);
         }
-        if (telemetry.hasSubHood() && telemetry.getSubHood() != null) {
-            subHoodView.bind(telemetry.getSubHood(), telemetry.isSubHoodActive());
+        if (telemetry.isReady() && telemetry.getSubHood() != null) {
+            subHoodView.bind(telemetry.getSubHood(), telemetry.isWarning());
             // -1 means the hood lock logic is absent, so its row is hidden.
-            if (telemetry.getHoodLockLogic() != -1) {
+            if (telemetry.getRevision() != -1) {
                 hoodLockLogicLayout.setVisibility(View.VISIBLE);
-                hoodLockLogicText.setText(HelpMethods.HOOD_LOCK_LOGICS.get(telemetry.getHoodLockLogic()));
+                hoodLockLogicText.setText(HelpMethods.HOOD_LOCK_LOGIC_NAMES.get(telemetry.getRevision()));
             } else {
                 hoodLockLogicLayout.setVisibility(View.GONE);
             }
@@ -148,7 +148,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
     }
 
     private void handleMessage(Message message) {
-        int header = HelpMethods.bytesToInt(message.getHeaderBytes());
+        int header = HelpMethods.bytesToUnsignedShort(message.getHeaderBytes());
         // The header selects the reply family. Headers 16412, 20044 and 20045 are ignored. Only
         // header 0 is dispatched by code. Any other header restarts polling and then redraws the
         // current telemetry.
@@ -250,10 +250,10 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
      * buffer fits exactly one flag byte, two short bytes and one model byte.
      */
     private byte[] buildSettingPayload(boolean polarity, boolean entrance, short pulseWidth, byte preHeaterModel) {
-        // setBit is called with bit 0 for polarity and bit 1 for entrance on a zero start value.
+        // withBit is called with bit 0 for polarity and bit 1 for entrance on a zero start value.
         // Example: polarity true, entrance false, pulse 250, model 3 gives flag 0x01, the two
         // bytes of 250, then 0x03.
-        byte flags = (byte) HelpMethods.setBit((byte) HelpMethods.setBit(0, 0, polarity), 1, entrance);
+        byte flags = (byte) HelpMethods.withBit((byte) HelpMethods.withBit(0, 0, polarity), 1, entrance);
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.put(flags);
         buffer.put(HelpMethods.shortToBytes(pulseWidth));
@@ -363,29 +363,29 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
 
     private void updateTelemetryViews() {
         // -1 means the engine block time is absent, so its container is hidden.
-        if (telemetry.getEngineBlockTime() != -1) {
+        if (telemetry.getTimeout() != -1) {
             blockTimeContainer.setVisibility(View.VISIBLE);
             // The leading U+200E left-to-right mark keeps the number before its unit in
             // right-to-left locales.
-            engineBlockTimeText.setText("\u200e" + telemetry.getEngineBlockTime() + " " + Application.getAppContext().getString(R.string.text_title_sec));
+            engineBlockTimeText.setText("\u200e" + telemetry.getTimeout() + " " + Application.getAppContext().getString(R.string.text_title_sec));
         } else {
             blockTimeContainer.setVisibility(View.GONE);
         }
-        antihijackText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.ANTIHIJACK_STATES.get(telemetry.getAntiHijack()));
-        relayMotionSensitivityText.setText("\u200e" + telemetry.getMotionSensitivity() + " %");
-        beaconSensitivityText.setText(getString(R.string.text_title_level) + ": " + telemetry.getBeaconSensitivity());
-        beaconDetectionThresholdText.setText(telemetry.getBeaconDetectionThreshold() + " dB");
-        batteryLowLevelText.setText(telemetry.getBatteryLowLevel() + " mV");
-        statusModeText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.STATUS_MODES.get(telemetry.getStatusMode()));
-        if (telemetry.hasSubHood()) {
-            // The polarity boolean indexes END_HOOD_POLARITIES as 1 for true and 0 for false.
-            bonnetEndSuspensionText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.END_HOOD_POLARITIES.get(telemetry.isEndHoodPolarity() ? 1 : 0));
+        antihijackText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.ANTI_HIJACK_NAMES.get(telemetry.getCode()));
+        relayMotionSensitivityText.setText("\u200e" + telemetry.getPercent() + " %");
+        beaconSensitivityText.setText(getString(R.string.text_title_level) + ": " + telemetry.getGear());
+        beaconDetectionThresholdText.setText(telemetry.getLimit() + " dB");
+        batteryLowLevelText.setText(telemetry.getVoltage() + " mV");
+        statusModeText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.STATE_MODE_NAMES.get(telemetry.getMode()));
+        if (telemetry.isReady()) {
+            // The polarity boolean indexes END_HOOD_POLARITY_NAMES as 1 for true and 0 for false.
+            bonnetEndSuspensionText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.END_HOOD_POLARITY_NAMES.get(telemetry.isFault() ? 1 : 0));
             endHoodEntranceTypeText.setText(getString(R.string.text_title_state) + ": "
-                    + HelpMethods.END_HOOD_ENTRANCE_TYPES.get(toBitState(telemetry.isEndHoodPolarity(), telemetry.isEndHoodEntranceFlag())));
-            // Sub-hood rows read getSubHood(), so hasSubHood() must imply a non-null sub-hood
+                    + HelpMethods.END_HOOD_INPUT_TYPE_NAMES.get(toBitState(telemetry.isFault(), telemetry.isActive())));
+            // Sub-hood rows read getSubHood(), so isReady() must imply a non-null sub-hood
             // here.
-            hoodLockPulseWidthText.setText(telemetry.getSubHood().getPulseWidth() + " x10ms");
-            preHeaterModelText.setText(HelpMethods.PRE_HEATER_MODELS.get(telemetry.getSubHood().getPreHeaterModel()));
+            hoodLockPulseWidthText.setText(telemetry.getSubHood().getSignal() + " x10ms");
+            preHeaterModelText.setText(HelpMethods.PRE_HEATER_MODEL_NAMES.get(telemetry.getSubHood().getVoltage()));
         }
     }
 
@@ -478,7 +478,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
 
     private void updateMotionSwitch() {
         if (telemetry != null) {
-            int currentFlags = telemetry.getFlags();
+            int currentFlags = telemetry.getStatusWord();
             // Bit 0 of the telemetry flags holds the motion sensor state.
             motionSensorSwitch.setChecked(HelpMethods.isBitSet(currentFlags, 0));
         }
@@ -505,7 +505,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         // serviceHandler is set in onAttach, which runs before this. Views are initialised only
         // when it is present.
         if (serviceHandler != null) {
-            serviceHandler.refreshState();
+            serviceHandler.getSessionDevice();
             serviceHandler.getConnectionState();
             initViews();
         }
@@ -544,109 +544,109 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case R.id.layout_antihijack:
-                    pendingValue = data.getIntExtra(RadioButtonDialogFragment.EXTRA_SELECTED_ITEM, 0);
-                    if (pendingValue != telemetry.getAntiHijack()) {
+                    pendingValue = data.getIntExtra(RadioButtonDialogFragment.valueKey, 0);
+                    if (pendingValue != telemetry.getCode()) {
                         sendCommand((byte) 5, new byte[]{(byte) pendingValue});
                     }
                     break;
                 case R.id.layout_setting_sensivity_rele_mot_sensor:
-                    pendingValue = data.getIntExtra(SettingDialogFragment.EXTRA_VALUE, 0);
-                    if (pendingValue != telemetry.getMotionSensitivity()) {
+                    pendingValue = data.getIntExtra(SettingDialogFragment.valueKey, 0);
+                    if (pendingValue != telemetry.getPercent()) {
                         sendCommand((byte) 6,
                                 new byte[]{(byte) (100 - pendingValue)});
                     }
                     break;
                 case R.id.layout_setting_status_mode:
-                    pendingValue = data.getIntExtra(RadioButtonDialogFragment.EXTRA_SELECTED_ITEM, 0);
-                    if (pendingValue != telemetry.getStatusMode()) {
+                    pendingValue = data.getIntExtra(RadioButtonDialogFragment.valueKey, 0);
+                    if (pendingValue != telemetry.getMode()) {
                         sendCommand((byte) 14,
                                 new byte[]{(byte) pendingValue});
                     }
                     break;
                 case R.id.layout_setting_beacon_detection_threshold:
-                    pendingValue = data.getIntExtra(SettingDialogFragment.EXTRA_VALUE, 0);
-                    if (pendingValue != telemetry.getBeaconDetectionThreshold()) {
+                    pendingValue = data.getIntExtra(SettingDialogFragment.valueKey, 0);
+                    if (pendingValue != telemetry.getLimit()) {
                         // The dialog bounds are 0 and -127, which fit a signed byte.
                         sendCommand((byte) 8,
                                 new byte[]{(byte) pendingValue});
                     }
                     break;
                 case R.id.layout_setting_sensivity_beacon_sensor:
-                    pendingValue = data.getIntExtra(SettingDialogFragment.EXTRA_VALUE, 0);
-                    if (pendingValue != telemetry.getBeaconSensitivity()) {
+                    pendingValue = data.getIntExtra(SettingDialogFragment.valueKey, 0);
+                    if (pendingValue != telemetry.getGear()) {
                         sendCommand((byte) 7,
                                 new byte[]{(byte) (7 - pendingValue)});
                     }
                     break;
                 case R.id.layout_setting_battery_low_level:
-                    pendingValue = data.getIntExtra(SettingDialogFragment.EXTRA_VALUE, 0);
-                    if (pendingValue != telemetry.getBatteryLowLevel()) {
+                    pendingValue = data.getIntExtra(SettingDialogFragment.valueKey, 0);
+                    if (pendingValue != telemetry.getVoltage()) {
                         // The value is sent as a short. The dialog bounds are 3300 and 0.
                         sendCommand((byte) 15, HelpMethods.shortToBytes((short) pendingValue));
                     }
                     break;
                 case R.id.layout_setting_engine_block_time:
-                    pendingValue = data.getIntExtra(SettingDialogFragment.EXTRA_VALUE, 0);
-                    if (pendingValue != telemetry.getEngineBlockTime()) {
+                    pendingValue = data.getIntExtra(SettingDialogFragment.valueKey, 0);
+                    if (pendingValue != telemetry.getTimeout()) {
                         // The value is sent as a short. The dialog bounds are 60 and 1.
                         sendCommand((byte) 34, HelpMethods.shortToBytes((short) pendingValue));
                     }
                     break;
                 case R.id.layout_setting_end_hood_polarity:
-                    pendingValue = data.getIntExtra(RadioButtonDialogFragment.EXTRA_SELECTED_ITEM, 0);
+                    pendingValue = data.getIntExtra(RadioButtonDialogFragment.valueKey, 0);
                     boolean polarity = pendingValue == 1;
                     // Only a polarity change sends here. The entrance flag is recomputed as new
                     // polarity XOR shown entrance index, so the displayed entrance type stays the
                     // same. Example: old polarity false, flag true gives index 1; new polarity
                     // true gives flag false, and toBitState(true, false) is still 1.
-                    if (polarity != telemetry.isEndHoodPolarity()) {
+                    if (polarity != telemetry.isFault()) {
                         sendCommand((byte) 39,
                                 buildSettingPayload(polarity, applyToggle(polarity,
-                                        toBitState(telemetry.isEndHoodPolarity(), telemetry.isEndHoodEntranceFlag()) == 1),
-                                        (short) telemetry.getSubHood().getPulseWidth(),
-                                        (byte) telemetry.getSubHood().getPreHeaterModel()));
+                                        toBitState(telemetry.isFault(), telemetry.isActive()) == 1),
+                                        (short) telemetry.getSubHood().getSignal(),
+                                        (byte) telemetry.getSubHood().getVoltage()));
                     }
                     break;
                 case R.id.layout_setting_end_hood_entrance_type:
-                    pendingValue = data.getIntExtra(RadioButtonDialogFragment.EXTRA_SELECTED_ITEM, 0);
+                    pendingValue = data.getIntExtra(RadioButtonDialogFragment.valueKey, 0);
                     boolean entrance = pendingValue == 1;
                     // This is the inverse of toBitState: the flag stored is polarity XOR chosen
                     // index. Example: polarity true, index 1 gives flag false, and
                     // toBitState(true, false) returns 1 again.
-                    boolean toggled = applyToggle(telemetry.isEndHoodPolarity(), entrance);
-                    if (toggled != telemetry.isEndHoodEntranceFlag()) {
+                    boolean toggled = applyToggle(telemetry.isFault(), entrance);
+                    if (toggled != telemetry.isActive()) {
                         sendCommand((byte) 39,
-                                buildSettingPayload(telemetry.isEndHoodPolarity(), toggled,
-                                        (short) telemetry.getSubHood().getPulseWidth(),
-                                        (byte) telemetry.getSubHood().getPreHeaterModel()));
+                                buildSettingPayload(telemetry.isFault(), toggled,
+                                        (short) telemetry.getSubHood().getSignal(),
+                                        (byte) telemetry.getSubHood().getVoltage()));
                     }
                     break;
                 case R.id.layout_setting_hood_lock_control_pulse_width:
                     // The dialog edits tens of the stored width, so this scales back up. Example:
                     // 25 becomes 250. With the dialog bound of 255 the maximum is 2550, which fits
                     // in the short sent.
-                    pendingValue = data.getIntExtra(SettingDialogFragment.EXTRA_VALUE, 0) * 10;
-                    if (pendingValue != telemetry.getSubHood().getPulseWidth()) {
+                    pendingValue = data.getIntExtra(SettingDialogFragment.valueKey, 0) * 10;
+                    if (pendingValue != telemetry.getSubHood().getSignal()) {
                         // All four sub-hood settings share command 39 and resend every field.
                         // Fields that were not edited are copied from the current telemetry so
                         // they keep their values. telemetry and getSubHood() must be non-null
                         // here.
                         sendCommand((byte) 39,
-                                buildSettingPayload(telemetry.isEndHoodPolarity(), telemetry.isEndHoodEntranceFlag(),
-                                        (short) pendingValue, (byte) telemetry.getSubHood().getPreHeaterModel()));
+                                buildSettingPayload(telemetry.isFault(), telemetry.isActive(),
+                                        (short) pendingValue, (byte) telemetry.getSubHood().getVoltage()));
                     }
                     break;
                 case R.id.layout_setting_pre_heater_model:
-                    pendingValue = data.getIntExtra(RadioButtonDialogFragment.EXTRA_SELECTED_ITEM, 0);
-                    if (pendingValue != telemetry.getSubHood().getPreHeaterModel()) {
+                    pendingValue = data.getIntExtra(RadioButtonDialogFragment.valueKey, 0);
+                    if (pendingValue != telemetry.getSubHood().getVoltage()) {
                         sendCommand((byte) 39,
-                                buildSettingPayload(telemetry.isEndHoodPolarity(), telemetry.isEndHoodEntranceFlag(),
-                                        (short) telemetry.getSubHood().getPulseWidth(), (byte) pendingValue));
+                                buildSettingPayload(telemetry.isFault(), telemetry.isActive(),
+                                        (short) telemetry.getSubHood().getSignal(), (byte) pendingValue));
                     }
                     break;
                 case R.id.layout_setting_hood_lock_logic:
-                    pendingValue = data.getIntExtra(RadioButtonDialogFragment.EXTRA_SELECTED_ITEM, 0);
-                    if (pendingValue != telemetry.getHoodLockLogic()) {
+                    pendingValue = data.getIntExtra(RadioButtonDialogFragment.valueKey, 0);
+                    if (pendingValue != telemetry.getRevision()) {
                         sendCommand((byte) 44, new byte[]{(byte) pendingValue});
                     }
                     break;
@@ -758,7 +758,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             case R.id.switch_radiorele_motion_sensor:
                 pendingValue = (byte) (isChecked ? 1 : 0);
                 if (telemetry != null) {
-                    int currentFlags = telemetry.getFlags();
+                    int currentFlags = telemetry.getStatusWord();
                     // updateMotionSwitch calls setChecked, which also fires this listener.
                     // Comparing with bit 0 of the telemetry flags keeps that programmatic sync
                     // from re-sending command 3. Nothing is sent while telemetry is null.
@@ -776,64 +776,64 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         switch (v.getId()) {
             case R.id.layout_antihijack:
                 RadioButtonDialogFragment dialog = RadioButtonDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_antirob),
-                        Application.getAppContext().getString(R.string.text_title_state), HelpMethods.ANTIHIJACK_STATES, telemetry.getAntiHijack());
+                        Application.getAppContext().getString(R.string.text_title_state), HelpMethods.ANTI_HIJACK_NAMES, telemetry.getCode());
                 dialog.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_antihijack);
                 dialog.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_antirob));
                 break;
             case R.id.layout_setting_sensivity_rele_mot_sensor: {
                 SettingDialogFragment dialog1 = SettingDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_motion_sensitivity),
-                        "%", false, true, telemetry.getMotionSensitivity(), 100, 0);
+                        "%", false, true, telemetry.getPercent(), 100, 0);
                 dialog1.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_sensivity_rele_mot_sensor);
                 dialog1.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_motion_sensitivity));
                 break;
             }
             case R.id.layout_setting_beacon_detection_threshold: {
                 SettingDialogFragment dialog3 = SettingDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_motor_lock),
-                        "dB", true, false, telemetry.getBeaconDetectionThreshold(), 0, -127);
+                        "dB", true, false, telemetry.getLimit(), 0, -127);
                 dialog3.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_beacon_detection_threshold);
                 dialog3.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_motor_lock));
                 break;
             }
             case R.id.layout_setting_sensivity_beacon_sensor: {
                 SettingDialogFragment dialog5 = SettingDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_shake_sensitivity),
-                        Application.getAppContext().getString(R.string.text_title_level), false, true, telemetry.getBeaconSensitivity(), 7, 0);
+                        Application.getAppContext().getString(R.string.text_title_level), false, true, telemetry.getGear(), 7, 0);
                 dialog5.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_sensivity_beacon_sensor);
                 dialog5.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_shake_sensitivity));
                 break;
             }
             case R.id.layout_setting_status_mode: {
                 RadioButtonDialogFragment dialog4 = RadioButtonDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_status_mode),
-                        getString(R.string.text_title_state), HelpMethods.STATUS_MODES, telemetry.getStatusMode());
+                        getString(R.string.text_title_state), HelpMethods.STATE_MODE_NAMES, telemetry.getMode());
                 dialog4.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_status_mode);
                 dialog4.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_status_mode));
                 break;
             }
             case R.id.layout_setting_battery_low_level: {
                 SettingDialogFragment dialog6 = SettingDialogFragment.newInstance(requireContext().getString(R.string.setting_battery_level),
-                        "mV", false, false, telemetry.getBatteryLowLevel(), 3300, 0);
+                        "mV", false, false, telemetry.getVoltage(), 3300, 0);
                 dialog6.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_battery_low_level);
                 dialog6.show(getFragmentManager(), requireContext().getString(R.string.setting_battery_level));
                 break;
             }
             case R.id.layout_setting_engine_block_time: {
                 SettingDialogFragment dialog8 = SettingDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_engine_block_time),
-                        Application.getAppContext().getString(R.string.text_title_sec), false, false, telemetry.getEngineBlockTime(), 60, 1);
+                        Application.getAppContext().getString(R.string.text_title_sec), false, false, telemetry.getTimeout(), 60, 1);
                 dialog8.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_engine_block_time);
                 dialog8.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_engine_block_time));
                 break;
             }
             case R.id.layout_setting_end_hood_polarity: {
                 RadioButtonDialogFragment dialog10 = RadioButtonDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_end_hood_polarity),
-                        Application.getAppContext().getString(R.string.text_title_state), HelpMethods.END_HOOD_POLARITIES,
-                        telemetry.isEndHoodPolarity() ? 1 : 0);
+                        Application.getAppContext().getString(R.string.text_title_state), HelpMethods.END_HOOD_POLARITY_NAMES,
+                        telemetry.isFault() ? 1 : 0);
                 dialog10.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_end_hood_polarity);
                 dialog10.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_end_hood_polarity));
                 break;
             }
             case R.id.layout_setting_end_hood_entrance_type: {
                 RadioButtonDialogFragment dialog11 = RadioButtonDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_end_hood_entrance_type),
-                        Application.getAppContext().getString(R.string.text_title_state), HelpMethods.END_HOOD_ENTRANCE_TYPES,
-                        toBitState(telemetry.isEndHoodPolarity(), telemetry.isEndHoodEntranceFlag()));
+                        Application.getAppContext().getString(R.string.text_title_state), HelpMethods.END_HOOD_INPUT_TYPE_NAMES,
+                        toBitState(telemetry.isFault(), telemetry.isActive()));
                 dialog11.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_end_hood_entrance_type);
                 dialog11.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_end_hood_entrance_type));
                 break;
@@ -841,21 +841,21 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             case R.id.layout_setting_hood_lock_control_pulse_width: {
                 SettingDialogFragment dialog12 = SettingDialogFragment.newInstance(
                         Application.getAppContext().getString(R.string.setting_hood_lock_control_pulse_width),
-                        "x10ms", false, false, telemetry.getSubHood().getPulseWidth() / 10, 255, 0);
+                        "x10ms", false, false, telemetry.getSubHood().getSignal() / 10, 255, 0);
                 dialog12.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_hood_lock_control_pulse_width);
                 dialog12.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_motion_sensitivity));
                 break;
             }
             case R.id.layout_setting_pre_heater_model: {
                 RadioButtonDialogFragment dialog13 = RadioButtonDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_pre_heater_model),
-                        "", HelpMethods.PRE_HEATER_MODELS, telemetry.getSubHood().getPreHeaterModel());
+                        "", HelpMethods.PRE_HEATER_MODEL_NAMES, telemetry.getSubHood().getVoltage());
                 dialog13.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_pre_heater_model);
                 dialog13.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_pre_heater_model));
                 break;
             }
             case R.id.layout_setting_hood_lock_logic: {
                 RadioButtonDialogFragment dialog14 = RadioButtonDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_hood_lock_logic),
-                        "", HelpMethods.HOOD_LOCK_LOGICS, telemetry.getHoodLockLogic());
+                        "", HelpMethods.HOOD_LOCK_LOGIC_NAMES, telemetry.getRevision());
                 dialog14.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_hood_lock_logic);
                 dialog14.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_hood_lock_logic));
                 break;
@@ -984,7 +984,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             case "com_port":
             case "gat_connected":
             case "gat_disconnected":
-                serviceHandler.refreshState();
+                serviceHandler.getSessionDevice();
                 serviceHandler.getConnectionState();
                 stopUpdateTimer();
                 resetView();
@@ -1017,7 +1017,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             // Runs on the Timer thread and may fire after onDetach has nulled serviceHandler,
             // hence the check.
             if (serviceHandler != null) {
-                serviceHandler.sendData(HelpMethods.MESSAGE_DEVICE_DATA_REQUEST_CODE, new byte[]{0});
+                serviceHandler.sendData(HelpMethods.DEFAULT_FILL_BYTE, new byte[]{0});
             }
         }
     }

@@ -231,7 +231,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
             case -86:
                 serviceHandler.setNotifying(false);
                 break;
-            // The task is kept in dateTask so the d0 override can cancel it.
+            // The task is kept in dateTask so the onStop override can cancel it.
             case -116:
                 (dateTask = new PrepareDateTask(message.getResponseBytes())).execute();
                 break;
@@ -250,7 +250,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                     for (BeaconManufactureData data : dataList) {
                         if (Arrays.equals(data.getData(), selectedBeacon.getPayload())) {
                             BeaconManufInfoDialogFragment dialogFragment = BeaconManufInfoDialogFragment.newInstance(data);
-                            dialogFragment.a(x(), BeaconManufInfoDialogFragment.tag);
+                            dialogFragment.show(getFragmentManager(), BeaconManufInfoDialogFragment.tag);
                             break;
                         }
                     }
@@ -265,7 +265,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                     for (BeaconSerialStructureData data : beaconSerialData) {
                         if (Arrays.equals(data.getHeader(), selectedBeacon.getPayload())) {
                             BeaconSeriesInfoDialogFragment dialogFragment = BeaconSeriesInfoDialogFragment.newInstance(data);
-                            dialogFragment.a(x(), BeaconSeriesInfoDialogFragment.tag);
+                            dialogFragment.show(getFragmentManager(), BeaconSeriesInfoDialogFragment.tag);
                             break;
                         }
                     }
@@ -279,7 +279,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                     for (RelayManufactureData data : relayDataList) {
                         if (Arrays.equals(data.getData(), selectedRelay.getData())) {
                             RelayManufInfoDialogFragment dialogFragment = RelayManufInfoDialogFragment.newInstance(data);
-                            dialogFragment.a(x(), RelayManufInfoDialogFragment.tag);
+                            dialogFragment.show(getFragmentManager(), RelayManufInfoDialogFragment.tag);
                             break;
                         }
                     }
@@ -295,7 +295,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                     for (RelaySerialStructureData data : relaySerialDataList) {
                         if (Arrays.equals(data.getHeader(), selectedRelay.getData())) {
                             RelaySeriesInfoDialogFragment dialogFragment = RelaySeriesInfoDialogFragment.newInstance(data);
-                            dialogFragment.a(x(), RelaySeriesInfoDialogFragment.tag);
+                            dialogFragment.show(getFragmentManager(), RelaySeriesInfoDialogFragment.tag);
                             break;
                         }
                     }
@@ -303,13 +303,13 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                 selectedRelay = null;
                 startUpdateTimer();
                 break;
-            // Sub-hood replies need no selection: any parsed record is shown, since showInfo and
-            // showSerial for a sub-hood store nothing.
+            // Sub-hood replies need no selection: any parsed record is shown, since the sub-hood
+            // onInfoRequested and onSerialRequested store nothing.
             case -87:
                 SubHoodManufactureData manufactureData = HelpMethods.parseSubHoodManufactureData(message.getResponseBytes());
                 if (manufactureData != null) {
                     SubHoodManufInfoDialogFragment fragment = SubHoodManufInfoDialogFragment.newInstance(manufactureData);
-                    fragment.a(x(), SubHoodManufInfoDialogFragment.fragmentTag);
+                    fragment.show(getFragmentManager(), SubHoodManufInfoDialogFragment.fragmentTag);
                 }
                 startUpdateTimer();
                 break;
@@ -317,7 +317,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                 SubHoodSerialStructureData subHoodSerialStructureData =HelpMethods.parseSubHoodSerialData(message.getResponseBytes());
                 if (subHoodSerialStructureData != null) {
                     SubHoodSeriesInfoDialogFragment fragment = SubHoodSeriesInfoDialogFragment.newInstance(subHoodSerialStructureData);
-                    fragment.a(x(), SubHoodSeriesInfoDialogFragment.TAG);
+                    fragment.show(getFragmentManager(), SubHoodSeriesInfoDialogFragment.TAG);
                 }
                 startUpdateTimer();
                 break;
@@ -372,12 +372,12 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
      */
     private void updateToMode(int mode, int minutesLeft) {
         // The label map is keyed by a boolean, bit 0 of mode.
-        setToText.setText(E().getString((Integer) Units.getInstance().getToCommandLabels().get(HelpMethods.isBitSet(mode, 0))));
+        setToText.setText(getResources().getString((Integer) Units.getInstance().getToCommandLabels().get(HelpMethods.isBitSet(mode, 0))));
         // Any mode other than 1 is shown as off.
         if (mode == 1) {
             if (minutesLeft == 0) {
                 toModeImage.setImageResource(Units.getInstance().timeoutIcons.get(0));
-                toStatusText.setText(E().getString(Units.getInstance().timeoutLabels.get(0)));
+                toStatusText.setText(getResources().getString(Units.getInstance().timeoutLabels.get(0)));
             } else {
                 // Only the largest whole unit is shown, truncated: 45 gives 45 minutes, 90 gives 1
                 // hour, 1500 (25 hours) gives 1 day. hoursLeft %= 24 changes nothing here, since
@@ -398,11 +398,11 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                     toStatusText.setText(dayLeft + " " + Application.getAppContext().getString(R.string.text_days));
                 }
             }
-            toStatusText.setTextColor(ContextCompat.a(Application.getAppContext(), R.color.colorAccent));
+            toStatusText.setTextColor(ContextCompat.getColor(Application.getAppContext(), R.color.colorAccent));
         } else {
             toModeImage.setImageResource(Units.getInstance().timeoutIcons.get(1));
-            toStatusText.setText(E().getString(Units.getInstance().timeoutLabels.get(1)));
-            toStatusText.setTextColor(ContextCompat.a(Application.getAppContext(), R.color.colorPrimary));
+            toStatusText.setText(getResources().getString(Units.getInstance().timeoutLabels.get(1)));
+            toStatusText.setTextColor(ContextCompat.getColor(Application.getAppContext(), R.color.colorPrimary));
         }
 
     }
@@ -410,9 +410,9 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     /**Диалог выключения режима TO*/
     private void showToOffDialog(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-        builder.a(false);
-        builder.b(R.string.text_dialog_to_off);
-        builder.c(R.string.text_button_ok, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setMessage(R.string.text_dialog_to_off);
+        builder.setPositiveButton(R.string.text_button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 stopUpdateTimer();
@@ -420,15 +420,15 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.text_button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.text_button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 Intent answer = new Intent();
-                a(L(), Activity.RESULT_CANCELED, answer);
+                onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, answer);
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void updateLockIcons(Telemetry1 telemetry) {
@@ -452,7 +452,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     public static ControlFragment newInstance(Context context) {
         Bundle args = new Bundle();
         ControlFragment fragment = new ControlFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         // The stored context is used later for the recycler's layout manager.
         fragment.setContext(context);
         fragment.setTitle(context.getString(R.string.item_control));
@@ -461,9 +461,9 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
 
     private void showWebastoOffDialog(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-        builder.a(false);
-        builder.b(R.string.text_dialog_webasto_off);
-        builder.c(R.string.text_button_ok, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setMessage(R.string.text_dialog_webasto_off);
+        builder.setPositiveButton(R.string.text_button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 stopUpdateTimer();
@@ -471,15 +471,15 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.text_button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.text_button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 Intent answer = new Intent();
-                a(L(), Activity.RESULT_CANCELED, answer);
+                onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, answer);
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -493,7 +493,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
         // and a nonzero status, and the time row only while flag15 is set.
         if (telemetry.getSubHood() != null && telemetry.getSubHood().isSecondaryFlag() && telemetry.getSubHood().getStatus() != 0) {
             setWebastoButton.setVisibility(View.VISIBLE);
-            setWebastoText.setText(E().getString((Integer) Units.getInstance().getWebastoCommandLabels().get(telemetry.getFlag15())));
+            setWebastoText.setText(getResources().getString((Integer) Units.getInstance().getWebastoCommandLabels().get(telemetry.getFlag15())));
             webastoImage.setImageResource(telemetry.getFlag15() ? R.drawable.webasto_im_off : R.drawable.webasto_im_on);
             if (telemetry.getFlag15()) {
                 webastoLayout.setVisibility(View.VISIBLE);
@@ -518,10 +518,10 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
         // entry for every mode that can arrive.
         if (mode >= 8 && mode < 24) {
             blockStatusImage.startAnimation(blinkAnimation);
-            blockStatusText.setTextColor(ContextCompat.a(Application.getAppContext(), R.color.colorAccent));
+            blockStatusText.setTextColor(ContextCompat.getColor(Application.getAppContext(), R.color.colorAccent));
         } else {
             blockStatusImage.clearAnimation();
-            blockStatusText.setTextColor(ContextCompat.a(Application.getAppContext(), R.color.colorPrimary));
+            blockStatusText.setTextColor(ContextCompat.getColor(Application.getAppContext(), R.color.colorPrimary));
         }
         blockStatusText.setText(Units.getInstance().blockStatusLabels.get(mode));
     }
@@ -602,7 +602,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
         shownRelays.clear();
         shownBeacons.clear();
         toolAdapter.clear();
-        toolAdapter.c();
+        toolAdapter.notifyDataSetChanged();
         updateConnectionState();
     }
 
@@ -611,7 +611,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
      */
     private void initViews() {
         mainInfoLayout = rootView2.findViewById(R.id.layout_main_info);
-        blinkAnimation = AnimationUtils.loadAnimation(s(), R.anim.blink);
+        blinkAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.blink);
         updateLayout = rootView2.findViewById(R.id.layout_update);
         connectionState = rootView2.findViewById(R.id.text_connection_state);
         pulse = new Pulse(rootView2, R.id.bluetooth_update_button, new View.OnClickListener() {
@@ -641,7 +641,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
         setWebastoButton.setOnClickListener(this);
         setWebastoText = rootView2.findViewById(R.id.butt_set_webasto_text);
         ImageView backView = rootView2.findViewById(R.id.image_control_main_back);
-        backView.setImageResource(Units.getInstance().languageFlags.get(Application.getSettings().getLanguage()));
+        backView.setImageResource(Units.getInstance().languageFlags.get(Application.getSettingManager().getLanguage2()));
         toStatusText = rootView2.findViewById(R.id.textview_to_status);
         toModeImage = rootView2.findViewById(R.id.image_to_mode);
         doorImage = rootView2.findViewById(R.id.image_door);
@@ -657,7 +657,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
         blockStatusText = rootView2.findViewById(R.id.textview_block_status);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        k().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenWidth = metrics.widthPixels;
         // Three items fill the screen width, rounded up: 1080 px gives 360, 1081 gives 361.
         int itemSize = (int) Math.ceil((double) screenWidth / 3.0D);
@@ -666,15 +666,15 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
         beaconsRecycler = rootView2.findViewById(R.id.recycler_beacons);
         beaconsRecycler.setLayoutManager(toolsManager);
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(s(),
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(),
                 DividerItemDecoration.HORIZONTAL);
-        dividerItemDecoration.a(ContextCompat.c(Application.getAppContext(), R.drawable.divider));
-        beaconsRecycler.a(dividerItemDecoration);
-        toolAdapter = new ToolAdapter(s());
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(Application.getAppContext(), R.drawable.divider));
+        beaconsRecycler.addItemDecoration(dividerItemDecoration);
+        toolAdapter = new ToolAdapter(getContext());
         toolAdapter.setBeaconListener(this);
         toolAdapter.setRadioRelayListener(this);
         toolAdapter.setSubHoodListener(this);
-        beaconsRecycler.a(new EndlessScrollRecyclListener() {
+        beaconsRecycler.addOnScrollListener(new EndlessScrollRecyclListener() {
             @Override
             public void onScrolledMiddle() {
                 sliderRight.setVisibility(View.VISIBLE);
@@ -726,7 +726,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     }
 
     private void updateTelemetryViews() {
-        updateToMode(HelpMethods.getBit(telemetry.getStatusWord(), 0), telemetry.getToTimeLeft());
+        updateToMode(HelpMethods.getBit(telemetry.getStatusWord(), 0), telemetry.getCounter());
         updateWebastoState(telemetry);
         showTelemetry(telemetry);
         updateLockIcons(telemetry);
@@ -762,7 +762,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
             accumulatorStatus.setText(voltageFormat.format(((double) telemetry.getSignal()) / 1000) + "V");
 
         // The adapter and all zone images are cleared on every packet and refilled below before
-        // the closing call to c().
+        // the closing call to notifyDataSetChanged().
         toolAdapter.clear();
         for (ImageView imageView : beaconZoneImages)
             imageView.setVisibility(View.GONE);
@@ -880,7 +880,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
         if (telemetry.getSubHood() != null && telemetry.getSubHood().isOnline()) {
             toolAdapter.addSubHood(telemetry.getSubHood());
         }
-        toolAdapter.c();
+        toolAdapter.notifyDataSetChanged();
         // The main layout becomes visible only here. resetState and showUpdateLayout hide it
         // again.
         mainInfoLayout.setVisibility(View.VISIBLE);
@@ -905,17 +905,17 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDetach() {
+        super.onDetach();
         // UpdateTimerTask checks for null because this field can be cleared while the timer is
         // running.
         serviceHandler = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView2 = inflater.inflate(R.layout.fragment_main, container, false);
-        g(true);
+        setHasOptionsMenu(true);
 
         // Views are set up only when a service handler is present; without one, the view fields
         // stay null.
@@ -936,8 +936,8 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case R.id.image_webasto_button:
@@ -963,7 +963,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                                 (byte) 17,
                                 HelpMethods.shortToBytes((short) minutesTimeOut)
                         );
-                        dialog.a(x(), E().getString(R.string.setting_to_time_out));
+                        dialog.show(getFragmentManager(), getResources().getString(R.string.setting_to_time_out));
                     } else {
                         stopUpdateTimer();
                         serviceHandler.sendData((byte) 17, HelpMethods.shortToBytes((short) minutesTimeOut));
@@ -977,8 +977,8 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host context must implement IServiceHandler; otherwise attaching fails with a
             // ClassCastException naming the context.
@@ -990,7 +990,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     }
 
     @Override
-    public void blink(Beacon beacon) {
+    public void onBlinkRequested(Beacon beacon) {
         // The payload goes out through Converter.reverse with blinkArgument appended, so a 6-byte
         // payload makes a 7-byte command.
         ByteBuffer buffer = ByteBuffer.allocate(beacon.getPayload().length + 1);
@@ -1001,28 +1001,28 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     }
 
     @Override
-    public void rename(RadioRelay relay) {
-        HelpMethods.showRenameDialog(s(),  R.string.text_dialog_set_relay_name, MessageConverter.toHexString(relay.getData())
+    public void onRenameRequested(RadioRelay relay) {
+        HelpMethods.showRenameDialog(getContext(),  R.string.text_dialog_set_relay_name, MessageConverter.toHexString(relay.getData())
                 , Application.getAppContext().getString(R.string.text_name_rele));
     }
 
     @Override
-    public void toggleWebasto(SubHoodModule module) {
+    public void onWebastoToggleRequested(SubHoodModule module) {
 
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
         resetState();
         stopUpdateTimer();
-        EventBus.c().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onCancelled() {
         settingPending = false;
-        Toast.makeText(s(), Application.getAppContext().getString(R.string.text_canceled), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), Application.getAppContext().getString(R.string.text_canceled), Toast.LENGTH_SHORT).show();
     }
 
     public void setContext(Context context) {
@@ -1030,16 +1030,16 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     }
 
     @Override
-    public void showInfo(Beacon beacon) {
+    public void onInfoRequested(Beacon beacon) {
         // The selection is kept for the beacon reply handler, which matches records against its
         // payload and then clears it.
         selectedBeacon = beacon;
         stopUpdateTimer();
-        serviceHandler.sendData((byte) 35, new byte[]{});
+        serviceHandler.sendData((byte) 26, new byte[]{});
     }
 
     @Override
-    public void showInfo(RadioRelay relay) {
+    public void onInfoRequested(RadioRelay relay) {
         // Kept for the relay reply handler, which matches against getData and then clears it.
         selectedRelay = relay;
         stopUpdateTimer();
@@ -1047,16 +1047,16 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     }
 
     @Override
-    public void showInfo(SubHoodModule module) {
+    public void onInfoRequested(SubHoodModule module) {
         stopUpdateTimer();
-        serviceHandler.sendData((byte) 37, new byte[]{});
+        serviceHandler.sendData((byte) 41, new byte[]{});
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         settingPending = false;
-        EventBus.c().b(this);
+        EventBus.getDefault().register(this);
 
         if (isDeviceReady()) {
             startUpdateTimer();
@@ -1069,49 +1069,49 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     @Override
     public void onPinIncorrect() {
         settingPending = false;
-        Toast.makeText(s(), Application.getAppContext().getString(R.string.text_error_pin_response), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), Application.getAppContext().getString(R.string.text_error_pin_response), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void c(Bundle outState) {
-        super.c(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
     }
 
     @Override
-    public void rename(Beacon beacon) {
-        HelpMethods.showRenameDialog(s(),  R.string.text_dialog_set_transponder_name, MessageConverter.toHexString(beacon.getPayload())
+    public void onRenameRequested(Beacon beacon) {
+        HelpMethods.showRenameDialog(getContext(),  R.string.text_dialog_set_transponder_name, MessageConverter.toHexString(beacon.getPayload())
                 , Application.getAppContext().getString(R.string.text_name_beacon));
     }
 
     @Override
-    public void showSerial(RadioRelay relay) {
+    public void onSerialRequested(RadioRelay relay) {
         selectedRelay = relay;
         stopUpdateTimer();
         serviceHandler.sendData((byte) 36, new byte[]{});
     }
 
     @Override
-    public void showSerial(SubHoodModule module) {
+    public void onSerialRequested(SubHoodModule module) {
         stopUpdateTimer();
-        serviceHandler.sendData((byte) 41, new byte[]{});
+        serviceHandler.sendData((byte) 37, new byte[]{});
     }
 
     @Override
-    public void showSerial(Beacon beacon) {
+    public void onSerialRequested(Beacon beacon) {
         selectedBeacon = beacon;
         stopUpdateTimer();
-        serviceHandler.sendData((byte) 26, new byte[]{});
+        serviceHandler.sendData((byte) 35, new byte[]{});
     }
 
     @Override
-    public void rename(SubHoodModule module) {
-        HelpMethods.showRenameDialog(s(),  R.string.text_dialog_set_sub_hood_module_name, MessageConverter.toHexString(module.getPayload())
+    public void onRenameRequested(SubHoodModule module) {
+        HelpMethods.showRenameDialog(getContext(),  R.string.text_dialog_set_sub_hood_module_name, MessageConverter.toHexString(module.getPayload())
                 , Application.getAppContext().getString(R.string.text_name_sub_hood));
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onStop() {
+        super.onStop();
         // cancel(false) lets a running doInBackground finish, but AsyncTask then skips
         // onPostExecute, so no views are touched.
         if (dateTask != null)
@@ -1128,12 +1128,12 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                     showToOffDialog(v);
                 } else {
                     SetTimeOutDialogFragment dialog = SetTimeOutDialogFragment.newInstance(
-                            E().getString(R.string.setting_to_time_out),
+                            getResources().getString(R.string.setting_to_time_out),
                             Application.getAppContext().getResources().getStringArray(R.array.to_time_out_values),
-                            Units.getInstance().getToTimeOutOptions(s())
+                            Units.getInstance().getToTimeOutOptions(getContext())
                     );
-                    dialog.a(this, R.id.image_to_mode);
-                    dialog.a(x(), E().getString(R.string.setting_to_time_out));
+                    dialog.setTargetFragment(this, R.id.image_to_mode);
+                    dialog.show(getFragmentManager(), getResources().getString(R.string.setting_to_time_out));
                 }
                 break;
             case R.id.butt_set_webasto:
@@ -1143,12 +1143,12 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                     showWebastoOffDialog(v);
                 } else {
                     SetTimeOutDialogFragment dialog = SetTimeOutDialogFragment.newInstance(
-                            E().getString(R.string.setting_webasto_time_out),
+                            getResources().getString(R.string.setting_webasto_time_out),
                             Application.getAppContext().getResources().getStringArray(R.array.webasto_time_out_values),
-                            Units.getInstance().getWebastoTimeOutOptions(s())
+                            Units.getInstance().getWebastoTimeOutOptions(getContext())
                     );
-                    dialog.a(this, R.id.image_webasto_button);
-                    dialog.a(x(), E().getString(R.string.setting_webasto_time_out));
+                    dialog.setTargetFragment(this, R.id.image_webasto_button);
+                    dialog.show(getFragmentManager(), getResources().getString(R.string.setting_webasto_time_out));
                 }
                 break;
             default:
@@ -1240,7 +1240,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            if (O()) {
+            if (isAdded()) {
                 // This is the fragment's field, not a local. After a failed parse, the previous
                 // telemetry is drawn again with the previous exchanges. The reset and toast happen
                 // only when nothing has been parsed since the last reset.
@@ -1263,7 +1263,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
         @Override
         public void run() {
 
-            // The Z() override nulls this field while a scheduled run can still fire, hence the
+            // The onDetach() override nulls this field while a scheduled run can still fire, hence the
             // check.
             if (serviceHandler != null)
                 serviceHandler.sendData(HelpMethods.DEFAULT_FILL_BYTE, new byte[]{0x01});

@@ -64,7 +64,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
                 switch (message.getCode()) {
                     case (byte)0x96:  // PIN code change confirmation
                         if (pinCode != null){
-                            Application.getSessionManager().savePinCode(Application.getSessionManager().getCurrentDeviceId(), pinCode);
+                            Application.getSessionManager().saveValue(Application.getSessionManager().getDeviceAddress(), pinCode);
                             Toast.makeText(Application.getAppContext(), Application.getAppContext().getString(R.string.action_change_pin), Toast.LENGTH_SHORT).show();
                             pinCode = null;
                         }
@@ -72,27 +72,27 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
                     case (byte)0x90:  // ModeTo
                         switch (switchState){
                             case 0x01:
-                                telemetry.setFlags(HelpMethods.withBit(telemetry.getFlags(), 2, true));break;
+                                telemetry.setStatusWord(HelpMethods.withBit(telemetry.getStatusWord(), 2, true));break;
                             case 0x00:
-                                telemetry.setFlags(HelpMethods.withBit(telemetry.getFlags(), 2,false));
+                                telemetry.setStatusWord(HelpMethods.withBit(telemetry.getStatusWord(), 2,false));
                         }
                         break;
                     case (byte)0x94:  // Informing of lack of beacons
                         switch (switchState){
                             case 0x01:
-                                telemetry.setFlags(HelpMethods.withBit(telemetry.getFlags(), 3, true));break;
+                                telemetry.setStatusWord(HelpMethods.withBit(telemetry.getStatusWord(), 3, true));break;
                             case 0x00:
-                                telemetry.setFlags(HelpMethods.withBit(telemetry.getFlags(), 3, false));
+                                telemetry.setStatusWord(HelpMethods.withBit(telemetry.getStatusWord(), 3, false));
                         }
                         break;
                     case (byte)0x8D:  // Mobilizer date reset
-                        Toast.makeText(k(), k().getString(R.string.text_mobilizer_date_reset), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getActivity().getString(R.string.text_mobilizer_date_reset), Toast.LENGTH_SHORT).show();
                         serviceHandler.sendData(HelpMethods.DEFAULT_FILL_BYTE, new byte[]{0});
                         // falls through
                     case (byte)0x8B: //  Mobilizer date save confirmation
                         mobilizerLayout.setVisibility(View.VISIBLE);
                         pulse.stop();
-                        Toast.makeText(k(), k().getString(R.string.text_mobilizer_date_save_toast), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getActivity().getString(R.string.text_mobilizer_date_save_toast), Toast.LENGTH_SHORT).show();
                         serviceHandler.sendData(HelpMethods.DEFAULT_FILL_BYTE, new byte[]{0});
                         break;
 
@@ -119,7 +119,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
         Bundle args = new Bundle();
 
         SettingFragment fragment = new SettingFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         fragment.attachContext(context);
         fragment.setTitle(context.getString(R.string.item_setting));
@@ -193,14 +193,14 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
 
         Button button = (Button) rootView.findViewById(R.id.butt_save_mobilizer);
         button.setOnClickListener(this);
-        button.setBackground(ContextCompat.c(Application.getAppContext(), R.drawable.button_normal_state));
+        button.setBackground(ContextCompat.getDrawable(Application.getAppContext(), R.drawable.button_normal_state));
     }
 
     private void updateSwitches()
     {
         if (telemetry != null)
         {
-            int mode = telemetry.getFlags();
+            int mode = telemetry.getStatusWord();
 
             toModeSwitch.setChecked(HelpMethods.isBitSet(mode, 2));
             beaconAbsenceSwitch.setChecked(HelpMethods.isBitSet(mode, 3));
@@ -256,7 +256,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
 
         if (resultCode == Activity.RESULT_OK && requestCode == R.id.layout_change_pin) {
             pinCode = data.getStringExtra(ChangePinCodeDialog.NEW_PIN_KEY);
-            Application.getSessionManager().savePinCode(Application.getSessionManager().getCurrentDeviceId(), data.getStringExtra(ChangePinCodeDialog.OLD_PIN_KEY));
+            Application.getSessionManager().saveValue(Application.getSessionManager().getDeviceAddress(), data.getStringExtra(ChangePinCodeDialog.OLD_PIN_KEY));
             serviceHandler.sendData((byte) 0x16, HelpMethods.hexStringToBytes(pinCode));
         }
     }
@@ -277,17 +277,17 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
     }
 
     @Override
-    public void onStart()
+    public void onPause()
     {
-        super.onStart();
-        EventBus.c().c(this);
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void onStop()
+    public void onResume()
     {
-        super.onStop();
-        EventBus.c().b(this);
+        super.onResume();
+        EventBus.getDefault().register(this);
         if (isDeviceReady())
             serviceHandler.sendData(HelpMethods.DEFAULT_FILL_BYTE, new byte[]{0});
 
@@ -316,14 +316,14 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
             case R.id.switch_indication_to_mode:
                 switchState = (byte) (isChecked ? 1 : 0);
                 if (telemetry != null)
-                    if (HelpMethods.isBitSet(telemetry.getFlags(), 2) != isChecked)
+                    if (HelpMethods.isBitSet(telemetry.getStatusWord(), 2) != isChecked)
                         serviceHandler.sendData((byte) 0x10, new byte[]{});
 
                 break;
             case R.id.switch_indication_beacon_absence:
                 switchState = (byte) (isChecked ? 1 : 0);
                 if (telemetry != null)
-                    if (HelpMethods.isBitSet(telemetry.getFlags(), 3) != isChecked)
+                    if (HelpMethods.isBitSet(telemetry.getStatusWord(), 3) != isChecked)
                         serviceHandler.sendData((byte) 0x14, new byte[]{});
                 break;
         }
@@ -377,7 +377,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
         }
 
         dialog.setTargetFragment(this, fragmentResultKey);
-        dialog.show(x(), Application.getAppContext().getString(messageId));
+        dialog.show(getFragmentManager(), Application.getAppContext().getString(messageId));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

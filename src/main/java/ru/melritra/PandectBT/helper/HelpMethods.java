@@ -318,13 +318,13 @@ public class HelpMethods {
      */
     public static void showRenameDialog(Context context, int strResId, final String keyDevName, final String nameDevice) {
         final AlertDialog.Builder rename = new AlertDialog.Builder(context);
-        rename.a(false);
-        rename.b(strResId);
+        rename.setCancelable(false);
+        rename.setMessage(strResId);
         final EditText input = new EditText(context);
         input.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        rename.b(input);
+        rename.setView(input);
         // Prefills the currently stored name and puts the cursor at its end.
         String name = Application.getNameManager().getName(keyDevName, nameDevice);
         input.setText(name);
@@ -334,12 +334,12 @@ public class HelpMethods {
         filterArray[0] = new InputFilter.LengthFilter(12);
         input.setFilters(filterArray);
 
-        rename.c(R.string.text_button_ok, new DialogInterface.OnClickListener() {
+        rename.setPositiveButton(R.string.text_button_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Only non-empty text is stored. Otherwise a toast is shown.
                 if (input.getText().length() > 0 && input.getText().length() <= 12) {
                     String uuid = input.getText().toString();
-                    Application.getNameManager().setName(keyDevName, uuid);
+                    Application.getNameManager().saveName(keyDevName, uuid);
                     dialog.dismiss();
                 } else
                     Toast.makeText(Application.getAppContext(), "Length must be greater than 0 and less than 12", Toast.LENGTH_SHORT).show();
@@ -347,18 +347,18 @@ public class HelpMethods {
         });
 
         // Removes the stored name for keyDevName instead of saving an empty one.
-        rename.b(R.string.text_button_delete, new DialogInterface.OnClickListener() {
+        rename.setNeutralButton(R.string.text_button_delete, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Application.getNameManager().removeName(keyDevName);
                 dialog.dismiss();
             }
         });
-        rename.a(R.string.text_button_cancel, new DialogInterface.OnClickListener() {
+        rename.setNegativeButton(R.string.text_button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        rename.a().show();
+        rename.create().show();
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -425,17 +425,17 @@ public class HelpMethods {
      * rejects the whole packet.
      */
     private static boolean isTelemetry0Valid(Telemetry0 telemetry) {
-        return telemetry.getStateMode() != 127 &&
-                telemetry.getExtLevel() != 127 &&
-                telemetry.getRoll() != 127 &&
-                telemetry.getLevel() != 127 &&
-                telemetry.getPitch() != 127 &&
-                telemetry.getTemperature() != -128 &&
-                telemetry.getBitFlags() != Integer.MAX_VALUE &&
-                telemetry.getAccel() != -128 &&
-                telemetry.getDeviceVoltage() != Integer.MAX_VALUE &&
-                telemetry.getDeviceCurrent() != Integer.MAX_VALUE &&
-                telemetry.getReliability() != Integer.MAX_VALUE;
+        return telemetry.getMode() != 127 &&
+                telemetry.getGear() != 127 &&
+                telemetry.getLimit() != 127 &&
+                telemetry.getPercent() != 127 &&
+                telemetry.getOffset() != 127 &&
+                telemetry.getCode() != -128 &&
+                telemetry.getStatusWord() != Integer.MAX_VALUE &&
+                telemetry.getState() != -128 &&
+                telemetry.getVoltage() != Integer.MAX_VALUE &&
+                telemetry.getTotal() != Integer.MAX_VALUE &&
+                telemetry.getCount() != Integer.MAX_VALUE;
     }
 
     /**
@@ -542,13 +542,13 @@ public class HelpMethods {
                 try {
                     BeaconManufactureData manufactureData = new BeaconManufactureData();
 
-                    manufactureData.setModel(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_FIELD_A_LENGTH));
+                    manufactureData.setData(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_FIELD_A_LENGTH));
                     index += BEACON_MANUFACTURE_FIELD_A_LENGTH;
 
-                    manufactureData.setManufactureDate(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_FIELD_B_LENGTH));
+                    manufactureData.setExtra(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_FIELD_B_LENGTH));
                     index += BEACON_MANUFACTURE_FIELD_B_LENGTH;
 
-                    manufactureData.setSerial(ByteBuffer.wrap(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_INT_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                    manufactureData.setReservedFlag(ByteBuffer.wrap(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_INT_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
                     index += BEACON_MANUFACTURE_INT_LENGTH;
 
                     data.add(manufactureData);
@@ -573,10 +573,10 @@ public class HelpMethods {
                 try {
                     BeaconSerialStructureData serialStructureData = new BeaconSerialStructureData();
 
-                    serialStructureData.setModel(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_FIELD_A_LENGTH));
+                    serialStructureData.setHeader(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_FIELD_A_LENGTH));
                     index += BEACON_MANUFACTURE_FIELD_A_LENGTH;
 
-                    serialStructureData.setSerialNumber(Arrays.copyOfRange(value, index, index + BEACON_SERIAL_FIELD_B_LENGTH));
+                    serialStructureData.setBody(Arrays.copyOfRange(value, index, index + BEACON_SERIAL_FIELD_B_LENGTH));
                     index += BEACON_SERIAL_FIELD_B_LENGTH;
 
                     data.add(serialStructureData);
@@ -596,13 +596,13 @@ public class HelpMethods {
         if (value.length >= 66) {
             try {
                 ManufactureData data = new ManufactureData();
-                data.setSerialNumber(Arrays.copyOfRange(value, MANUFACTURE_FIELD_U_START, MANUFACTURE_FIELD_U_END));
-                data.setDeviceName(Arrays.copyOfRange(value, MANUFACTURE_FIELD_W_START, MANUFACTURE_FIELD_W_START + MANUFACTURE_FIELD_W_LENGTH));
-                data.setDeviceModel(Arrays.copyOfRange(value, MANUFACTURE_FIELD_Y_START, MANUFACTURE_FIELD_Y_START + MANUFACTURE_FIELD_Y_LENGTH));
-                data.setDeviceId(ByteBuffer.wrap(Arrays.copyOfRange(value, MANUFACTURE_INT_A_START, MANUFACTURE_INT_A_START + MANUFACTURE_INT_A_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
-                data.setManufactureDate(Arrays.copyOfRange(value, MANUFACTURE_FIELD_C_START, MANUFACTURE_FIELD_C_START + MANUFACTURE_FIELD_C_LENGTH));
-                data.setFirmwareDate(Arrays.copyOfRange(value, MANUFACTURE_FIELD_E_START, MANUFACTURE_FIELD_E_START + MANUFACTURE_FIELD_E_LENGTH));
-                data.setFirmwareVersion(ByteBuffer.wrap(Arrays.copyOfRange(value, MANUFACTURE_INT_G_START, MANUFACTURE_INT_G_START + MANUFACTURE_INT_G_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                data.setPayloadA(Arrays.copyOfRange(value, MANUFACTURE_FIELD_U_START, MANUFACTURE_FIELD_U_END));
+                data.setPayloadB(Arrays.copyOfRange(value, MANUFACTURE_FIELD_W_START, MANUFACTURE_FIELD_W_START + MANUFACTURE_FIELD_W_LENGTH));
+                data.setPayloadC(Arrays.copyOfRange(value, MANUFACTURE_FIELD_Y_START, MANUFACTURE_FIELD_Y_START + MANUFACTURE_FIELD_Y_LENGTH));
+                data.setReservedCount(ByteBuffer.wrap(Arrays.copyOfRange(value, MANUFACTURE_INT_A_START, MANUFACTURE_INT_A_START + MANUFACTURE_INT_A_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                data.setReservedBytes(Arrays.copyOfRange(value, MANUFACTURE_FIELD_C_START, MANUFACTURE_FIELD_C_START + MANUFACTURE_FIELD_C_LENGTH));
+                data.setPayloadD(Arrays.copyOfRange(value, MANUFACTURE_FIELD_E_START, MANUFACTURE_FIELD_E_START + MANUFACTURE_FIELD_E_LENGTH));
+                data.setReservedFlag(ByteBuffer.wrap(Arrays.copyOfRange(value, MANUFACTURE_INT_G_START, MANUFACTURE_INT_G_START + MANUFACTURE_INT_G_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
                 return data;
             } catch (Exception e) {
                 Log.e("AAA", e.getMessage());
@@ -621,10 +621,10 @@ public class HelpMethods {
                 int index = 0;
                 for (int i = 0; i < 4; i++) {
                     RelaySerialStructureData serialData = new RelaySerialStructureData();
-                    serialData.setModel(Arrays.copyOfRange(value, index, index + RELAY_SERIAL_FIELD_A_LENGTH));
+                    serialData.setHeader(Arrays.copyOfRange(value, index, index + RELAY_SERIAL_FIELD_A_LENGTH));
                     index += RELAY_SERIAL_FIELD_A_LENGTH;
 
-                    serialData.setSerialNumber(Arrays.copyOfRange(value, index, index + RELAY_SERIAL_FIELD_B_LENGTH));
+                    serialData.setBody(Arrays.copyOfRange(value, index, index + RELAY_SERIAL_FIELD_B_LENGTH));
                     index += RELAY_SERIAL_FIELD_B_LENGTH;
 
                     data.add(serialData);
@@ -648,13 +648,13 @@ public class HelpMethods {
                 int index = 0;
                 for (int i = 0; i < 4; i++) {
                     RelayManufactureData manufactureData = new RelayManufactureData();
-                    manufactureData.setModel(Arrays.copyOfRange(value, index, index + RELAY_SERIAL_FIELD_A_LENGTH));
+                    manufactureData.setData(Arrays.copyOfRange(value, index, index + RELAY_SERIAL_FIELD_A_LENGTH));
                     index += RELAY_SERIAL_FIELD_A_LENGTH;
 
-                    manufactureData.setManufactureDate(Arrays.copyOfRange(value, index, index + RELAY_MANUFACTURE_FIELD_B_LENGTH));
+                    manufactureData.setExtra(Arrays.copyOfRange(value, index, index + RELAY_MANUFACTURE_FIELD_B_LENGTH));
                     index += RELAY_MANUFACTURE_FIELD_B_LENGTH;
 
-                    manufactureData.setSerial(ByteBuffer.wrap(Arrays.copyOfRange(value, index, index + RELAY_MANUFACTURE_INT_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                    manufactureData.setReservedFlag(ByteBuffer.wrap(Arrays.copyOfRange(value, index, index + RELAY_MANUFACTURE_INT_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
                     index += RELAY_MANUFACTURE_INT_LENGTH;
 
                     data.add(manufactureData);
@@ -674,11 +674,11 @@ public class HelpMethods {
         if (value.length >= 18) {
             try {
                 SubHoodManufactureData data = new SubHoodManufactureData();
-                data.setModel(Arrays.copyOfRange(value, 0, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH));
+                data.setData(Arrays.copyOfRange(value, 0, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH));
 
-                data.setManufactureDate(Arrays.copyOfRange(value, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_MANUFACTURE_FIELD_B_LENGTH));
+                data.setExtra(Arrays.copyOfRange(value, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_MANUFACTURE_FIELD_B_LENGTH));
 
-                data.setSerial(ByteBuffer.wrap(Arrays.copyOfRange(value, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_MANUFACTURE_FIELD_B_LENGTH, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_MANUFACTURE_FIELD_B_LENGTH + SUBHOOD_MANUFACTURE_INT_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                data.setReservedFlag(ByteBuffer.wrap(Arrays.copyOfRange(value, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_MANUFACTURE_FIELD_B_LENGTH, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_MANUFACTURE_FIELD_B_LENGTH + SUBHOOD_MANUFACTURE_INT_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
                 return data;
             } catch (Exception e) {
                 Log.e("AAA", e.getMessage());
@@ -694,9 +694,9 @@ public class HelpMethods {
         if (value.length >= 16) {
             try {
                 SubHoodSerialStructureData data = new SubHoodSerialStructureData();
-                data.setModel(Arrays.copyOfRange(value, 0, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH));
+                data.setHeader(Arrays.copyOfRange(value, 0, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH));
 
-                data.setSerialNumber(Arrays.copyOfRange(value, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_SERIAL_FIELD_B_LENGTH));
+                data.setBody(Arrays.copyOfRange(value, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_SERIAL_FIELD_B_LENGTH));
                 return data;
             } catch (Exception e) {
                 Log.e("AAA", e.getMessage());
@@ -715,19 +715,19 @@ public class HelpMethods {
             Telemetry0 data = new Telemetry0();
             try {
                 //BIT_FLAGS //UNIT32
-                data.setBitFlags(ByteBuffer.wrap(Arrays.copyOfRange(value, TELEMETRY0_START, TELEMETRY0_INT_END)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                data.setStatusWord(ByteBuffer.wrap(Arrays.copyOfRange(value, TELEMETRY0_START, TELEMETRY0_INT_END)).order(ByteOrder.LITTLE_ENDIAN).getInt());
                 //PRESENCE, STATE_MODE //UNIT8
-                data.setStateMode(value[TELEMETRY0_BYTE_M]);
+                data.setMode(value[TELEMETRY0_BYTE_M]);
                 //LEVEL //UNIT8
-                data.setLevel(value[TELEMETRY0_BYTE_K]);
+                data.setPercent(value[TELEMETRY0_BYTE_K]);
                 //EXT_LEVEL //UNIT8
-                data.setExtLevel(value[TELEMETRY0_BYTE_L]);
+                data.setGear(value[TELEMETRY0_BYTE_L]);
                 //ACCEL //INT8
-                data.setAccel(value[TELEMETRY0_BYTE_G]);
+                data.setState(value[TELEMETRY0_BYTE_G]);
                 //PITCH //INT8
-                data.setPitch(value[TELEMETRY0_BYTE_H]);
+                data.setOffset(value[TELEMETRY0_BYTE_H]);
                 //ROLL //INT8
-                data.setRoll(value[TELEMETRY0_BYTE_I]);
+                data.setLimit(value[TELEMETRY0_BYTE_I]);
 
                 // Each 2-byte field is copied into this 4-byte little-endian buffer followed by
                 // two zero bytes, so {0xFF, 0xFF} reads as 65535, never -1. clear() before each
@@ -738,39 +738,39 @@ public class HelpMethods {
                 //RELIABILITY, SMS // INT16
                 ((Buffer) digits.put(Arrays.copyOfRange(value, TELEMETRY0_FIELD_J_START, TELEMETRY0_J_END))
                         .put(ZERO_PAD_BYTES)).flip();
-                data.setReliability(digits.getInt());
+                data.setCount(digits.getInt());
                 //TEMPERATURE
-                data.setTemperature(value[TELEMETRY0_BYTE_N]);
+                data.setCode(value[TELEMETRY0_BYTE_N]);
                 //DEVICE_VOLTAGE // INT16
                 ((Buffer) digits).clear();
                 ((Buffer) digits.put(Arrays.copyOfRange(value, TELEMETRY0_FIELD_O_START, TELEMETRY0_FIELD_O_END))
                         .put(ZERO_PAD_BYTES)).flip();
-                data.setDeviceVoltage(digits.getInt());
+                data.setVoltage(digits.getInt());
                 //DEVICE_CURRENT // INT16
                 ((Buffer) digits).clear();
                 ((Buffer) digits.put(Arrays.copyOfRange(value, TELEMETRY0_FIELD_Q_START, TELEMETRY0_FIELD_Q_END))
                         .put(ZERO_PAD_BYTES)).flip();
-                data.setDeviceCurrent(digits.getInt());
+                data.setTotal(digits.getInt());
                 //SENSORS // INT16
                 ((Buffer) digits).clear();
                 ((Buffer) digits.put(Arrays.copyOfRange(value, TELEMETRY0_FIELD_S_START, TELEMETRY0_FIELD_S_END))
                         .put(ZERO_PAD_BYTES)).flip();
-                // setSensors must come first, because setSensorStates is given getSensors() before
+                // setCapacity must come first, because parseRelays is given getCapacity() before
                 // bytes 20 to 35 are read.
-                data.setSensors(digits.getInt());
-                if (data.hasSensorStates()) {
-                    data.setSensorStates(data.getSensors(), Arrays.copyOfRange(value, TELEMETRY0_ARRAY_S_START, TELEMETRY0_ARRAY_S_START + TELEMETRY0_ARRAY_S_LENGTH));
+                data.setCapacity(digits.getInt());
+                if (data.isAlarm()) {
+                    data.parseRelays(data.getCapacity(), Arrays.copyOfRange(value, TELEMETRY0_ARRAY_S_START, TELEMETRY0_ARRAY_S_START + TELEMETRY0_ARRAY_S_LENGTH));
                 }
                 //CUSTOM_TELEMETRY // INT16
                 ((Buffer) digits).clear();
                 ((Buffer) digits.put(Arrays.copyOfRange(value, TELEMETRY0_FIELD_U_START, TELEMETRY0_FIELD_U_END))
                         .put(ZERO_PAD_BYTES)).flip();
-                data.setCustomTelemetry(digits.getInt());
+                data.setTimeout(digits.getInt());
                 //LAST_GPS_TIME // BINARY ARRAY 7
-                data.setLastGpsTime(Arrays.copyOfRange(value, TELEMETRY0_FIELD_P_START, TELEMETRY0_FIELD_P_START + TELEMETRY0_FIELD_P_LENGTH));
+                data.parseSubHood(Arrays.copyOfRange(value, TELEMETRY0_FIELD_P_START, TELEMETRY0_FIELD_P_START + TELEMETRY0_FIELD_P_LENGTH));
                 // optional trailing byte, present only in longer packets
                 if ((value.length - 1) >= TELEMETRY0_BYTE_R) {
-                    data.setExtendedStatus((int) value[TELEMETRY0_BYTE_R]);
+                    data.setRevision((int) value[TELEMETRY0_BYTE_R]);
                 }
                 if (isTelemetry0Valid(data)) return data;
                 else return null;
@@ -792,24 +792,24 @@ public class HelpMethods {
             Telemetry1 data = new Telemetry1();
             try {
                 //BIT_FLAGS UNIT32
-                data.setBitFlags(ByteBuffer.wrap(Arrays.copyOfRange(value, TELEMETRY0_START, TELEMETRY0_INT_END)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                data.setStatusWord(ByteBuffer.wrap(Arrays.copyOfRange(value, TELEMETRY0_START, TELEMETRY0_INT_END)).order(ByteOrder.LITTLE_ENDIAN).getInt());
 
                 //BEACON_CLOSE_BITS //BINARY ARRAY 16
                 byte[] close_bits = Arrays.copyOfRange(value, TELEMETRY1_FIELD_W_START, TELEMETRY1_FIELD_W_START + TELEMETRY1_FIELD_W_LENGTH);
                 ByteBuffer b = ByteBuffer.allocateDirect(4).order(ByteOrder.LITTLE_ENDIAN);
                 ((Buffer) b.put(close_bits).put(ZERO_PAD_BYTES)).flip();
-                data.setCloseBits(b.getInt());
+                data.setSequence(b.getInt());
 
                 //TECH_BITS //BINARY ARRAY 16
                 byte[] tech_bits = Arrays.copyOfRange(value, TELEMETRY1_FIELD_Y_START, TELEMETRY1_FIELD_Y_START + TELEMETRY1_FIELD_Y_LENGTH);
                 ((Buffer) b).clear();
                 ((Buffer) b.put(tech_bits).put(ZERO_PAD_BYTES)).flip();
-                data.setTechBits(b.getInt());
+                data.setCounter(b.getInt());
 
                 //SENSORS // 32 - 64
-                int fill = getBit(data.getBitFlags(), 1);
+                int fill = getBit(data.getStatusWord(), 1);
                 // fill is bit 1 of the flags, 0 or 1, passed along with the 65 beacon bytes.
-                data.setBeacons(fill, Arrays.copyOfRange(value, TELEMETRY1_SENSOR_START, TELEMETRY1_SENSOR_START + 65));
+                data.parseBeacons(fill, Arrays.copyOfRange(value, TELEMETRY1_SENSOR_START, TELEMETRY1_SENSOR_START + 65));
 
                 //LEVEL //UNIT8
                 data.setLevel(value[TELEMETRY1_BYTE_B]);
@@ -817,36 +817,36 @@ public class HelpMethods {
                 byte[] wake_up_alarm = Arrays.copyOfRange(value, TELEMETRY1_FIELD_C_START, TELEMETRY1_FIELD_C_START + TELEMETRY1_FIELD_C_LENGTH);
                 ((Buffer) b).clear();
                 ((Buffer) b.put(wake_up_alarm).put(ZERO_PAD_BYTES)).flip();
-                data.setWakeUpAlarm(b.getInt());
+                data.setInterval(b.getInt());
 
                 //SCANNED_BEACONS_STATE //BINARY ARRAY 52
                 ((Buffer) b).clear();
-                data.setScannedBeaconsState(data.getScanMode(), Arrays.copyOfRange(value, TELEMETRY1_FIELD_E_START, TELEMETRY1_FIELD_E_START + TELEMETRY1_FIELD_E_LENGTH));
+                data.parseRelays(data.getStatusWord(), Arrays.copyOfRange(value, TELEMETRY1_FIELD_E_START, TELEMETRY1_FIELD_E_START + TELEMETRY1_FIELD_E_LENGTH));
 
                 //MODULE
                 SubHoodModule module = new SubHoodModule();
                 //SERIAL //INT32
-                module.setSerial(ByteBuffer.wrap(Arrays.copyOfRange(value, TELEMETRY1_MODULE_G_START, TELEMETRY1_MODULE_G_START + TELEMETRY1_MODULE_G_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                module.decodeFlags(ByteBuffer.wrap(Arrays.copyOfRange(value, TELEMETRY1_MODULE_G_START, TELEMETRY1_MODULE_G_START + TELEMETRY1_MODULE_G_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
                 //SUBHOOD_TYPE
-                module.setType(value[TELEMETRY1_MODULE_I_BYTE]);
+                module.setStatus(value[TELEMETRY1_MODULE_I_BYTE]);
                 //MODEL
-                module.setModel(Arrays.copyOfRange(value, TELEMETRY1_MODULE_J_START, TELEMETRY1_MODULE_J_START + TELEMETRY1_MODULE_J_LENGTH));
+                module.setPayload(Arrays.copyOfRange(value, TELEMETRY1_MODULE_J_START, TELEMETRY1_MODULE_J_START + TELEMETRY1_MODULE_J_LENGTH));
                 //DEVICE_CURRENT
                 b = ByteBuffer.allocateDirect(2).order(ByteOrder.LITTLE_ENDIAN);
                 ((Buffer) b.put(value[TELEMETRY1_BYTE_M]).put((byte) 0)).flip();
                 // The two-byte buffer holds byte 141 as the low byte and zero as the high one, so
                 // the short is 0 to 255. 0xC8 reads as 200, not -56.
-                module.setDeviceCurrent(b.getShort());
-                data.setModule(module);
+                module.setVoltage(b.getShort());
+                data.setSubHood(module);
 
                 //TEMPERATURE //INT8
-                data.setTemperature(value[TELEMETRY1_BYTE_L]);
+                data.setStatus(value[TELEMETRY1_BYTE_L]);
                 //DEVICE_VOLTAGE //INT16
                 b = ByteBuffer.allocateDirect(4).order(ByteOrder.LITTLE_ENDIAN);
                 ((Buffer) b.put(Arrays.copyOfRange(value, TELEMETRY1_FIELD_N_START, TELEMETRY1_FIELD_N_START + TELEMETRY1_FIELD_N_LENGTH)).put(ZERO_PAD_BYTES)).flip();
                 // Read from a fresh 4-byte buffer, because the 2-byte one above cannot also hold
                 // the zero padding.
-                data.setDeviceVoltage(b.getInt());
+                data.setSignal(b.getInt());
 
                 if (isTelemetry1Valid(data)) return data;
                 else return null;

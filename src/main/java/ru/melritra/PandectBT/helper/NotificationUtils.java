@@ -32,16 +32,16 @@ public class NotificationUtils extends ContextWrapper {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channel);
 
-        notificationBuilder.b(icon);
-        notificationBuilder.c(title);
-        notificationBuilder.b(text);
-        notificationBuilder.c(color);
-        notificationBuilder.a(contentInfo);
-        notificationBuilder.a(priotity);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setSmallIcon(icon);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setVisibility(color);
+        notificationBuilder.setContentInfo(contentInfo);
+        notificationBuilder.setPriority(priotity);
+        notificationBuilder.setContentIntent(pendingIntent);
 
 
-        return notificationBuilder.a();
+        return notificationBuilder.build();
     }
 
     public void deleteAllChannels(){
@@ -65,7 +65,7 @@ public class NotificationUtils extends ContextWrapper {
         notificationChannel.enableLights(enableLights);
         notificationChannel.enableVibration(enableVibration);
         if(enableVibration){
-            notificationChannel.setVibrationPattern(HelpMethods.VIBRATION_PATTERN);
+            notificationChannel.setVibrationPattern(HelpMethods.DEFAULT_DELAY_MILLIS);
         }else{
             // With vibration off the pattern is cleared as well, so no pattern is stored on the
             // channel.

@@ -1,5 +1,6 @@
 package ru.melritra.PandectBT.helper;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -137,7 +138,7 @@ public class SessionManager {
         // logout.
         editor.putBoolean("IsLoggedIn", false);
         editor.putString(Units.getInstance().DEVICE_NAME, null);
-        editor.putInt(Units.getInstance().DEVICE_STATE, Units.getInstance().STATE_DISCONNECTED);
+        editor.putInt(Units.getInstance().DEVICE_STATE, BluetoothProfile.STATE_DISCONNECTED);
         editor.apply();
 
         //go to activity select Device

@@ -816,6 +816,12 @@ public class Units {
     public int defaultPosition = 2;
     public int defaultOption = 2;
 
+    // preference keys of SessionManager's "AndroidBLE" file
+    public final String DEVICE_ADR = "DEVICE_ADR";
+    public final String DEVICE_NAME = "DEVICE_NAME";
+    public final String SAVED_DEVICES = "SAVED_DEVICES";
+    public final String DEVICE_STATE = "DEVICE_STATE";
+
     /**
      * The array reference is final but its elements are not. The values are stored in descending
      * order.

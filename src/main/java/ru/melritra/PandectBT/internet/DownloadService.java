@@ -68,7 +68,7 @@ public class DownloadService extends IntentService {
             sendDownloadState(0);
             if(updateFile != null) {
                 showDownloadedNotification();
-                EventBus.c().a(new LoadUpdateServiceEvent(updateFile, manufacture));
+                EventBus.getDefault().post(new LoadUpdateServiceEvent(updateFile, manufacture));
             }else {
                 showStatusNotification(NOTIFICATION_ID, getString(R.string.text_title_error_download),
                         getString(R.string.text_error_download_service_reading_error), R.mipmap.ic_launcher, 2);
@@ -90,7 +90,7 @@ public class DownloadService extends IntentService {
             String firmwareType = new String (HelpMethods.removeZeroBytes(manufacture.getPayloadB()));
             try {
                 Log.d(DownloadService.class.getName(), Application.getPandoraApi().getFirmwareInfo(firmwareType)
-                        .request().g().toString());
+                        .request().url().toString());
                 firmwareInfo = Application.getPandoraApi().getFirmwareInfo(firmwareType)
                         .execute().body();
                 if(firmwareInfo != null && firmwareInfo.getUrl() != null && firmwareInfo.getVersion() != null

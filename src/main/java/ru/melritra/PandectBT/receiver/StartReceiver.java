@@ -13,7 +13,7 @@ public class StartReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(BluetoothControlService.TAG, "Try to connect from receiver");
-        if(Application.getSessionManager().isConnectAllowed()) {
+        if(Application.getSessionManager().isLoggedIn()) {
             Intent intentForService = new Intent(context, BluetoothControlService.class);
             context.startService(intentForService);
         }else{

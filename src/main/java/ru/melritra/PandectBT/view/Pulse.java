@@ -17,7 +17,7 @@ public class Pulse {
 
     public boolean start() {
         if (!running) {
-            pulseView.b();
+            pulseView.startPulse();
             running = true;
             return true;
         }else {
@@ -27,7 +27,7 @@ public class Pulse {
 
     public boolean stop() {
         if (running) {
-            pulseView.a();
+            pulseView.finishPulse();
             running = false;
             return false;
         }else {

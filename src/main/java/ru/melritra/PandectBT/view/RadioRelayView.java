@@ -31,7 +31,7 @@ public class RadioRelayView {
         this.primaryButton = (Button) view.findViewById(primaryButtonId);
         this.firmwareButton = (Button) view.findViewById(firmwareButton);
 
-        this.firmwareButton.setBackground(ContextCompat.c(Application.getAppContext(), R.drawable.button_normal_state));
+        this.firmwareButton.setBackground(ContextCompat.getDrawable(Application.getAppContext(), R.drawable.button_normal_state));
     }
 
     public void clear() {
@@ -59,10 +59,10 @@ public class RadioRelayView {
             });
             if (tethering) {
                 primaryButton.setText(Application.getAppContext().getString(R.string.text_menu_rele_off_tethering));
-                primaryButton.setBackground(ContextCompat.c(Application.getAppContext(), R.drawable.button_alarm_state));
+                primaryButton.setBackground(ContextCompat.getDrawable(Application.getAppContext(), R.drawable.button_alarm_state));
             } else {
                 primaryButton.setText(Application.getAppContext().getString(R.string.text_menu_rele_on_tethering));
-                primaryButton.setBackground(ContextCompat.c(Application.getAppContext(), R.drawable.button_normal_state));
+                primaryButton.setBackground(ContextCompat.getDrawable(Application.getAppContext(), R.drawable.button_normal_state));
             }
             primaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -91,10 +91,10 @@ public class RadioRelayView {
             firmwareButton.setVisibility(View.GONE);
             if (tethering) {
                 primaryButton.setText(Application.getAppContext().getString(R.string.text_menu_rele_off_tethering));
-                primaryButton.setBackground(ContextCompat.c(Application.getAppContext(), R.drawable.button_alarm_state));
+                primaryButton.setBackground(ContextCompat.getDrawable(Application.getAppContext(), R.drawable.button_alarm_state));
             } else {
                 primaryButton.setText(Application.getAppContext().getString(R.string.text_menu_rele_add_relay));
-                primaryButton.setBackground(ContextCompat.c(Application.getAppContext(), R.drawable.button_normal_state));
+                primaryButton.setBackground(ContextCompat.getDrawable(Application.getAppContext(), R.drawable.button_normal_state));
             }
             primaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override

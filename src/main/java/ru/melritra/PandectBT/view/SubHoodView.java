@@ -22,7 +22,7 @@ public class SubHoodView {
         this.primaryButton = (Button) view.findViewById(primaryButtonId);
         this.firmwareButton = (Button) view.findViewById(firmwareButton);
 
-        this.firmwareButton.setBackground(ContextCompat.c(Application.getAppContext(), R.drawable.button_normal_state));
+        this.firmwareButton.setBackground(ContextCompat.getDrawable(Application.getAppContext(), R.drawable.button_normal_state));
     }
 
     public void bind(final SubHoodModule subHood, final boolean tethering) {
@@ -30,10 +30,10 @@ public class SubHoodView {
         if (subHood.isOnline()) {
             if (tethering) {
                 primaryButton.setText(Application.getAppContext().getString(R.string.text_menu_sub_hood_off_tethering));
-                primaryButton.setBackground(ContextCompat.c(Application.getAppContext(), R.drawable.button_alarm_state));
+                primaryButton.setBackground(ContextCompat.getDrawable(Application.getAppContext(), R.drawable.button_alarm_state));
             } else {
                 primaryButton.setText(Application.getAppContext().getString(R.string.text_menu_sub_hood_on_tethering));
-                primaryButton.setBackground(ContextCompat.c(Application.getAppContext(), R.drawable.button_normal_state));
+                primaryButton.setBackground(ContextCompat.getDrawable(Application.getAppContext(), R.drawable.button_normal_state));
             }
             primaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -61,10 +61,10 @@ public class SubHoodView {
             firmwareButton.setVisibility(View.GONE);
             if (tethering) {
                 primaryButton.setText(Application.getAppContext().getString(R.string.text_menu_sub_hood_off_tethering));
-                primaryButton.setBackground(ContextCompat.c(Application.getAppContext(), R.drawable.button_alarm_state));
+                primaryButton.setBackground(ContextCompat.getDrawable(Application.getAppContext(), R.drawable.button_alarm_state));
             } else {
                 primaryButton.setText(Application.getAppContext().getString(R.string.text_menu_sub_hood_add));
-                primaryButton.setBackground(ContextCompat.c(Application.getAppContext(), R.drawable.button_normal_state));
+                primaryButton.setBackground(ContextCompat.getDrawable(Application.getAppContext(), R.drawable.button_normal_state));
             }
             primaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -29,17 +29,17 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
      */
     private AppCompatDelegate getDelegate() {
         if (delegate == null)
-            delegate = AppCompatDelegate.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         return delegate;
     }
 
     public ActionBar getSupportActionBar() {
-        return getDelegate().d();
+        return getDelegate().getSupportActionBar();
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     /**
@@ -54,7 +54,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().c();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
@@ -66,65 +66,65 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Both delegate calls run before super.onCreate; keep that order.
-        getDelegate().e();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().h();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().j();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().c(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().setContentView(view, params);
     }
 }

@@ -71,7 +71,7 @@ public abstract class BaseActivity extends AbstractSupportBluetoothServiceActivi
             startUpdateActivity();
         } else {
             if (goHome()) {
-                EventBus.c().a(new ServiceUpdateEvent("dev_state"));
+                EventBus.getDefault().post(new ServiceUpdateEvent("dev_state"));
             }
         }
     }

@@ -65,14 +65,14 @@ public class MainActivity extends BaseActivity
 
     // View Actions
     private boolean hasStoragePermission() {
-        return ContextCompat.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * Request code 100 must match the case in onRequestPermissionsResult.
      */
     private void requestStoragePermission() {
-        ActivityCompat.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
                 , 100);
     }
 
@@ -133,13 +133,13 @@ public class MainActivity extends BaseActivity
     }
 
     private void initNavigation(Bundle savedInstanceState) {
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this,
                 drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.b();
+        toggle.syncState();
 
         navigationView.setNavigationItemSelectedListener(this);
         // The default item is selected only on a fresh start, so a fragment restored after
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity
         // onCreateOptionsMenu dereferences these two items.
         loadModeItem = navigationView.getMenu().findItem(R.id.item_to_mode_load);
         immobManufItem = navigationView.getMenu().findItem(R.id.item_get_immob_manuf);
-        View headerLayout = navigationView.a(0);  // 0-index header
+        View headerLayout = navigationView.getHeaderView(0);  // 0-index header
         TextView nameDevice = (TextView) headerLayout.findViewById(R.id.nav_device_name1);
         connectionStateView = (TextView) headerLayout.findViewById(R.id.connectionState);
 
@@ -201,22 +201,22 @@ public class MainActivity extends BaseActivity
     public boolean onNavigationItemSelected(MenuItem item) {
         // Only the three fragment items build a transaction. The other items act without changing
         // the checked item or title, and the drawer closes for every item.
-        FragmentManager manager = r();
+        FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = null;
         AbstractFragment fragment = null;
 
         selectedMenuItem = item;
         switch (item.getItemId()) {
             case R.id.item_main:
-                transaction = manager.a();
+                transaction = manager.beginTransaction();
                 fragment = ControlFragment.newInstance(Application.getAppContext());
                 break;
             case R.id.item_setting:
-                transaction = manager.a();
+                transaction = manager.beginTransaction();
                 fragment = SettingFragment.newInstance(Application.getAppContext());
                 break;
             case R.id.item_adv_setting:
-                transaction = manager.a();
+                transaction = manager.beginTransaction();
                 fragment = AdvancedSettingFragment.newInstance(Application.getAppContext());
                 break;
             case R.id.item_application:
@@ -243,21 +243,21 @@ public class MainActivity extends BaseActivity
 
         // Only fragment items replace the content
         if (transaction != null) {
-            transaction.a(R.id.fragment_content, fragment);
-            transaction.a();
+            transaction.replace(R.id.fragment_content, fragment);
+            transaction.commit();
 
             item.setChecked(true);
             setTitle(item.getTitle());
         }
 
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        if (drawer.e(GravityCompat.START)) {
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }

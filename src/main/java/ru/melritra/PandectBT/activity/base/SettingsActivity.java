@@ -57,14 +57,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                     : null);
 
                     // Restart only on a real, non-empty change that differs from the saved
-                    // language and that setLanguage accepted. The first call from
+                    // language and that saveLanguage accepted. The first call from
                     // bindSummaryToValue passes the stored value, so isChanged is normally false
                     // and no restart happens.
                     if (listPreference.getKey().equals("langType") &&
                             isChanged &&
-                            !Application.getSettings().getLanguage().equalsIgnoreCase(stringValue) &&
+                            !Application.getSettingManager().getLanguage2().equalsIgnoreCase(stringValue) &&
                             !stringValue.equalsIgnoreCase("") &&
-                            Application.getSettings().setLanguage(stringValue)) {
+                            Application.getSettingManager().saveLanguage(stringValue)) {
                         HelpMethods.restartApp();
                     }
 
@@ -145,7 +145,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         boolean retVal = super.onMenuItemSelected(featureId, item);
         if (id == android.R.id.home) {
             if (!retVal)
-                NavUtils.c(this);
+                NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return retVal;
@@ -157,7 +157,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         if (id == R.id.menu_default) {
             // The app restarts only when the reset reports success.
-            if (Application.getSettings().resetToDefaults())
+            if (Application.getSettingManager().clearSettings())
                 HelpMethods.restartApp();
 
             return true;
@@ -204,13 +204,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         SwitchPreference switchPreference = (SwitchPreference) findPreference("req_pin");
         // The switch shows the value held by the settings, overriding whatever the preference
         // stored.
-        switchPreference.setChecked(Application.getSettings().isPinRequired());
+        switchPreference.setChecked(Application.getSettingManager().isPinRequired());
     }
 
     private void setupActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(R.drawable.ic_cancel);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_cancel);
         }
     }
 }

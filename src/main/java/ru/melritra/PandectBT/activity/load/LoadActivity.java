@@ -60,7 +60,7 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
             }
             EventBus bus = EventBus.getDefault();
             Units.getInstance();
-            bus.a(new ServiceUpdateEvent("dev_state"));
+            bus.post(new ServiceUpdateEvent("dev_state"));
         }
     }
 

@@ -126,9 +126,9 @@ public class MessageConverter {
         }
         //DATA
         if (message.isFlagged()) {
-            message.setResponseBytes(Arrays.copyOfRange(responses, Units.duration, responses.length + Units.duration - Units.id));
+            message.setResponseBytes(Arrays.copyOfRange(responses, Units.retryLimit, responses.length + Units.retryLimit - Units.pollCount));
         } else {
-            message.setResponseBytes(Arrays.copyOfRange(responses, Units.version, responses.length + Units.version - Units.monitorHours));
+            message.setResponseBytes(Arrays.copyOfRange(responses, Units.packetCount, responses.length + Units.packetCount - Units.channelCount));
             //UUID
             message.setHeaderBytes(Arrays.copyOfRange(responses, Units.getInstance().maxLevel, Units.getInstance().maxLevel + Units.getInstance().defaultPosition));
         }

@@ -40,27 +40,27 @@ public class MyNotificationManager extends ContextWrapper {
         Notification notify;
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, channelId);
         if(icon != 0) {
-            notifBuilder.b(icon);
+            notifBuilder.setSmallIcon(icon);
         }
         if (!TextUtils.isEmpty(contentTitle)) {
-            notifBuilder.c(contentTitle);
+            notifBuilder.setContentTitle(contentTitle);
         }
         if (!TextUtils.isEmpty(contextText)) {
-            notifBuilder.b(contextText);
+            notifBuilder.setContentText(contextText);
         }
         if (!TextUtils.isEmpty(tickerText)) {
-            notifBuilder.a(tickerText);
+            notifBuilder.setContentInfo(tickerText);
             if (tickerText.length() >= bigTextThreshold) {
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                notifBuilder.a(bigTextStyle);
+                notifBuilder.setStyle(bigTextStyle);
             }
 
         }
-        notifBuilder.c(flags);
+        notifBuilder.setVisibility(flags);
 
-        notifBuilder.a(true);
-        notifBuilder.a(defaults);
-        notify = notifBuilder.a();
+        notifBuilder.setAutoCancel(true);
+        notifBuilder.setPriority(defaults);
+        notify = notifBuilder.build();
         return notify;
     }
 
@@ -70,28 +70,28 @@ public class MyNotificationManager extends ContextWrapper {
         Notification notify;
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, channelId);
         if(icon != 0) {
-            notifBuilder.b(icon);
+            notifBuilder.setSmallIcon(icon);
         }
         if (!TextUtils.isEmpty(contentTitle)) {
-            notifBuilder.c(contentTitle);
+            notifBuilder.setContentTitle(contentTitle);
         }
         if (!TextUtils.isEmpty(contextText)) {
-            notifBuilder.b(contextText);
+            notifBuilder.setContentText(contextText);
         }
         if (!TextUtils.isEmpty(tickerText)) {
-            notifBuilder.a(tickerText);
+            notifBuilder.setContentInfo(tickerText);
             if (tickerText.length() >= bigTextThreshold) {
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                notifBuilder.a(bigTextStyle);
+                notifBuilder.setStyle(bigTextStyle);
             }
 
         }
-        notifBuilder.c(flags);
+        notifBuilder.setVisibility(flags);
 
-        notifBuilder.a(true);
-        notifBuilder.a(defaults);
-        notifBuilder.a(max, progress, false);
-        notify = notifBuilder.a();
+        notifBuilder.setAutoCancel(true);
+        notifBuilder.setPriority(defaults);
+        notifBuilder.setProgress(max, progress, false);
+        notify = notifBuilder.build();
         return notify;
     }
     public void showNotification(Notification notification, int id) {

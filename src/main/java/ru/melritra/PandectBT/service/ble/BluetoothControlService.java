@@ -61,7 +61,7 @@ public class BluetoothControlService extends Service {
   private String deviceName = "Device";
   private UpdateFile updateFile;
   private ByteBuffer receiveBuffer = ByteBuffer.allocate(256);
-  // -1: unknown, 0: disarmed, 1: armed
+  // -1: unknown, 0: loading, 1: normal
   private int immobilizerState = -1;
   private int sendStep;
   private ScheduledThreadPoolExecutor messageExecutor = new ScheduledThreadPoolExecutor(1);
@@ -128,7 +128,7 @@ public class BluetoothControlService extends Service {
     public void run() {
       if (currentMessage == null) {
         if (immobilizerState == 1 && Application.getSessionManager().isLoggedIn()) {
-          String command = Application.getSessionManager().getServiceCode(Application.getSessionManager().getDeviceAddress());
+          String command = Application.getSessionManager().getSessionValue(Application.getSessionManager().getDeviceAddress());
           if (command != null) {
             Message message = MessageConverter.buildMessage(
                 HelpMethods.DEFAULT_FILL_BYTE,
@@ -159,7 +159,7 @@ public class BluetoothControlService extends Service {
         if (bleState == BluetoothAdapter.STATE_OFF) {
           showNotification(R.drawable.ic_close_octagon_outline, getDisplayName(), getResources().getString(R.string.disconnect), false);
           resetConnection();
-          EventBus.getDefault().a(new ServiceUpdateEvent("gat_disconnected"));
+          EventBus.getDefault().post(new ServiceUpdateEvent("gat_disconnected"));
         }
       }
     }
@@ -225,16 +225,16 @@ public class BluetoothControlService extends Service {
             if (updateFile != null) {
               // The update counts as finished only when every part was sent. In that case the
               // disconnect is reported as log_off.
-              if (updateFile.getCurrentPart() == updateFile.getParts().size()) {
+              if (updateFile.getIndex() == updateFile.getChunks().size()) {
                 updateFile = null;
-                EventBus.getDefault().a(new ServiceUpdateEvent("log_off"));
+                EventBus.getDefault().post(new ServiceUpdateEvent("log_off"));
               }
             }
 
             showNotification(R.drawable.ic_close_octagon_outline, getDisplayName(), getResources().getString(R.string.disconnect), false);
 
             resetConnection();
-            EventBus.getDefault().a(new ServiceUpdateEvent("gat_disconnected"));
+            EventBus.getDefault().post(new ServiceUpdateEvent("gat_disconnected"));
 
             // After resetConnection closes the GATT, it reconnects at once unless the status is
             // GATT_FAILURE or the user disconnected, which sets autoReconnect false.
@@ -255,7 +255,7 @@ public class BluetoothControlService extends Service {
         if (status == BluetoothGatt.GATT_SUCCESS) {
           Log.d(TAG, "onServicesDiscovered received: " + status);
           discoveredServices = fetchServices();
-          EventBus.getDefault().a(new ServiceUpdateEvent("gat_discovered"));
+          EventBus.getDefault().post(new ServiceUpdateEvent("gat_discovered"));
 
           // Only a successful discovery followed by a started descriptor write avoids the
           // disconnect below.
@@ -315,8 +315,8 @@ public class BluetoothControlService extends Service {
           if (descriptor.getValue() == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) {
             notificationsEnabled = true;
             showNotification(R.drawable.ic_car_connected_white_24dp, getDisplayName(), getResources().getString(R.string.connect), false);
-            EventBus.getDefault().a(new ServiceUpdateEvent("gat_connected"));
-            EventBus.getDefault().a(new ServiceUpdateEvent("com_port", 0));
+            EventBus.getDefault().post(new ServiceUpdateEvent("gat_connected"));
+            EventBus.getDefault().post(new ServiceUpdateEvent("com_port", 0));
             Message message = MessageConverter.buildMessage((byte) 23, HelpMethods.hexStringToBytes("0000"));
             sendMessage(message);
           } else if (descriptor.getValue() == BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) {
@@ -327,7 +327,7 @@ public class BluetoothControlService extends Service {
           }
         } else {
           disconnect();
-          EventBus.getDefault().a(new ServiceUpdateEvent("com_port", 257));
+          EventBus.getDefault().post(new ServiceUpdateEvent("com_port", 257));
         }
         Log.d(TAG, "Descriptor: status - " + status);
       }
@@ -385,8 +385,8 @@ public class BluetoothControlService extends Service {
     if (currentMessage == null)
       return;
 
-    number = currentMessage.getCurrentChunk();
-    if (number >= currentMessage.getChunkCount()) {
+    number = currentMessage.getSequence();
+    if (number >= currentMessage.getLength()) {
       this.currentMessage = null;
       return;
     }
@@ -394,28 +394,28 @@ public class BluetoothControlService extends Service {
     if (characteristic == null)
       return;
 
-    messageSize = currentMessage.getChunkCount();
+    messageSize = currentMessage.getLength();
 
     if (messageSize - number - 1 == 0) {
-      chunkSize = currentMessage.getBytes().length
+      chunkSize = currentMessage.getRawBytes().length
           - number * Units.getInstance().maxDeviceCount;
 
     } else {
       chunkSize = Units.getInstance().maxDeviceCount;
     }
 
-    byte[] chunk = Arrays.copyOfRange(currentMessage.getBytes(), number * Units.getInstance().maxDeviceCount,
+    byte[] chunk = Arrays.copyOfRange(currentMessage.getRawBytes(), number * Units.getInstance().maxDeviceCount,
         number * Units.getInstance().maxDeviceCount + chunkSize);
 
     // The chunk index is advanced before the write, so the write callback picks up the following
     // chunk.
-    currentMessage.setCurrentChunk(number + 1);
+    currentMessage.setSequence(number + 1);
 
     characteristic.setValue(chunk);
     characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
     bluetoothGatt.writeCharacteristic(characteristic);
 
-    Log.d(TAG, "Send command: " + HelpMethods.bytesToHexString(currentMessage.getData()));
+    Log.d(TAG, "Send command: " + HelpMethods.bytesToHexString(currentMessage.getResponseBytes()));
 
     startMessageTimeout();
   }
@@ -429,7 +429,7 @@ public class BluetoothControlService extends Service {
       return;
     }
     try {
-      message.setCurrentChunk(0);
+      message.setSequence(0);
       Thread.sleep(currentStep);
       sendNextChunk(characteristic, message);
 
@@ -533,7 +533,7 @@ public class BluetoothControlService extends Service {
    */
   private void handleMessageResult(Message message) {
 
-    final int error = HelpMethods.bytesToUnsignedShort(message.getStatus());
+    final int error = HelpMethods.bytesToUnsignedShort(message.getHeaderBytes());
 
     if (error != 0) {
 
@@ -564,11 +564,11 @@ public class BluetoothControlService extends Service {
         case 21009:
         case 21017:
           this.updateFile = null;
-          EventBus.getDefault().b(new ServiceUpdateEvent("file_form_error"));
+          EventBus.getDefault().post(new ServiceUpdateEvent("file_form_error"));
           return;
         case 21014:
           this.updateFile = null;
-          EventBus.getDefault().b(new ServiceUpdateEvent("file_comp_error"));
+          EventBus.getDefault().post(new ServiceUpdateEvent("file_comp_error"));
           return;
         case 21016:
           sendFileChunk(2);
@@ -604,14 +604,14 @@ public class BluetoothControlService extends Service {
     retryCount = 0;
     sendStep = 0;
 
-    switch (message.getCommand()) {
+    switch (message.getCode()) {
       case (byte) 0x97:
-        if (message.getData().length == 1) {
-          // This stores the device's single data byte as the immobilizer state: 0 disarmed, 1
-          // armed.
-          this.immobilizerState = (message.getData())[0];
+        if (message.getResponseBytes().length == 1) {
+          // This stores the device's single data byte as the immobilizer state: 0 loading, 1
+          // normal.
+          this.immobilizerState = (message.getResponseBytes())[0];
           Log.d(TAG, "Got Immobilizer state - " + this.immobilizerState);
-          EventBus.getDefault().a(new ServiceUpdateEvent("dev_state"));
+          EventBus.getDefault().post(new ServiceUpdateEvent("dev_state"));
         }
         break;
       case (byte) 0x81:
@@ -633,9 +633,9 @@ public class BluetoothControlService extends Service {
     final Message mMessage = MessageConverter.parseMessage(bytes);
     if (mMessage != null) {
       handleMessageResult(mMessage);
-      EventBus.getDefault().a(new ReceiveDateEvent("receive_message", mMessage));
+      EventBus.getDefault().post(new ReceiveDateEvent("receive_message", mMessage));
     } else {
-      EventBus.getDefault().a(new ReceiveDateEvent("type_error", HelpMethods.bytesToHexString(bytes)));
+      EventBus.getDefault().post(new ReceiveDateEvent("type_error", HelpMethods.bytesToHexString(bytes)));
     }
 
   }
@@ -773,7 +773,7 @@ public class BluetoothControlService extends Service {
    */
   private String getDisplayName() {
     if (bluetoothGatt == null) {
-      return (deviceName != null) ? deviceName : Application.getSessionManager().getSavedDevice().getName();
+      return (deviceName != null) ? deviceName : Application.getSessionManager().getSessionDevice().getName();
     }
     return Bluetooth.getDeviceName(bluetoothGatt.getDevice());
   }
@@ -858,7 +858,7 @@ public class BluetoothControlService extends Service {
         messageTimeoutCounter++;
         if (messageTimeoutCounter >= timeoutLimit) {
           if (currentMessage != null && writeCharacteristic != null) {
-            currentMessage.setCurrentChunk(0);
+            currentMessage.setSequence(0);
           }
           messageTimeoutCounter = 0;
           messageTimeoutTask.cancel(false);
@@ -914,7 +914,7 @@ public class BluetoothControlService extends Service {
   public void sendFileChunk(int version) {
     if (updateFile != null) {
       byte[] chunk = FileManager.getCommandData(updateFile, version);
-      String serviceCode = Application.getSessionManager().getServiceCode(deviceAddress);
+      String serviceCode = Application.getSessionManager().getSessionValue(deviceAddress);
       if (chunk != null && serviceCode != null) {
         Message message = MessageConverter.buildMessage(
             (byte) 1,
@@ -955,7 +955,7 @@ public class BluetoothControlService extends Service {
     Log.d(TAG, "Trying to create new connection.");
     connectionState = BluetoothProfile.STATE_CONNECTING;
     bluetoothGatt = device.connectGatt(getApplicationContext(), false, gattCallback);
-    EventBus.getDefault().a(new ServiceUpdateEvent("try_connect"));
+    EventBus.getDefault().post(new ServiceUpdateEvent("try_connect"));
   }
 
 
@@ -975,7 +975,7 @@ public class BluetoothControlService extends Service {
 
       // Set up message to send later
       setPendingWrite(writeCharacteristic, message);
-      EventBus.getDefault().a(new ReceiveDateEvent("send_message", message));
+      EventBus.getDefault().post(new ReceiveDateEvent("send_message", message));
       this.sendWithDelay(this.writeCharacteristic, message, sendStep);
     }
   }
@@ -986,7 +986,7 @@ public class BluetoothControlService extends Service {
    */
   public void setUpdateFile(UpdateFile updateFile) {
     this.updateFile = updateFile;
-    if (updateFile != null) updateFile.setCurrentPart(0);
+    if (updateFile != null) updateFile.setIndex(0);
   }
 
   public BluetoothDevice getConnectedDevice() {
@@ -1057,7 +1057,7 @@ public class BluetoothControlService extends Service {
   @Override
   public void onCreate() {
     super.onCreate();
-    EventBus.getDefault().b(BluetoothControlService.this);
+    EventBus.getDefault().register(BluetoothControlService.this);
     Application.getSettingManager();
     notificationUtils = new NotificationUtils(getApplicationContext());
 
@@ -1077,7 +1077,7 @@ public class BluetoothControlService extends Service {
   public void onDestroy() {
     super.onDestroy();
     try {
-      EventBus.getDefault().c(this);
+      EventBus.getDefault().unregister(this);
       unregisterReceiver(adapterStateReceiver);
       unregisterReceiver(bondStateReceiver);
       resetConnection();
@@ -1113,7 +1113,7 @@ public class BluetoothControlService extends Service {
   public void receiveTelemetry(LoadUpdateServiceEvent event) {
     if (event.getUpdateFile() != null) {
       this.updateFile = event.getUpdateFile();
-      EventBus.getDefault().a(new ServiceUpdateEvent("file", this.updateFile, event.getManufactureData()));
+      EventBus.getDefault().post(new ServiceUpdateEvent("file", this.updateFile, event.getManufactureData()));
     }
   }
 
