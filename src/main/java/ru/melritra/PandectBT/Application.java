@@ -94,7 +94,8 @@ public class Application extends android.app.Application implements android.app.
     public void onActivityPaused(Activity activity) {
         // The class name and time of the last pause are what onActivityResumed compares against.
         lastActivityClassName = activity.getClass().getName();
-        lastPausedNanos = System.nanoTime();
+        // elapsedRealtimeNanos keeps counting while the device sleeps; System.nanoTime does not.
+        lastPausedNanos = android.os.SystemClock.elapsedRealtimeNanos();
     }
 
     @Override
@@ -106,7 +107,7 @@ public class Application extends android.app.Application implements android.app.
         // resume never matches.
         if (lastActivityClassName.equals(activity.getClass().getName()))
         {
-            if (isIdleTooLong(System.nanoTime()))
+            if (isIdleTooLong(android.os.SystemClock.elapsedRealtimeNanos()))
             {
                 if (settingManager.isPinRequired())
                 {
