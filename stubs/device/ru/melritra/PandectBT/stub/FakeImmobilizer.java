@@ -42,9 +42,12 @@ public class FakeImmobilizer {
     /** Without a further firmware part for this long, the device restarts into normal mode. */
     public static final long PART_IDLE_MS = 2000;
     static final int CHUNK = 20;
-    /** Telemetry0 layout: 1..4 status word, 5 mode, 6 level, 7 ext level, 8 accel, 9 pitch, 10 roll,
-     *  11..12, 13 anti-hijack, 14..15 battery low mV, 16..17, 18..19, 20..35 relays, 36..37 block
-     *  time, 38..44 sub-hood (word, pulse width, pre-heater model), 45 hood lock logic. */
+    /** Telemetry0 layout: 1..4 status word (bit 0 motion sensor, 2 service mode indication, 3 beacon
+     *  absence indication, 4 relays, 9..10 relay count, 11 relay pairing, 12 sub-hood, 13 sub-hood
+     *  pairing, 14 hood end polarity, 15 hood input type), 5 mode, 6 level, 7 ext level, 8 accel,
+     *  9 pitch, 10 roll, 11..12, 13 anti-hijack, 14..15 battery low mV, 16..17, 18..19 (bits 5..8
+     *  relay on), 20..35 relays, 36..37 block time, 38..44 sub-hood (word, pulse width, pre-heater
+     *  model), 45 hood lock logic. */
     static final byte[] DEFAULT_SETTINGS = new byte[46];
     static {
         DEFAULT_SETTINGS[6] = 50;
@@ -81,6 +84,15 @@ public class FakeImmobilizer {
     public int level = 2;
     public int temperature = 20;
     public int voltage = 12600;
+    /** Telemetry1 blocks: per beacon the major (bit 0 present, bits 1..2 zone, bit 3 near), per
+     *  relay the value (bit 0 present, bits 1..2 state), the sub-hood flags (bit 0 online, bit 1
+     *  linked) and type (non-zero: a pre-heater is fitted). */
+    public final int[] beaconMajor = new int[5];
+    public final int[] relayValue = new int[4];
+    public int subHoodFlags;
+    public int subHoodType;
+    /** Non-zero: a fault; every command but 23 is answered with this status and does nothing. */
+    public int faultStatus;
     public String serial = "0000000001";
     public String deviceName = "IMMO";
     public String model = "IMMO-1";
@@ -88,6 +100,8 @@ public class FakeImmobilizer {
     /** Codes of all well-formed frames received, the firmware parts, and rejected frames. */
     public final List<Integer> commands = new ArrayList<>();
     public final List<byte[]> parts = new ArrayList<>();
+    /** Statuses for the next firmware parts, in order; a non-zero one refuses its part with that code. */
+    public final List<Integer> partStatus = new ArrayList<>();
     public int badFrames;
 
     private Link link;
@@ -290,6 +304,15 @@ public class FakeImmobilizer {
             reply(l, cmd, WRONG_PIN, new byte[0]);
             return;
         }
+        if (faultStatus != 0 && cmd != 23) {
+            reply(l, cmd, faultStatus, new byte[0]);
+            return;
+        }
+        int partRefused = cmd == 1 && !partStatus.isEmpty() ? partStatus.remove(0) : 0;
+        if (partRefused != 0) {
+            reply(l, cmd, partRefused, new byte[0]);
+            return;
+        }
         byte[] out;
         try {
             out = answer(cmd, cmd == 23 ? data : Arrays.copyOfRange(data, 2, data.length));
@@ -347,8 +370,13 @@ public class FakeImmobilizer {
             case 36: out = records(relays, false); break;
             case 41: out = records(new byte[][]{subHood}, true); break;
             case 37: out = records(new byte[][]{subHood}, false); break;
-            case 29: relayOn[p[0]] = p[1] == 1; break;
-            case 21: case 28: case 30: case 31: case 32: case 33: case 38: case 42: break;
+            case 29: relayOn[p[0]] = p[1] == 1; s.putShort(18, (short) bit(s.getShort(18), 5 + p[0], p[1] == 1)); break;
+            // Pairing: relay (30 with its index, 31 for a new one) sets status bit 11, the sub-hood
+            // (38) bit 13; 32 ends both.
+            case 30: case 31: s.putInt(1, bit(s.getInt(1), 11, true)); break;
+            case 38: s.putInt(1, bit(s.getInt(1), 13, true)); break;
+            case 32: s.putInt(1, bit(bit(s.getInt(1), 11, false), 13, false)); break;
+            case 21: case 28: case 33: case 42: break;
             default: return null;
         }
         return out;
@@ -370,9 +398,12 @@ public class FakeImmobilizer {
         int word = telemetryFlags | (serviceMode ? 1 : 0) | (preHeaterMinutes > 0 ? 1 << 15 : 0);
         for (int i = 0; i < 4; i++) word = bit(word, 9 + i, relayOn[i]);
         b.put(0, (byte) 1).putInt(1, word).putShort(7, (short) (serviceMode ? serviceMinutes : 0));
+        for (int i = 0; i < 5; i++) b.putInt(9 + 4 * i, beaconMajor[i]);
         for (int i = 0; i < 5; i++) System.arraycopy(beacons[i], 0, b.array(), 44 + 6 * i, 6);
         b.put(74, (byte) level).putShort(75, (short) preHeaterMinutes);
+        for (int i = 0; i < 4; i++) b.putInt(77 + 4 * i, relayValue[i]);
         for (int i = 0; i < 4; i++) System.arraycopy(relays[i], 0, b.array(), 97 + 6 * i, 6);
+        b.putInt(129, subHoodFlags).put(133, (byte) subHoodType);
         System.arraycopy(subHood, 0, b.array(), 134, 6);
         b.put(140, (byte) temperature).putShort(142, (short) voltage);
         return b.array();

@@ -177,6 +177,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                         return;
                     case -115:
                         Toast.makeText(getActivity(), getContext().getString(R.string.text_mobilizer_date_reset), Toast.LENGTH_SHORT).show();
+                        startUpdateTimer();  // the defaults show after the next read
                         return;
                     case -101: {
                         List<RelayManufactureData> relay = HelpMethods.parseRelayManufactureData(message.getResponseBytes());
@@ -384,7 +385,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                     + HelpMethods.END_HOOD_INPUT_TYPE_NAMES.get(toBitState(telemetry.isFault(), telemetry.isActive())));
             // Sub-hood rows read getSubHood(), so isReady() must imply a non-null sub-hood
             // here.
-            hoodLockPulseWidthText.setText(telemetry.getSubHood().getSignal() + " x10ms");
+            hoodLockPulseWidthText.setText(telemetry.getSubHood().getSignal() / 10 + " x10ms");
             preHeaterModelText.setText(HelpMethods.PRE_HEATER_MODEL_NAMES.get(telemetry.getSubHood().getVoltage()));
         }
     }

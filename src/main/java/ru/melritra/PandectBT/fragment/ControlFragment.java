@@ -866,6 +866,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                 } else {
                     Log.d("View", "Relay 1");
                     shownRelays.add(zoneIndex, relay);
+                    toolAdapter.addRadioRelay(relay);
                     relayZoneImages.get(zoneIndex)
                             .setImageResource(
                                     Units.getInstance().relayImages

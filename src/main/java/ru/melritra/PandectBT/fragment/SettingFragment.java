@@ -68,7 +68,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
                             Toast.makeText(Application.getAppContext(), Application.getAppContext().getString(R.string.action_change_pin), Toast.LENGTH_SHORT).show();
                             pinCode = null;
                         }
-                        // falls through to the ModeTo handling
+                        break;
                     case (byte)0x90:  // ModeTo
                         switch (switchState){
                             case 0x01:

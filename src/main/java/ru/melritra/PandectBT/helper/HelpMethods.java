@@ -505,7 +505,7 @@ public class HelpMethods {
 
     public static int bytesToUnsignedShort(byte[] twoByteArray) {
         // Big-endian: the first byte is the high one, so {0x01, 0x02} gives 258.
-        return (twoByteArray[0] & 0x0000FFFF) << 8 | twoByteArray[1];
+        return (twoByteArray[0] & 0xFF) << 8 | twoByteArray[1] & 0xFF;
     }
 
     public static boolean isBitSet(int bitstring, int offset) {

@@ -44,6 +44,8 @@ public class RadioRelayView {
         this.indexText.setText(String.valueOf(relayIndex + 1));
         if (HelpMethods.isBitSet(radioRelay.getValue(), RadioRelay.OFFSET_BASE)) {
             this.relaySwitch.setVisibility(View.VISIBLE);
+            // Detached first: the previous bind's listener would send this refresh back as a command.
+            this.relaySwitch.setOnCheckedChangeListener(null);
             this.relaySwitch.setChecked(radioRelay.isEnabled());
             this.relaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -104,7 +104,7 @@ public abstract class BaseActivity extends AbstractSupportBluetoothServiceActivi
                                 data));
                 service.sendMessage(m);
             } else if (pinDialog == null) {
-                pinDialog = EnterPinDialog.newInstance(this, "caller_task",
+                pinDialog = EnterPinDialog.newInstance(this, "caller_write_charact",
                         code, data);
                 pinDialog.show(getFragmentManager(), "Pin Code");
             }

@@ -178,6 +178,7 @@ public class BluetoothControlService extends Service {
             BluetoothControlService.this.handler.removeCallbacks(BluetoothControlService.this.reconnectRunnable);
             showNotification(R.drawable.ic_close_octagon_outline, getDisplayName(), getResources().getString(R.string.disconnect), false);
             resetConnection();
+            EventBus.getDefault().post(new ServiceUpdateEvent("gat_disconnected"));
           }
         }
       }
