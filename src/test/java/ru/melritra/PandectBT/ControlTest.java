@@ -18,7 +18,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,13 +54,13 @@ public class ControlTest {
     @After
     public void stopScreen() {
         if (controller != null && !main.isFinishing()) controller.pause();
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Host.freshBus();
     }
 
     /** A beacon in zone "online", a relay switched on, and an online sub-hood module with a pre-heater. */
     @Before
     public void connect() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Host.freshBus();
         device = Host.device();
         device.beacons[0] = new byte[]{1, 2, 3, 4, 5, 6};
         device.beaconMajor[0] = 0b011;
