@@ -97,12 +97,11 @@ public class FakeImmobilizer {
     public String deviceName = "IMMO";
     public String model = "IMMO-1";
     public String firmwareVersion = "1.0";
-    /** Codes of all well-formed frames received, the firmware parts, and rejected frames. */
+    /** Codes of all well-formed frames received, and the firmware parts. */
     public final List<Integer> commands = new ArrayList<>();
     public final List<byte[]> parts = new ArrayList<>();
     /** Statuses for the next firmware parts, in order; a non-zero one refuses its part with that code. */
     public final List<Integer> partStatus = new ArrayList<>();
-    public int badFrames;
 
     private Link link;
     private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
@@ -258,7 +257,6 @@ public class FakeImmobilizer {
         byte[] b = rx.toByteArray();
         if (b[0] != 2) {
             rx.reset();
-            badFrames++;
             return;
         }
         if (b.length < 4) return;
@@ -266,10 +264,7 @@ public class FakeImmobilizer {
         if (b.length < total) return;
         rx.reset();
         int crc = crc16(b, 1, total - 3);
-        if (b.length != total || b[3] <= 0 || ((b[total - 2] & 0xFF) | (b[total - 1] & 0xFF) << 8) != crc) {
-            badFrames++;
-            return;
-        }
+        if (b.length != total || b[3] <= 0 || ((b[total - 2] & 0xFF) | (b[total - 1] & 0xFF) << 8) != crc) return;
         handle(l, b[3], Arrays.copyOfRange(b, 4, total - 2));
     }
 
