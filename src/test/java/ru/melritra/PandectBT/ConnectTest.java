@@ -142,14 +142,40 @@ public class ConnectTest {
     }
 
     @Test
-    public void wrongPinLogsOutToTheSearchScreen() throws Exception {
+    public void pinDialogClosesWhenTheLinkDropsAndTheNextCommandAsksAgain() throws Exception {
+        FakeImmobilizer device = Host.device();
+        device.setPin("1234");
+        MainActivity main = connect();
+        AlertDialog first = pinDialog(main);
+        device.dropLink();
+        Host.idle();
+        assertFalse(first.isShowing());
+        enterPin(pinDialog(main), "1234");
+        assertTrue(device.commands.contains(12));
+        assertEquals("1234", Application.getSessionManager().getSessionValue(Host.ADDRESS));
+        assertTrue(Application.getSessionManager().isLoggedIn());
+    }
+
+    @Test
+    public void wrongPinLogsOutToTheSearchScreenAndTheNextLoginAsksAgain() throws Exception {
         FakeImmobilizer device = Host.device();
         device.setPin("1234");
         MainActivity main = connect();
         enterPin(pinDialog(main), "4321");
         assertEquals(Host.app().getString(R.string.error_text_incorrect_pin), ShadowToast.getTextOfLatestToast());
         assertFalse(Application.getSessionManager().isLoggedIn());
-        assertEquals(ActivityConnect.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+        Intent search = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(ActivityConnect.class.getName(), search.getComponent().getClassName());
+        assertNull(Application.getSessionManager().getSessionValue(Host.ADDRESS));
+
+        controller.pause();
+        ActivityConnect screen = Robolectric.buildActivity(ActivityConnect.class, search).setup().get();
+        device.advertise();
+        SearchTest.rows(screen).get(0).performClick();
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        enterPin(pinDialog(controller.get()), "1234");
+        assertTrue(Application.getSessionManager().isLoggedIn());
+        assertEquals("1234", Application.getSessionManager().getSessionValue(Host.ADDRESS));
     }
 
     @Test

@@ -140,6 +140,29 @@ public class ControlTest {
     }
 
     @Test
+    public void subHoodMenuStartsAndStopsThePreHeaterAsItsButtonDoes() {
+        menu(2, "Start Webasto");
+        pick(2); // "10 min"
+        assertEquals(10, device.preHeaterMinutes);
+        until(() -> text(R.id.butt_set_webasto_text).equals("Stop Webasto"));
+        menu(2, "Stop Webasto");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> device.preHeaterMinutes == 0);
+    }
+
+    @Test
+    public void beaconInTheFifthSlotOpensItsInfo() {
+        device.beacons[4] = new byte[]{5, 5, 5, 5, 5, 5};
+        device.beaconMajor[4] = 0b011;
+        device.beaconMajor[0] = 0;
+        int sent = device.commands.size();
+        until(() -> device.commands.subList(sent, device.commands.size()).stream().filter(c -> c == 0x0C).count() >= 3);
+        menu(0, "Info");
+        DialogFragment shown = dialog(BeaconManufInfoDialogFragment.class);
+        assertEquals("05 05 05 05 05 05 ", ((TextView) shown.getDialog().findViewById(R.id.text_dialog_address)).getText());
+    }
+
+    @Test
     public void cardMenusOpenTheRecordTheyName() {
         List<List<Class<? extends DialogFragment>>> dialogs = List.of(
                 List.of(BeaconManufInfoDialogFragment.class, BeaconSeriesInfoDialogFragment.class),

@@ -113,6 +113,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void aCommandTheDeviceAsksForAgainIsResentAtMostThreeTimes() {
+        open(R.id.item_setting);
+        device.statusCommand = 0x10;
+        device.partStatus.add(20501);
+        click(R.id.switch_indication_to_mode);
+        assertEquals(2, Collections.frequency(device.commands, 0x10));
+        assertEquals(1 << 2, statusWord());
+
+        device.statusCommand = 0x14;
+        device.partStatus.addAll(Collections.nCopies(4, 20501));
+        click(R.id.switch_indication_beacon_absence);
+        assertEquals(4, Collections.frequency(device.commands, 0x14));
+        assertEquals(1 << 2, statusWord());
+    }
+
+    @Test
     public void changePinIsTakenByTheDeviceAndUsedNext() {
         statusWord(1 << 3);
         open(R.id.item_setting);
@@ -157,6 +173,29 @@ public class SettingsTest {
         assertEquals("2900 mV", text(R.id.text_setting_battery_low_level));
         assertEquals("\u200e30 s", text(R.id.text_setting_engine_block_time_value));
         assertTrue(checked(R.id.switch_radiorele_motion_sensor));
+    }
+
+    @Test
+    public void everyOfferedStateModeIsHeldByTheDevice() throws Exception {
+        openAdvanced();
+        click(R.id.layout_setting_status_mode);
+        Dialog dialog = latest();
+        RadioGroup modes = dialog.findViewById(R.id.dialog_fragment_radio_group);
+        int last = modes.getChildCount() - 1;
+        modes.getChildAt(last).performClick();
+        ok(dialog);
+        pin("0000");
+        poll();
+        assertEquals("State: Mode " + last, text(R.id.text_setting_status_mode_value));
+    }
+
+    @Test
+    public void sliderStartsOnTheCurrentValueOfARangeAboveZero() throws Exception {
+        openAdvanced();
+        click(R.id.layout_setting_engine_block_time);   // 1..60 s, the device's is 10
+        SeekBar slider = latest().findViewById(R.id.dialog_seekbar);
+        slider.setProgress(slider.getProgress() + 1);
+        assertEquals("\u200e11", ((TextView) latest().findViewById(R.id.dialog_text_current_value)).getText().toString());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class TelemetryRulesTest {
     @Test
     public void recordParsersGiveNullForInputShorterThanTheirRecords() {
         assertNull(HelpMethods.parseBeaconManufactureData(new byte[89]));
-        assertEquals(3, HelpMethods.parseBeaconManufactureData(new byte[90]).size());
+        assertEquals(5, HelpMethods.parseBeaconManufactureData(new byte[90]).size());
         assertNull(HelpMethods.parseBeaconSerialData(new byte[79]));
         assertEquals(5, HelpMethods.parseBeaconSerialData(new byte[80]).size());
         assertNull(HelpMethods.parseRelayManufactureData(new byte[71]));

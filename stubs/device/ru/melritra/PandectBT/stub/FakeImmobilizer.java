@@ -100,7 +100,9 @@ public class FakeImmobilizer {
     /** Codes of all well-formed frames received, and the firmware parts. */
     public final List<Integer> commands = new ArrayList<>();
     public final List<byte[]> parts = new ArrayList<>();
-    /** Statuses for the next firmware parts, in order; a non-zero one refuses its part with that code. */
+    /** Statuses for the next commands with code statusCommand (firmware parts unless set), in order;
+     *  a non-zero one refuses its command with that code. */
+    public int statusCommand = 1;
     public final List<Integer> partStatus = new ArrayList<>();
 
     private Link link;
@@ -303,7 +305,7 @@ public class FakeImmobilizer {
             reply(l, cmd, faultStatus, new byte[0]);
             return;
         }
-        int partRefused = cmd == 1 && !partStatus.isEmpty() ? partStatus.remove(0) : 0;
+        int partRefused = cmd == statusCommand && !partStatus.isEmpty() ? partStatus.remove(0) : 0;
         if (partRefused != 0) {
             reply(l, cmd, partRefused, new byte[0]);
             return;

@@ -91,8 +91,8 @@ public class BeaconManufInfoDialogFragment extends DialogFragment {
         // The action is matched by exact string equality, so these texts must match what posters
         // of ServiceUpdateEvent send. Other actions are ignored.
         switch (event.getAction()) {
-            case "The device is connected":
-            case "The device is disconnected":
+            case "gat_connected":
+            case "gat_disconnected":
                 dismiss();
                 break;
         }

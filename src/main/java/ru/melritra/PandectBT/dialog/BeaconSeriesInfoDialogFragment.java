@@ -90,8 +90,8 @@ public class BeaconSeriesInfoDialogFragment extends DialogFragment {
     public void receivedCOMUpdate(ServiceUpdateEvent event) {
         // Both connected and disconnected close the dialog. Any other action leaves it open.
         switch (event.getAction()) {
-            case "The device is connected":
-            case "The device is disconnected":
+            case "gat_connected":
+            case "gat_disconnected":
                 dismiss();
                 break;
         }

@@ -194,8 +194,8 @@ public class ChangePinCodeDialog extends DialogFragment {
     public void receivedCOMUpdate(ServiceUpdateEvent event) {
         // Any connection state change closes the dialog without delivering a result.
         switch (event.getAction()) {
-            case "The device is connected":
-            case "The device is disconnected":
+            case "gat_connected":
+            case "gat_disconnected":
                 dismiss();
                 break;
         }

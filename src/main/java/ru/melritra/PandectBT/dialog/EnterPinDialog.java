@@ -186,8 +186,8 @@ public class EnterPinDialog extends DialogFragment {
     public void receivedCOMUpdate(ServiceUpdateEvent event) {
         // A connection state change closes the dialog without calling any listener method.
         switch (event.getAction()) {
-            case "The device is connected":
-            case "The device is disconnected":
+            case "gat_connected":
+            case "gat_disconnected":
                 dismiss();
                 break;
         }

@@ -207,8 +207,8 @@ public class ImportantSettingPinDialog extends DialogFragment {
         // every other action is ignored.
         switch (event.getAction())
         {
-            case "The device is connected":
-            case "The device is disconnected":
+            case "gat_connected":
+            case "gat_disconnected":
                 dismiss();
                 break;
             default:

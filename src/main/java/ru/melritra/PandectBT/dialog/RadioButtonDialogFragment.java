@@ -146,8 +146,8 @@ public class RadioButtonDialogFragment extends DialogFragment {
     {
         switch (event.getAction())
         {
-            case "The device is connected":
-            case "The device is disconnected":
+            case "gat_connected":
+            case "gat_disconnected":
                 dismiss();
                 break;
             default:

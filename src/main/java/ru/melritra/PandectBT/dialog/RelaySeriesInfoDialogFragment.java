@@ -95,8 +95,8 @@ public class RelaySeriesInfoDialogFragment extends DialogFragment {
     {
         switch (event.getAction())
         {
-            case "The device is connected":
-            case "The device is disconnected":
+            case "gat_connected":
+            case "gat_disconnected":
                 dismiss();
                 break;
             default:

@@ -94,8 +94,8 @@ public class SelectTypeUpdateDialog extends Dialog {
     {
         switch (event.getAction())
         {
-            case "The device is connected":
-            case "The device is disconnected":
+            case "gat_connected":
+            case "gat_disconnected":
                 this.dismiss();
                 break;
             default:

@@ -202,7 +202,7 @@ public class SettingDialogFragment extends DialogFragment {
             // Progress runs from 0 to valueRange and maps to a value as minValue + progress. For
             // example min -50 and progress 30 gives -20.
             seekBar.setMax(valueRange);
-            seekBar.setProgress(invertProgress ? valueRange - Math.abs(oldValue) : Math.abs(oldValue));
+            seekBar.setProgress(invertProgress ? valueRange - Math.abs(oldValue) : oldValue - minValue);
             // The change listener is attached only below, so setting progress above does not touch
             // currentValue.
             currentValue = oldValue;
@@ -253,8 +253,8 @@ public class SettingDialogFragment extends DialogFragment {
     @Subscribe
     public void receivedCOMUpdate(ServiceUpdateEvent event) {
         switch (event.getAction()) {
-            case "The device is disconnected":
-            case "The device is connected":
+            case "gat_disconnected":
+            case "gat_connected":
                 dismiss();
                 break;
         }

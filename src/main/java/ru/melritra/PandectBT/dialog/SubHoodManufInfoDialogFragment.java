@@ -82,8 +82,8 @@ public class SubHoodManufInfoDialogFragment extends DialogFragment {
     @Subscribe
     public void receivedCOMUpdate(ServiceUpdateEvent event) {
         switch (event.getAction()) {
-            case "The device is disconnected":
-            case "The device is connected":
+            case "gat_disconnected":
+            case "gat_connected":
                 dismiss();
                 break;
         }

@@ -67,8 +67,8 @@ public class SubHoodSeriesInfoDialogFragment extends DialogFragment {
     public void receivedCOMUpdate(ServiceUpdateEvent event) {
         int step = -1;
         switch (event.getAction()) {
-            case "The device is connected": {step = 0; break;}
-            case "The device is disconnected": {step = 1; break;}
+            case "gat_connected": {step = 0; break;}
+            case "gat_disconnected": {step = 1; break;}
         }
 
         switch (step) {

@@ -1009,7 +1009,8 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
 
     @Override
     public void onWebastoToggleRequested(SubHoodModule module) {
-
+        // The screen's own pre-heater button works out the direction from the telemetry.
+        onClick(setWebastoButton);
     }
 
     @Override

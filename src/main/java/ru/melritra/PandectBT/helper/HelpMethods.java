@@ -530,15 +530,15 @@ public class HelpMethods {
     }
 
     /**
-     * Reads three consecutive 18-byte records (6-byte model, 8-byte date, 4-byte little-endian
-     * serial), 54 bytes from offset 0. Input under 90 bytes, or any failure inside, gives null
+     * Reads five consecutive 18-byte records (6-byte model, 8-byte date, 4-byte little-endian
+     * serial), 90 bytes from offset 0. Input under 90 bytes, or any failure inside, gives null
      * rather than a partial list. A null array throws.
      */
     public static List<BeaconManufactureData> parseBeaconManufactureData(byte[] value) {
         if (value.length >= 90) {
             int index = 0;
             List<BeaconManufactureData> data = new ArrayList<>();
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 5; i++) {
                 try {
                     BeaconManufactureData manufactureData = new BeaconManufactureData();
 

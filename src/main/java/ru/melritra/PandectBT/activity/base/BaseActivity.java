@@ -84,7 +84,7 @@ public abstract class BaseActivity extends AbstractSupportBluetoothServiceActivi
      * Commands go out only when the immobilizer state is 1; any other state sends nothing. With a
      * stored session value, the session bytes are combined with data into one message. Without
      * one, a PIN dialog is shown, and a non-null pinDialog blocks a second dialog until a listener
-     * callback clears it.
+     * callback or a link change, which closes the dialog, clears it.
      */
     @Override
     public void sendData(byte code, byte[] data) {
@@ -210,7 +210,8 @@ public abstract class BaseActivity extends AbstractSupportBluetoothServiceActivi
 
     /**
      * "log_off" always opens UpdateActivity. For "dev_state", -1 logs out and 0 opens
-     * UpdateActivity; other states do nothing. "com_port" warns only on a non-zero status.
+     * UpdateActivity; other states do nothing. A link change forgets the PIN dialog, which closes
+     * itself on it. "com_port" warns only on a non-zero status.
      */
     @Override
     public void onServiceUpdateEvent(ServiceUpdateEvent event) {
@@ -230,6 +231,10 @@ public abstract class BaseActivity extends AbstractSupportBluetoothServiceActivi
                         startUpdateActivity();
                         break;
                 }
+                break;
+            case "gat_connected":
+            case "gat_disconnected":
+                pinDialog = null;
                 break;
             case "com_port":
                 if (event.getStatus() != 0) {

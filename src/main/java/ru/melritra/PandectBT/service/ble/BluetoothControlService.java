@@ -81,6 +81,9 @@ public class BluetoothControlService extends Service {
   // write data
   private BluetoothGattCharacteristic writeCharacteristic;
   private Message currentMessage;
+  // The last message handed to sendMessage. It outlives currentMessage, for the device's resend
+  // requests.
+  private Message sentMessage;
   private final Handler handler = new Handler();
   private int retryCount;
 
@@ -527,7 +530,7 @@ public class BluetoothControlService extends Service {
   }
 
   /**
-   * A non-zero status selects a recovery step by code. Some codes resend the current message, some
+   * A non-zero status selects a recovery step by code. Some codes resend the last message sent, some
    * resend a file chunk with version 1 or 2, some log out, and some drop the update file and post
    * an error. After a break the retry count is reset. A zero status resets the counters and acts
    * on the command byte.
@@ -544,7 +547,7 @@ public class BluetoothControlService extends Service {
           // canRetry allows three retries. The fourth failure falls through to the reset below.
           if (canRetry()) {
             this.sendStep = 0;
-            sendMessage(currentMessage);
+            sendMessage(sentMessage);
             return;
           }
           break;
@@ -558,6 +561,7 @@ public class BluetoothControlService extends Service {
         case 20043:
         case 20046:
         case 20047:
+          Application.getSessionManager().clearDeviceAddress();
           Application.getSessionManager().logout();
           break;
         case 21001:
@@ -589,7 +593,7 @@ public class BluetoothControlService extends Service {
         case 20007:
           if (canRetry()) {
             this.sendStep = 0;
-            sendMessage(currentMessage);
+            sendMessage(sentMessage);
             return;
           }
           break;
@@ -976,6 +980,7 @@ public class BluetoothControlService extends Service {
 
       // Set up message to send later
       setPendingWrite(writeCharacteristic, message);
+      sentMessage = message;
       EventBus.getDefault().post(new ReceiveDateEvent("send_message", message));
       this.sendWithDelay(this.writeCharacteristic, message, sendStep);
     }
