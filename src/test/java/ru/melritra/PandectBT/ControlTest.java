@@ -155,7 +155,7 @@ public class ControlTest {
         device.beacons[4] = new byte[]{5, 5, 5, 5, 5, 5};
         device.beaconMajor[4] = 0b011;
         device.beaconMajor[0] = 0;
-        int sent = device.commands.size();
+        int sent = device.commands.size(); // a few polls later the shown telemetry carries the change
         until(() -> device.commands.subList(sent, device.commands.size()).stream().filter(c -> c == 0x0C).count() >= 3);
         menu(0, "Info");
         DialogFragment shown = dialog(BeaconManufInfoDialogFragment.class);
