@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -137,6 +138,17 @@ public class ControlTest {
         until(() -> text(R.id.butt_set_webasto_text).equals("Start Webasto"));
         assertEquals(0, device.preHeaterMinutes);
         assertEquals(View.GONE, view(R.id.webasto_layout).getVisibility());
+    }
+
+    @Test
+    public void preHeaterRefusedTwiceWithResendRequestsGoesOutAThirdTimeAndStarts() {
+        device.statusCommand = 40;
+        device.partStatus.add(20501);
+        device.partStatus.add(20502);
+        view(R.id.butt_set_webasto).performClick();
+        pick(2); // "10 min"
+        until(() -> device.preHeaterMinutes == 10);
+        assertEquals(3, Collections.frequency(device.commands, 40));
     }
 
     @Test

@@ -81,9 +81,9 @@ public class BluetoothControlService extends Service {
   // write data
   private BluetoothGattCharacteristic writeCharacteristic;
   private Message currentMessage;
-  // The last message handed to sendMessage. It outlives currentMessage, for the device's resend
-  // requests.
-  private Message sentMessage;
+  // The last message handed to sendMessage under each command code. It outlives currentMessage, so
+  // a resend request (reply code = command code with the top bit set) resends the command it answers.
+  private final Message[] sentMessages = new Message[128];
   private final Handler handler = new Handler();
   private int retryCount;
 
@@ -530,7 +530,7 @@ public class BluetoothControlService extends Service {
   }
 
   /**
-   * A non-zero status selects a recovery step by code. Some codes resend the last message sent, some
+   * A non-zero status selects a recovery step by code. Some codes resend the last message sent under the reply's command code, some
    * resend a file chunk with version 1 or 2, some log out, and some drop the update file and post
    * an error. After a break the retry count is reset. A zero status resets the counters and acts
    * on the command byte.
@@ -547,7 +547,7 @@ public class BluetoothControlService extends Service {
           // canRetry allows three retries. The fourth failure falls through to the reset below.
           if (canRetry()) {
             this.sendStep = 0;
-            sendMessage(sentMessage);
+            sendMessage(sentMessages[message.getCode() & 0x7F]);
             return;
           }
           break;
@@ -593,7 +593,7 @@ public class BluetoothControlService extends Service {
         case 20007:
           if (canRetry()) {
             this.sendStep = 0;
-            sendMessage(sentMessage);
+            sendMessage(sentMessages[message.getCode() & 0x7F]);
             return;
           }
           break;
@@ -980,7 +980,7 @@ public class BluetoothControlService extends Service {
 
       // Set up message to send later
       setPendingWrite(writeCharacteristic, message);
-      sentMessage = message;
+      sentMessages[message.getCode() & 0x7F] = message;
       EventBus.getDefault().post(new ReceiveDateEvent("send_message", message));
       this.sendWithDelay(this.writeCharacteristic, message, sendStep);
     }
