@@ -530,7 +530,7 @@ public class BluetoothControlService extends Service {
   }
 
   /**
-   * A non-zero status selects a recovery step by code. Some codes resend the last message sent under the reply's command code, some
+   * A non-zero status selects a recovery step by code. Some codes resend the refused command, some
    * resend a file chunk with version 1 or 2, some log out, and some drop the update file and post
    * an error. After a break the retry count is reset. A zero status resets the counters and acts
    * on the command byte.
