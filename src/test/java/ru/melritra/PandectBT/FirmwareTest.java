@@ -236,13 +236,26 @@ public class FirmwareTest {
         AlertDialog dialog = (AlertDialog) confirm.getDialog();
         assertEquals("1.0", ((TextView) dialog.findViewById(R.id.text_current_v)).getText().toString().trim());
         assertEquals("1.1", ((TextView) dialog.findViewById(R.id.text_downl_v)).getText().toString().trim());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen.recreate(); // a rotation re-creates the screen with the prompt
+        Host.idle();
+        confirm = (DialogFragment) screen.get().getFragmentManager().findFragmentByTag("Update");
+        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         UpdateActivity update = updateScreen(screen);
         assertEquals("1.0", text(update, R.id.text_update_current_version));
         assertEquals("1.1", text(update, R.id.text_update_file));
         idle(10);
         assertEquals(2, device.parts.size());
         assertArrayEquals(part(2), device.parts.get(1));
+    }
+
+    @Test
+    public void aNewerVersionWithMoreDigitsIsDownloaded() throws IOException {
+        loader("1.10", firmware("1.10", part(1)));
+        ManufactureData manufacture = new ManufactureData();
+        manufacture.setPayloadB("IMMO".getBytes());
+        manufacture.setPayloadD("1.9".getBytes());
+        download(manufacture);
+        assertEquals("/files/IMMO/1.10.bin", server.requests.get(server.requests.size() - 1));
     }
 
     @Test

@@ -12,13 +12,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 import ru.melritra.PandectBT.helper.CRC32;
 import ru.melritra.PandectBT.helper.EndlessScrollRecyclListener;
+import ru.melritra.PandectBT.helper.converter.Converter;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelperRulesTest {
+    @Test
+    public void twoByteValuesReadInEitherOrder() {
+        assertEquals(0x0201, Converter.bytesToInt(new byte[]{1, 2}, ByteOrder.LITTLE_ENDIAN));
+        assertEquals(0x0102, Converter.bytesToInt(new byte[]{1, 2}, ByteOrder.BIG_ENDIAN));
+    }
+
     @Test
     public void crcCheckValue() {
         assertEquals(0xCBF43926L, new CRC32().calculate(0xFFFFFFFF, "123456789".getBytes(StandardCharsets.US_ASCII)));

@@ -1,7 +1,7 @@
 // A stand-in for the firmware server (another program), for test runs. It is not the real server:
 // it serves only what the app asks for. GET api/firmware?name=NAME answers {"url", "version"} for
 // the newest file in FOLDER/NAME/ (the version is the file name without its extension; newest by
-// String order, the order the app compares versions in), and GET on that url returns the file.
+// file-name order), and GET on that url returns the file.
 // An unknown name gets 404. It listens on 127.0.0.1 on an ephemeral port.
 package ru.melritra.PandectBT.stub;
 

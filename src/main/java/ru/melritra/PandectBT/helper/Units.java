@@ -287,7 +287,7 @@ public class Units {
             put(8, R.drawable.image_beacon_off_red);
             put(12, R.drawable.image_dange_red);
             put(14, R.drawable.image_atten_red);
-            put(15, R.drawable.image_stop);
+            put(15, R.drawable.image_stop_red);
             put(24, R.drawable.image_beacon_off);
         }};
     public final SparseIntArray exitStatusIcons = new SparseIntArray(){{

@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 
 import okhttp3.ResponseBody;
 
@@ -96,7 +97,7 @@ public class DownloadService extends IntentService {
                 if(firmwareInfo != null && firmwareInfo.getUrl() != null && firmwareInfo.getVersion() != null
                         && !firmwareInfo.getUrl().equals("") && !firmwareInfo.getVersion().equals("")) {
                     // download only when the server version is not older than the device one
-                    if(new String(manufacture.getPayloadD()).trim().compareTo(firmwareInfo.getVersion().trim()) <= 0) {
+                    if(compareVersions(new String(manufacture.getPayloadD()).trim(), firmwareInfo.getVersion().trim()) <= 0) {
                         String[] fileNameSplit = firmwareInfo.getUrl().split("/");
                         if(fileNameSplit.length > 0) {
                             fileName = fileNameSplit[fileNameSplit.length - 1];
@@ -124,6 +125,20 @@ public class DownloadService extends IntentService {
         return null;
     }
 
+    /**
+     * Compares dotted versions part by part, numbers as numbers (1.9 comes before 1.10) and any
+     * other part as text; a missing part counts as 0.
+     */
+    private static int compareVersions(String left, String right) {
+        String[] leftParts = left.split("\\."), rightParts = right.split("\\.");
+        for (int i = 0; i < Math.max(leftParts.length, rightParts.length); i++) {
+            String l = i < leftParts.length ? leftParts[i] : "0", r = i < rightParts.length ? rightParts[i] : "0";
+            int result = l.matches("\\d+") && r.matches("\\d+") ? new BigInteger(l).compareTo(new BigInteger(r)) : l.compareTo(r);
+            if (result != 0) return result;
+        }
+        return 0;
+    }
+
     private File saveBody(ResponseBody body) {
         byte[] fileReader = new byte[4096];
 
@@ -148,7 +163,7 @@ public class DownloadService extends IntentService {
 
                 totalMegabytes = (int) ((double) fileSize / Math.pow(1024, 2));
                 double downloadMegabytes = Math.round((double) fileSizeDownloaded / Math.pow(1024, 2));
-                int percent = (int)(100 * fileSizeDownloaded / fileSize);
+                int percent = fileSize > 0 ? (int)(100 * fileSizeDownloaded / fileSize) : 0;
                 long currentTime = System.currentTimeMillis() - startTime;
 
                 Download download = new Download();
@@ -170,6 +185,11 @@ public class DownloadService extends IntentService {
             return file;
 
         } catch (IOException e) {
+            try {
+                inputStream.close();
+                if (outputStream != null) outputStream.close();
+            } catch (IOException ignored) {
+            }
             showStatusNotification(NOTIFICATION_ID, getString(R.string.text_title_error_download),
                     getString(R.string.text_error_download_service_file_saving),
                             R.mipmap.ic_launcher, 2);

@@ -85,11 +85,12 @@ public class Converter {
      * @return Числовое значение
      */
     public static int bytesToInt(byte[] data, ByteOrder order) {
-        // data must be exactly two bytes. More overflows put, and fewer leaves getInt short.
+        // data must be exactly two bytes. More overflows put, and fewer leaves getInt short. The
+        // padding goes on the high side: after the data in little-endian, before it in big-endian.
         // Example, little-endian: {0x10, 0x00} gives 16. The cast binds flip to Buffer so runtimes
         // without the ByteBuffer override still link.
         ByteBuffer buffer = ByteBuffer.allocateDirect(4).order(order);
-        ((Buffer) buffer.put(data).put(zeroPadding)).flip();
+        ((Buffer) (order == ByteOrder.BIG_ENDIAN ? buffer.put(zeroPadding).put(data) : buffer.put(data).put(zeroPadding))).flip();
         return buffer.getInt();
     }
     /**

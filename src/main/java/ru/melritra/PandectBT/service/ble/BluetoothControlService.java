@@ -1094,6 +1094,8 @@ public class BluetoothControlService extends Service {
       // This runs even if unregistering throws, so the foreground notification is always removed.
       stopForegroundNotification();
       bluetoothGatt = null;
+      messageExecutor.shutdownNow();
+      bufferExecutor.shutdownNow();
     }
   }
 
