@@ -131,8 +131,12 @@ public class ConnectTest {
     public void storesTheRightPinAndSendsTheCommandWithIt() throws Exception {
         FakeImmobilizer device = Host.device();
         device.setPin("1234");
-        MainActivity main = connect();
-        AlertDialog dialog = pinDialog(main);
+        pinDialog(connect());
+        controller.recreate(); // a rotation re-creates the screen with its PIN dialog
+        // The restored dialog, not one that the new screen's polling may open after it.
+        AlertDialog dialog = (AlertDialog) controller.get().getFragmentManager().getFragments().stream()
+                .filter(EnterPinDialog.class::isInstance).map(f -> ((EnterPinDialog) f).getDialog()).findFirst().get();
+        Host.idle();
         enterPin(dialog, "1234");
         assertFalse(dialog.isShowing());
         assertEquals("1234", Application.getSessionManager().getSessionValue(Host.ADDRESS));

@@ -98,6 +98,7 @@ public class ControlTest {
     public void serviceModeOnWithATimeoutAndOffFromItsDialog() {
         assertEquals("Service mode on", text(R.id.butt_set_to_text));
         view(R.id.butt_set_to).performClick();
+        recreate();
         pick(1); // "30 min"
         until(() -> text(R.id.textview_to_status).equals("30 min"));
         assertEquals(30, device.serviceMinutes);
@@ -185,6 +186,7 @@ public class ControlTest {
             String[] items = {"Info", "Serial number"};
             for (int i = 0; i < 2; i++) {
                 menu(card, items[i]);
+                if (card == 2) recreate();
                 DialogFragment shown = dialog(dialogs.get(card).get(i));
                 assertEquals(ids[card], ((TextView) shown.getDialog().findViewById(R.id.text_dialog_address)).getText());
                 shown.dismiss();
@@ -245,6 +247,13 @@ public class ControlTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A rotation re-creates the screen with its open dialog; waits until the new one shows the telemetry. */
+    private void recreate() {
+        controller.recreate();
+        main = controller.get();
+        until(() -> view(R.id.layout_main_info).getVisibility() == View.VISIBLE);
     }
 
     private View view(int id) {

@@ -198,6 +198,8 @@ public class SearchTest {
         shadowOf(Host.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityConnect screen = start();
         android.app.DialogFragment ask = (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("ActivityConnect");
+        ask.getDialog().onBackPressed();
+        assertTrue(ask.getDialog().isShowing());
         ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();

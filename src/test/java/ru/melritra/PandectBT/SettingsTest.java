@@ -158,6 +158,7 @@ public class SettingsTest {
         seek(R.id.layout_setting_sensivity_beacon_sensor, 6);
         seek(R.id.layout_setting_beacon_detection_threshold, 37);   // -127 + 37
         click(R.id.layout_setting_battery_low_level);
+        type(latest(), R.id.fragment_setting_edittext, "-");
         type(latest(), R.id.fragment_setting_edittext, "2900");
         ok(latest());
         seek(R.id.layout_setting_engine_block_time, 29);            // 1 + 29
@@ -179,6 +180,9 @@ public class SettingsTest {
     public void everyOfferedStateModeIsHeldByTheDevice() throws Exception {
         openAdvanced();
         click(R.id.layout_setting_status_mode);
+        controller.recreate(); // a rotation re-creates the screen with the open dialog
+        main = controller.get();
+        poll();
         Dialog dialog = latest();
         RadioGroup modes = dialog.findViewById(R.id.dialog_fragment_radio_group);
         int last = modes.getChildCount() - 1;

@@ -1,10 +1,12 @@
 package ru.melritra.PandectBT.DTO;
 
+import java.io.Serializable;
+
 /**
- * Unlike its Beacon and Relay counterparts, this class is not Serializable. Its arrays are held by
+ * Like its Beacon and Relay counterparts, this class is Serializable. Its arrays are held by
  * reference.
  */
-public class SubHoodSerialStructureData
+public class SubHoodSerialStructureData implements Serializable
 {
     private byte[] header;
     private byte[] body;

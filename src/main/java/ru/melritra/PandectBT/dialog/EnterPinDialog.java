@@ -51,7 +51,8 @@ public class EnterPinDialog extends DialogFragment {
 		bundle.putString("caller", caller);
 		bundle.putByte("cmd", cmd);
 		bundle.putByteArray("data", data);
-        // The listener is kept only in a field. The bundle carries just caller, cmd and data.
+        // The listener is kept only in a field. The bundle carries just caller, cmd and data; a
+        // re-created dialog takes its activity as the listener.
         dialogFragment.setListener(listener);
         dialogFragment.setArguments(bundle);
 
@@ -77,6 +78,7 @@ public class EnterPinDialog extends DialogFragment {
         cmd = getArguments().getByte("cmd");
         caller = getArguments().getString("caller");
         data = getArguments().getByteArray("data");
+        if (listener == null) listener = (IPinListener) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         @SuppressLint("InflateParams") View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_pin, null);

@@ -20,7 +20,8 @@ public class LocPermissionDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setCancelable(false);
+        // The fragment's own flag is the one the dialog gets.
+        setCancelable(false);
         builder.setMessage(getString(R.string.text_permission_location));
         builder.setPositiveButton(getString(R.string.text_button_ok),
                 (DialogInterface dialog, int which) -> {

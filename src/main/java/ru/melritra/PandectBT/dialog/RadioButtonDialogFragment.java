@@ -40,12 +40,24 @@ public class RadioButtonDialogFragment extends DialogFragment {
                                                         SparseArray<String> options, int selectedKey)
     {
         RadioButtonDialogFragment tmp = new RadioButtonDialogFragment();
-        tmp.selectedKey = selectedKey;
+        // The choices and the selection go in the arguments, so a re-created dialog keeps them.
+        Bundle args = new Bundle();
+        args.putInt("selectedKey", selectedKey);
+        if (options != null) {
+            int[] keys = new int[options.size()];
+            String[] labels = new String[options.size()];
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = options.keyAt(i);
+                labels[i] = options.valueAt(i);
+            }
+            args.putIntArray("keys", keys);
+            args.putStringArray("labels", labels);
+        }
+        tmp.setArguments(args);
         RadioButtonDialogFragment.title = title;
         // The result key is the title with "_value" appended, e.g. title "Mode" gives extra key
         // "Mode_value".
         RadioButtonDialogFragment.valueKey = RadioButtonDialogFragment.title + "_value";
-        tmp.options = options;
         return tmp;
     }
 
@@ -63,6 +75,13 @@ public class RadioButtonDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        selectedKey = getArguments().getInt("selectedKey");
+        int[] keys = getArguments().getIntArray("keys");
+        String[] labels = getArguments().getStringArray("labels");
+        if (keys != null) {
+            options = new SparseArray<>();
+            for (int i = 0; i < keys.length; i++) options.put(keys[i], labels[i]);
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
@@ -43,8 +44,8 @@ public class SetTimeOutDialogFragment extends DialogFragment {
         SetTimeOutDialogFragment f = new SetTimeOutDialogFragment();
         Bundle b = new Bundle();
         b.putString("tag",tag);
-        f.timeOutLabels = timeOutLabels;
-        f.timeOutValues = timeOutValues;
+        b.putStringArray("labels", timeOutLabels);
+        b.putSerializable("values", new HashMap<>(timeOutValues));
         f.setArguments(b);
         return f;
     }
@@ -66,6 +67,8 @@ public class SetTimeOutDialogFragment extends DialogFragment {
         // The result key is the tag plus "_value", e.g. tag "Lock" gives "Lock_value".
         dialogTag= getArguments().getString("tag", "Unknown");
         resultKey = dialogTag+"_value";
+        timeOutLabels = getArguments().getStringArray("labels");
+        timeOutValues = (Map<String, Integer>) getArguments().getSerializable("values");
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();

@@ -121,9 +121,9 @@ public class SettingDialogFragment extends DialogFragment {
         reversed = getArguments().getBoolean(reverseKey,false);
         String units = getArguments().getString("units", "Unknown");
 
-        // Width of the range: with both ends of one sign the magnitudes are subtracted, otherwise
-        // added. For example min 10 and max 100 gives 90, and min -50 and max 50 gives 100.
-        valueRange = Math.signum(maxValue) > 0 && Math.signum(minValue) > 0 || Math.signum(maxValue) < 0 && Math.signum(minValue) < 0 ? Math.abs(maxValue) - Math.abs(minValue) : Math.abs(maxValue) + Math.abs(minValue);
+        // Width of the range. For example min 10 and max 100 gives 90, and min -50 and max 50
+        // gives 100.
+        valueRange = maxValue - minValue;
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -167,9 +167,13 @@ public class SettingDialogFragment extends DialogFragment {
                 }
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    // Empty text counts as 0. Integer.parseInt throws on text it cannot read, such
-                    // as a lone minus sign.
-                    currentValue = editText.getText().toString().length() > 0 ? Integer.parseInt(editText.getText().toString()) : 0;
+                    // Empty text, or text that is no number yet such as a lone minus sign, counts
+                    // as 0.
+                    try {
+                        currentValue = editText.getText().toString().length() > 0 ? Integer.parseInt(editText.getText().toString()) : 0;
+                    } catch (NumberFormatException e) {
+                        currentValue = 0;
+                    }
                 }
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -184,6 +188,7 @@ public class SettingDialogFragment extends DialogFragment {
                         if (currentValue <= maxValue && currentValue >= minValue) {
                             Intent intent = new Intent();
                             intent.putExtra(valueKey, currentValue);
+                            intent.putExtra(reverseKey, reversed);
                             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                             dismiss();
                         } else Toast.makeText(getContext(),Application.getAppContext().getString(R.string.error_value_range)+"("+minValue+","+maxValue+")",Toast.LENGTH_SHORT).show();
@@ -207,7 +212,7 @@ public class SettingDialogFragment extends DialogFragment {
             // currentValue.
             currentValue = oldValue;
             if (error)
-                if (seekBar.getProgress() == maxValue) {
+                if (currentValue == maxValue) {
                     errorText.setVisibility(View.VISIBLE);
                 } else errorText.setVisibility(View.GONE);
 

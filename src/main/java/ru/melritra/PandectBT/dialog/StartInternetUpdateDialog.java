@@ -28,7 +28,8 @@ public class StartInternetUpdateDialog extends android.app.DialogFragment {
     private UpdateFile updateFile;
     private ManufactureData manufactureData;
     /**
-     * Held only as a field, not in the argument bundle.
+     * Held only as a field, not in the argument bundle; the activity hands it again to a re-created
+     * dialog.
      */
     private onEvent listener;
 
@@ -40,6 +41,10 @@ public class StartInternetUpdateDialog extends android.app.DialogFragment {
         args.putSerializable("manuf", manufactureData);
         d.setArguments(args);
         return d;
+    }
+
+    public void setListener(onEvent listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -29,14 +29,15 @@ public class SubHoodManufInfoDialogFragment extends DialogFragment {
      */
     public static String fragmentTag = SubHoodManufInfoDialogFragment.class.getName();
     /**
-     * Set only by newInstance and not put in arguments, so it must be non-null before the dialog
-     * is built.
+     * Read from the arguments, so a re-created dialog has it too.
      */
     private SubHoodManufactureData manufactureData;
 
     public static SubHoodManufInfoDialogFragment newInstance(SubHoodManufactureData manufactureData) {
         SubHoodManufInfoDialogFragment f = new SubHoodManufInfoDialogFragment();
-        f.manufactureData = manufactureData;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("manuf", manufactureData);
+        f.setArguments(bundle);
         return f;
     }
 
@@ -54,6 +55,7 @@ public class SubHoodManufInfoDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        manufactureData = (SubHoodManufactureData) getArguments().getSerializable("manuf");
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();

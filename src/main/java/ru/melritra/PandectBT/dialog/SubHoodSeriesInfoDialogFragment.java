@@ -26,7 +26,9 @@ public class SubHoodSeriesInfoDialogFragment extends DialogFragment {
 
     public static SubHoodSeriesInfoDialogFragment newInstance(@NonNull final SubHoodSerialStructureData serialStructure) {
         SubHoodSeriesInfoDialogFragment f = new SubHoodSeriesInfoDialogFragment();
-        f.serialStructure = serialStructure;
+        Bundle args = new Bundle();
+        args.putSerializable("serial", serialStructure);
+        f.setArguments(args);
 
         return f;
     }
@@ -45,6 +47,7 @@ public class SubHoodSeriesInfoDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        serialStructure = (SubHoodSerialStructureData) getArguments().getSerializable("serial");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_series, null);

@@ -62,6 +62,22 @@ public class MainActivity extends BaseActivity
     private TextView connectionStateView;
     private MenuItem loadModeItem;
     private MenuItem immobManufItem;
+    // Answers the update prompt; a prompt re-created with this screen gets it again in onInit.
+    private final StartInternetUpdateDialog.onEvent updateListener = new StartInternetUpdateDialog.onEvent() {
+        @Override
+        public void onCancel() {
+            callAction = null;
+            service.setUpdateFile(null);
+        }
+
+        @Override
+        public void onConfirm(UpdateFile updateFile, ManufactureData manufactureData) {
+            callAction = "internet";
+            MainActivity.this.updateFile = updateFile;
+            MainActivity.this.manufactureData = manufactureData;
+            sendData((byte) 24, new byte[0]);
+        }
+    };
 
     // View Actions
     private boolean hasStoragePermission() {
@@ -194,6 +210,8 @@ public class MainActivity extends BaseActivity
     protected void onInit(Bundle savedInstanceState) {
         super.onInit(savedInstanceState);
         initNavigation(savedInstanceState);
+        StartInternetUpdateDialog updateDialog = (StartInternetUpdateDialog) getFragmentManager().findFragmentByTag("Update");
+        if (updateDialog != null) updateDialog.setListener(updateListener);
     }
 
     // Navigation Actions
@@ -359,8 +377,8 @@ public class MainActivity extends BaseActivity
     /**
      * Sticky, so the last posted event is also delivered on registration. Base handling runs
      * first. A "file" event prompts only while the immobilizer is armed and a file is present.
-     * Confirming stores the file, sets "internet" and sends command 24; cancelling clears the
-     * service's update file.
+     * Confirming stores the file and its manufacture data, sets "internet" and sends command 24;
+     * cancelling clears the service's update file.
      */
     @Override
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
@@ -374,20 +392,7 @@ public class MainActivity extends BaseActivity
             case "file":
                 if (service.isImmobilizerArmed() && event.getUpdateFile() != null) {
                     StartInternetUpdateDialog.newInstance(event.getUpdateFile(),
-                            event.getManufactureData(), new StartInternetUpdateDialog.onEvent() {
-                                @Override
-                                public void onCancel() {
-                                    callAction = null;
-                                    service.setUpdateFile(null);
-                                }
-
-                                @Override
-                                public void onConfirm(UpdateFile updateFile, ManufactureData manufactureData) {
-                                    callAction = "internet";
-                                    MainActivity.this.updateFile = updateFile;
-                                    sendData((byte) 24, new byte[0]);
-                                }
-                            })
+                            event.getManufactureData(), updateListener)
                             .show(getFragmentManager(), "Update");
                 }
                 break;
