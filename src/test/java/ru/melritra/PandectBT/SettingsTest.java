@@ -284,6 +284,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void subHoodShowsAgainWhenTheDeviceReportsItAgain() throws Exception {
+        openAdvanced();                         // no sub-hood reported
+        assertFalse(main.findViewById(R.id.butt_add_sub_hood).isShown());
+        statusWord(1 << 12);
+        poll();
+        assertTrue(main.findViewById(R.id.butt_add_sub_hood).isShown());
+    }
+
+    @Test
     public void relayGoesIntoLoadingMode() throws Exception {
         statusWord(1 << 4 | 1 << 9);
         device.settings[20] = 3;

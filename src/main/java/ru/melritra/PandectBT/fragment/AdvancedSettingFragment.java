@@ -126,6 +126,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             relayContainer.setVisibility(View.GONE);
         }
         if (telemetry.isReady() && telemetry.getSubHood() != null) {
+            subHoodContainer.setVisibility(View.VISIBLE);
             subHoodView.bind(telemetry.getSubHood(), telemetry.isWarning());
             // -1 means the hood lock logic is absent, so its row is hidden.
             if (telemetry.getRevision() != -1) {
