@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,6 +178,15 @@ public class ControlTest {
     }
 
     @Test
+    public void aCardLosesTheNearBeaconsGreenWhenItShowsABeaconOutOfMode1() {
+        device.beaconMajor[0] = 0b1011;         // mode 1 and near: the card is green
+        until(() -> green(card(0)));
+        device.beaconMajor[0] = 0b001;          // mode 0: no RSSI row and no green
+        until(() -> card(0).findViewById(R.id.cardview_layout_rssi).getVisibility() == View.GONE);
+        assertFalse(green(card(0)));
+    }
+
+    @Test
     public void cardMenusOpenTheRecordTheyName() {
         List<List<Class<? extends DialogFragment>>> dialogs = List.of(
                 List.of(BeaconManufInfoDialogFragment.class, BeaconSeriesInfoDialogFragment.class),
@@ -276,6 +287,15 @@ public class ControlTest {
             names.add(((TextView) carousel.getChildAt(i).findViewById(R.id.text_beacon_name)).getText().toString());
         }
         return names;
+    }
+
+    private View card(int position) {
+        return ((RecyclerView) view(R.id.recycler_beacons)).getChildAt(position);
+    }
+
+    private boolean green(View card) {
+        Drawable background = card.findViewById(R.id.layout_beacon).getBackground();
+        return background instanceof ColorDrawable && ((ColorDrawable) background).getColor() == main.getColor(R.color.colorGreen);
     }
 
     private <T extends Fragment> T dialog(Class<T> type) {

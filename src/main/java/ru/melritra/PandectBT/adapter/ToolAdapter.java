@@ -107,6 +107,8 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
     @Override
     public void onBindViewHolder(TokenViewHolder holder, int position) {
         Object token=items.get(position);
+        // A recycled row may still show a near beacon's green; only bindBeacon sets it again.
+        holder.beaconLayout.setBackgroundColor(ContextCompat.getColor(Application.getAppContext(),android.R.color.transparent));
         if(token instanceof Beacon){
             bindBeacon(holder, (Beacon) token,position);
         }
