@@ -186,7 +186,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                             // pendingRelayIndex was set by onFirmwareRequested(int). -1 means no
                             // request is pending, and the index is cleared after any reply of this
                             // code, so each request opens at most one dialog.
-                            if (pendingRelayIndex >= 0 && pendingRelayIndex < relay.size() - 1) {
+                            if (pendingRelayIndex >= 0 && pendingRelayIndex < relay.size()) {
                                 showRelayLoadingDialog(relay.get(pendingRelayIndex), pendingRelayIndex);
                             }
                         }
