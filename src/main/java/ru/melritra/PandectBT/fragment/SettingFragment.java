@@ -225,9 +225,9 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDestroyView()
+    public void onDetach()
     {
-        super.onDestroyView();
+        super.onDetach();
         serviceHandler = null;
     }
 
