@@ -29,7 +29,7 @@ public class Pulse {
         if (running) {
             pulseView.finishPulse();
             running = false;
-            return false;
+            return true;
         }else {
             return false;
         }
