@@ -88,7 +88,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
                     case (byte)0x8D:  // Mobilizer date reset
                         Toast.makeText(getActivity(), getActivity().getString(R.string.text_mobilizer_date_reset), Toast.LENGTH_SHORT).show();
                         serviceHandler.sendData(HelpMethods.DEFAULT_FILL_BYTE, new byte[]{0});
-                        // falls through
+                        break;
                     case (byte)0x8B: //  Mobilizer date save confirmation
                         mobilizerLayout.setVisibility(View.VISIBLE);
                         pulse.stop();
