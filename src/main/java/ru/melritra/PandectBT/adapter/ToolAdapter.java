@@ -68,9 +68,8 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
      */
     public void setBeacons(int minVoltageMV,List<Beacon> beaconList){
         this.minVoltage=minVoltageMV;
-        // This is int arithmetic, truncated before it is widened to double. With 2000 the step is
-        // 10.0; with 2050 it is 9.0 (950/100).
-        this.voltageStep =(3000-minVoltageMV)/100;
+        // With 2000 the step is 10.0; with 2050 it is 9.5.
+        this.voltageStep =(3000-minVoltageMV)/100.0;
         // items is not cleared here. beaconCount reflects only the latest list, so call clear()
         // first when reloading.
         beaconCount=0;
