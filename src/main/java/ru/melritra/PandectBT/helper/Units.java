@@ -799,22 +799,22 @@ public class Units {
             put("iw", R.drawable.background_main_en);
         }};
 
-    public int initialState = 1;
+    public int lengthOffset = 1;
     /**
-     * These static counters are public and not final, so any class can change them, and the change
+     * These static values are public and not final, so any class can change them, and the change
      * is seen process-wide.
      */
-    public static int retryLimit = 4;
-    public static int pollCount = 6;
-    public static int packetCount = 6;
-    public static int channelCount = 8;
-    public static int maxDeviceCount = 20;
+    public static int dataOffset = 4;
+    public static int frameOverhead = 6;
+    public static int uuidDataOffset = 6;
+    public static int uuidFrameOverhead = 8;
+    public static int maxChunkSize = 20;
 
-    public int defaultLevel = 3;
-    public int zeroIndex = 0;
-    public int maxLevel = 4;
-    public int defaultPosition = 2;
-    public int defaultOption = 2;
+    public int codeOffset = 3;
+    public int startByteOffset = 0;
+    public int uuidOffset = 4;
+    public int uuidLength = 2;
+    public int crcLength = 2;
 
     // preference keys of SessionManager's "AndroidBLE" file
     public final String DEVICE_ADR = "DEVICE_ADR";
@@ -826,7 +826,7 @@ public class Units {
      * The array reference is final but its elements are not. The values are stored in descending
      * order.
      */
-    public final static int[] signalLevels = new int[]{7, 6, 5, 4};
+    public final static int[] lengthBitIndices = new int[]{7, 6, 5, 4};
 
     static {
         UUID.fromString("00000004-cb9e-c5be-2316-6278917f8a2f");

@@ -112,7 +112,7 @@ public class Converter {
             //Id на данный момент
             int id = scanRecord[index];
             //Получить бит длины из первого байта
-            int signalLength = extractBits(length, Units.getInstance().signalLevels);
+            int signalLength = extractBits(length, Units.getInstance().lengthBitIndices);
             // Stops on a zero byte, a zero length, or a field that would reach the end. This keeps
             // copyOfRange inside the array. A repeated id overwrites the earlier entry.
             if (id == 0x00 || signalLength == 0 || signalLength >= scanRecord.length - index ) break;

@@ -101,7 +101,7 @@ public class MessageConverter {
         }
 
         // Rounded up, so a partial last chunk counts as one.
-        message.setLength((int) Math.ceil((double) message.getRawBytes().length / Units.maxDeviceCount));
+        message.setLength((int) Math.ceil((double) message.getRawBytes().length / Units.maxChunkSize));
         return message;
     }
 
@@ -115,9 +115,9 @@ public class MessageConverter {
         // Field offsets come from Units. Returns null if LEN does not match the DATA size, the
         // first byte is not 2, or the CRC differs.
         Message message = new Message();
-        message.setKind(responses[Units.getInstance().zeroIndex]);//TYPE
-        message.setPayloadBytes(Arrays.copyOfRange(responses, Units.getInstance().initialState, Units.getInstance().defaultLevel));
-        message.setCode(responses[Units.getInstance().defaultLevel]);//CMD код запроса
+        message.setKind(responses[Units.getInstance().startByteOffset]);//TYPE
+        message.setPayloadBytes(Arrays.copyOfRange(responses, Units.getInstance().lengthOffset, Units.getInstance().codeOffset));
+        message.setCode(responses[Units.getInstance().codeOffset]);//CMD код запроса
 
         if (message.getCode() > 0) {
             message.setFlagged(true);
@@ -126,11 +126,11 @@ public class MessageConverter {
         }
         //DATA
         if (message.isFlagged()) {
-            message.setResponseBytes(Arrays.copyOfRange(responses, Units.retryLimit, responses.length + Units.retryLimit - Units.pollCount));
+            message.setResponseBytes(Arrays.copyOfRange(responses, Units.dataOffset, responses.length + Units.dataOffset - Units.frameOverhead));
         } else {
-            message.setResponseBytes(Arrays.copyOfRange(responses, Units.packetCount, responses.length + Units.packetCount - Units.channelCount));
+            message.setResponseBytes(Arrays.copyOfRange(responses, Units.uuidDataOffset, responses.length + Units.uuidDataOffset - Units.uuidFrameOverhead));
             //UUID
-            message.setHeaderBytes(Arrays.copyOfRange(responses, Units.getInstance().maxLevel, Units.getInstance().maxLevel + Units.getInstance().defaultPosition));
+            message.setHeaderBytes(Arrays.copyOfRange(responses, Units.getInstance().uuidOffset, Units.getInstance().uuidOffset + Units.getInstance().uuidLength));
         }
 
         // The LEN slice must be exactly two bytes for bytesToInt.
@@ -153,7 +153,7 @@ public class MessageConverter {
         }
 
         // Reversed so it can be compared with the high-byte-first crc16 result.
-        message.setTrailerBytes(Converter.reverse(Arrays.copyOfRange(responses, responses.length - Units.getInstance().defaultOption, responses.length)));
+        message.setTrailerBytes(Converter.reverse(Arrays.copyOfRange(responses, responses.length - Units.getInstance().crcLength, responses.length)));
         message.setRawBytes(responses);
 
         if (message.getKind() != 2 || !Arrays.equals(message.getTrailerBytes(), source))

@@ -402,14 +402,14 @@ public class BluetoothControlService extends Service {
 
     if (messageSize - number - 1 == 0) {
       chunkSize = currentMessage.getRawBytes().length
-          - number * Units.getInstance().maxDeviceCount;
+          - number * Units.getInstance().maxChunkSize;
 
     } else {
-      chunkSize = Units.getInstance().maxDeviceCount;
+      chunkSize = Units.getInstance().maxChunkSize;
     }
 
-    byte[] chunk = Arrays.copyOfRange(currentMessage.getRawBytes(), number * Units.getInstance().maxDeviceCount,
-        number * Units.getInstance().maxDeviceCount + chunkSize);
+    byte[] chunk = Arrays.copyOfRange(currentMessage.getRawBytes(), number * Units.getInstance().maxChunkSize,
+        number * Units.getInstance().maxChunkSize + chunkSize);
 
     // The chunk index is advanced before the write, so the write callback picks up the following
     // chunk.
@@ -663,7 +663,7 @@ public class BluetoothControlService extends Service {
     if (receiveBuffer.position() == 0) {
       Log.d(TAG, "Get  Data - Begin");
 
-      if (byteArray.length < Units.getInstance().pollCount) {
+      if (byteArray.length < Units.getInstance().frameOverhead) {
         Log.d(TAG, "Buffer clear 4");
         clearBuffer();
         return;
@@ -676,16 +676,16 @@ public class BluetoothControlService extends Service {
         return;
       }
 
-      byte[] desArray = Arrays.copyOfRange(byteArray, Units.getInstance().initialState, Units.getInstance().defaultLevel);
+      byte[] desArray = Arrays.copyOfRange(byteArray, Units.getInstance().lengthOffset, Units.getInstance().codeOffset);
 
       int messageLength;
-      if (byteArray[Units.getInstance().defaultLevel] > 0) {
-        // The total length is the length field plus pollCount or channelCount, depending on
-        // whether the byte at defaultLevel is positive. For example, field bytes 0x10 0x00 give 16
-        // + pollCount.
-        messageLength = Converter.bytesToInt(desArray, ByteOrder.LITTLE_ENDIAN) + Units.getInstance().pollCount;
+      if (byteArray[Units.getInstance().codeOffset] > 0) {
+        // The total length is the length field plus frameOverhead or uuidFrameOverhead, depending on
+        // whether the byte at codeOffset is positive. For example, field bytes 0x10 0x00 give 16
+        // + frameOverhead.
+        messageLength = Converter.bytesToInt(desArray, ByteOrder.LITTLE_ENDIAN) + Units.getInstance().frameOverhead;
       } else {
-        messageLength = Converter.bytesToInt(desArray, ByteOrder.LITTLE_ENDIAN) + Units.getInstance().channelCount;
+        messageLength = Converter.bytesToInt(desArray, ByteOrder.LITTLE_ENDIAN) + Units.getInstance().uuidFrameOverhead;
       }
 
       // The first fragment is rejected if the declared length is shorter than the fragment itself
