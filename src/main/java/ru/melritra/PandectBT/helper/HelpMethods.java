@@ -417,7 +417,7 @@ public class HelpMethods {
     public static boolean isScanResultMatch(ScanResult scanResult) {
         // A matching service UUID and a valid serial are both required. Manufacturer data is
         // checked only when the UUID matches.
-        return containsUuid(scanResult.getServiceUuids(), Units.getInstance().characteristicUuid) && isSerialValid(scanResult.getManufacturerData());
+        return containsUuid(scanResult.getServiceUuids(), Units.getInstance().serviceUuid) && isSerialValid(scanResult.getManufacturerData());
     }
 
     /**

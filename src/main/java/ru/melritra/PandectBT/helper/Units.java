@@ -828,24 +828,16 @@ public class Units {
      */
     public final static int[] lengthBitIndices = new int[]{7, 6, 5, 4};
 
-    static {
-        UUID.fromString("00000004-cb9e-c5be-2316-6278917f8a2f");
-    }
-
     /**
      * Static, unlike the other UUIDs here, so it can be read without calling getInstance.
      */
-    final static public UUID serviceUuid = UUID.fromString("00004001-cb9e-c5be-2316-6278917f8a2f");
-    final public UUID characteristicUuid = UUID.fromString("00000004-cb9e-c5be-2316-6278917f8a2f");
-    /**
-     * Holds the same value as characteristicUuid, so both names resolve to one characteristic.
-     */
-    final public UUID writeUuid = UUID.fromString("00000004-cb9e-c5be-2316-6278917f8a2f");
+    final static public UUID notifyUuid = UUID.fromString("00004001-cb9e-c5be-2316-6278917f8a2f");
+    final public UUID serviceUuid = UUID.fromString("00000004-cb9e-c5be-2316-6278917f8a2f");
     /**
      * This is the 16-bit 0x2902 placed in the Bluetooth base UUID. It is the standard Client
      * Characteristic Configuration descriptor, which is written to turn notifications or
      * indications on or off.
      */
     final public UUID clientConfigUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    final public UUID readUuid = UUID.fromString("00004002-cb9e-c5be-2316-6278917f8a2f");
+    final public UUID writeUuid = UUID.fromString("00004002-cb9e-c5be-2316-6278917f8a2f");
 }

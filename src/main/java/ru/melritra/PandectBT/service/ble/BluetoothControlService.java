@@ -481,10 +481,10 @@ public class BluetoothControlService extends Service {
     try {
 
       Log.d(TAG, "Try set DESCRIPTOR - " + Arrays.toString(enable));
-      BluetoothGattService service = bluetoothGatt.getService(Units.getInstance().writeUuid);
+      BluetoothGattService service = bluetoothGatt.getService(Units.getInstance().serviceUuid);
       if (service != null) {
         BluetoothGattCharacteristic characteristic = service
-            .getCharacteristic(Units.getInstance().serviceUuid);
+            .getCharacteristic(Units.getInstance().notifyUuid);
         BluetoothGattDescriptor bdg = characteristic
             .getDescriptor(Units.getInstance().clientConfigUuid);
         if (bdg == null) {
@@ -971,12 +971,12 @@ public class BluetoothControlService extends Service {
     if (message == null) {
       return;
     }
-    BluetoothGattCharacteristic featureCharacteristic = Bluetooth.findCharacteristic(bluetoothGatt.getServices(), Units.serviceUuid);
-    BluetoothGattCharacteristic writeCharacteristic = Bluetooth.findCharacteristic(bluetoothGatt.getServices(), Units.getInstance().readUuid);
+    BluetoothGattCharacteristic notifyCharacteristic = Bluetooth.findCharacteristic(bluetoothGatt.getServices(), Units.notifyUuid);
+    BluetoothGattCharacteristic writeCharacteristic = Bluetooth.findCharacteristic(bluetoothGatt.getServices(), Units.getInstance().writeUuid);
 
     // Both characteristics must exist. The message is stored as pending before the first chunk so
     // the write callback can continue it.
-    if (featureCharacteristic != null && writeCharacteristic != null) {
+    if (notifyCharacteristic != null && writeCharacteristic != null) {
 
       // Set up message to send later
       setPendingWrite(writeCharacteristic, message);
