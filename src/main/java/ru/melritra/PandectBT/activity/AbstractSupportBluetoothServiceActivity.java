@@ -213,7 +213,7 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
     }
 
     @Override
-    public int getMtu() {
+    public int getLinkState() {
         if (this.service == null) {
             Units.getInstance();
             // -1 marks that no service is bound.
@@ -259,7 +259,7 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
     }
 
     protected void updateConnectedState() {
-        int linkState = getMtu();
+        int linkState = getLinkState();
         Units.getInstance();
         // Only the link state 2 (STATE_CONNECTED) counts as connected.
         connected = linkState == 2;

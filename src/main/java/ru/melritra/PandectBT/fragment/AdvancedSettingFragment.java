@@ -323,8 +323,8 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
     }
 
     private void updateConnectionState() {
-        switch (serviceHandler.getMtu()) {
-            // The value from getMtu() picks the label and whether the pulse animates. Values other
+        switch (serviceHandler.getLinkState()) {
+            // The value from getLinkState() picks the label and whether the pulse animates. Values other
             // than 0, 1 and 2 leave both unchanged.
             case 1:
                 connectionStateText.setText(R.string.text_bl_state_connecting);
@@ -396,11 +396,11 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         updateLayout = rootView.findViewById(R.id.layout_update);
         connectionStateText = rootView.findViewById(R.id.text_connection_state);
         updatePulse = new Pulse(rootView, R.id.bluetooth_update_button, v -> {
-            // A tap restarts polling when connected. When getMtu() is 0 it stops polling and
+            // A tap restarts polling when connected. When getLinkState() is 0 it stops polling and
             // disconnects instead.
             if (isServiceConnected()) {
                 startUpdateTimer();
-            } else if (serviceHandler.getMtu() == 0) {
+            } else if (serviceHandler.getLinkState() == 0) {
                 stopUpdateTimer();
                 serviceHandler.disconnect();
             }

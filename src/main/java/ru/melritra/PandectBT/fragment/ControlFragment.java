@@ -567,9 +567,9 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
      * Отображаем текущий статус соединения с мобилем
      */
     private void updateConnectionState() {
-        // getMtu is read as a connection state: 0, 1 and 2 map to disconnected, connecting and
+        // getLinkState is read as a connection state: 0, 1 and 2 map to disconnected, connecting and
         // connected. Any other value leaves the text and pulse as they are.
-        switch (serviceHandler.getMtu()) {
+        switch (serviceHandler.getLinkState()) {
             case 1:
                 connectionState.setText(R.string.text_bl_state_connecting);
                 pulse.start();
@@ -621,7 +621,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                 // in state 0. In any other state it does nothing.
                 if (isDeviceReady()) {
                     startUpdateTimer();
-                } else if (serviceHandler.getMtu() == 0) {
+                } else if (serviceHandler.getLinkState() == 0) {
                     stopUpdateTimer();
                     serviceHandler.disconnect();
                 }

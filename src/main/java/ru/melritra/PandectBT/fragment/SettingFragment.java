@@ -129,7 +129,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
 
     private void updateConnectionState()
     {
-        switch (serviceHandler.getMtu()) {
+        switch (serviceHandler.getLinkState()) {
             case 2:
                 connectionStateText.setText(R.string.text_bl_state_connected);
                 pulse.start();
@@ -175,7 +175,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
             {
                 if (isDeviceReady())
                     serviceHandler.sendData(HelpMethods.DEFAULT_FILL_BYTE, new byte[]{0});
-                else if (serviceHandler.getMtu() == 0)
+                else if (serviceHandler.getLinkState() == 0)
                     serviceHandler.disconnect();
             }
         });

@@ -27,7 +27,7 @@ public interface IServiceHandler {
 
     boolean isReady();
 
-    int getMtu();
+    int getLinkState();
 
     SessionDevice getSessionDevice();
 
