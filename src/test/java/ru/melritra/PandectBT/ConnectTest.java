@@ -95,7 +95,7 @@ public class ConnectTest {
         MainActivity main = connect();
         assertTrue(device.isConnected());
         assertTrue(device.commands.contains(23));
-        assertEquals(1, main.getConnectionState());
+        assertEquals(1, main.getImmobilizerState());
         NavigationView nav = main.findViewById(R.id.navigationView);
         assertEquals(Host.NAME, ((TextView) nav.getHeaderView(0).findViewById(R.id.nav_device_name1)).getText().toString());
         assertConnected(main, true);

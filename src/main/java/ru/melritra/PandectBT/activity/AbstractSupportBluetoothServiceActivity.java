@@ -203,7 +203,7 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
     }
 
     @Override
-    public int getConnectionState() {
+    public int getImmobilizerState() {
         if (this.service == null) {
             Units.getInstance();
             // 0 means no bound service. It is also the loading-mode state.

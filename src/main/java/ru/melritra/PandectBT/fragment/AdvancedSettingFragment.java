@@ -360,7 +360,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
 
     private boolean isServiceConnected() {
         // A connection state of 1 counts as connected for starting the poller.
-        return serviceHandler.getConnectionState() == 1;
+        return serviceHandler.getImmobilizerState() == 1;
     }
 
     private void updateTelemetryViews() {
@@ -508,7 +508,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         // when it is present.
         if (serviceHandler != null) {
             serviceHandler.getSessionDevice();
-            serviceHandler.getConnectionState();
+            serviceHandler.getImmobilizerState();
             initViews();
         }
         return rootView;
@@ -987,7 +987,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             case "gat_connected":
             case "gat_disconnected":
                 serviceHandler.getSessionDevice();
-                serviceHandler.getConnectionState();
+                serviceHandler.getImmobilizerState();
                 stopUpdateTimer();
                 resetView();
                 break;

@@ -722,7 +722,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
      */
     private boolean isDeviceReady() {
         // Ready needs both isReady and connection state 1.
-        return serviceHandler.isReady() && serviceHandler.getConnectionState() == 1;
+        return serviceHandler.isReady() && serviceHandler.getImmobilizerState() == 1;
     }
 
     private void updateTelemetryViews() {

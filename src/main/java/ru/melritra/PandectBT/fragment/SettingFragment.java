@@ -159,7 +159,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
         return  serviceHandler.getSessionDevice() != null
                 && serviceHandler.getServices() != null
                 && serviceHandler.isReady()
-                && serviceHandler.getConnectionState() ==  1;
+                && serviceHandler.getImmobilizerState() ==  1;
     }
 
     private void initViews()
@@ -240,7 +240,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
         {
             serviceHandler.getSessionDevice();
 
-            serviceHandler.getConnectionState();
+            serviceHandler.getImmobilizerState();
 
             initViews();
         }
@@ -398,7 +398,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
             case 2:
             case 3:
                 serviceHandler.getSessionDevice();
-                serviceHandler.getConnectionState();
+                serviceHandler.getImmobilizerState();
                 showUpdateScreen();
                 break;
 

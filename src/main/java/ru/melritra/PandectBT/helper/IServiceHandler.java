@@ -23,7 +23,7 @@ public interface IServiceHandler {
      */
     List<BluetoothGattService> getServices();
 
-    int getConnectionState();
+    int getImmobilizerState();
 
     boolean isReady();
 

@@ -67,7 +67,7 @@ public abstract class BaseActivity extends AbstractSupportBluetoothServiceActivi
     protected void onServiceBound() {
         super.onServiceBound();
         updateConnectedState();
-        if (isReady() && getConnectionState() == 0) {
+        if (isReady() && getImmobilizerState() == 0) {
             startUpdateActivity();
         } else {
             if (goHome()) {
@@ -77,7 +77,7 @@ public abstract class BaseActivity extends AbstractSupportBluetoothServiceActivi
     }
 
     protected boolean goHome() {
-        return getServices() != null && isReady() && getConnectionState() == 1;
+        return getServices() != null && isReady() && getImmobilizerState() == 1;
     }
 
     /**
@@ -199,7 +199,7 @@ public abstract class BaseActivity extends AbstractSupportBluetoothServiceActivi
                 // BLUETOOTH is ENABLED
                 if (!connected) {
                     disconnect();
-                } else if (isReady() && getConnectionState() == 0) {
+                } else if (isReady() && getImmobilizerState() == 0) {
                     startUpdateActivity();
                 }
             }
@@ -223,7 +223,7 @@ public abstract class BaseActivity extends AbstractSupportBluetoothServiceActivi
                 break;
             case "dev_state":
 
-                switch (getConnectionState()) {
+                switch (getImmobilizerState()) {
                     case -1:
                         sessionManager.logout();
                         break;

@@ -49,7 +49,7 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
         updateConnectedState();
         if (connected) {
             if (!isReady()) {
-                int state = getConnectionState();
+                int state = getImmobilizerState();
                 Units.getInstance();
                 if (state == 1) {
                     Log.d("Logout","5");
@@ -126,7 +126,7 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
                 updateConnectedState();
                 if (connected) {
                     if (isReady()) {
-                        int state = getConnectionState();
+                        int state = getImmobilizerState();
                         Units.getInstance();
                         if (state == 1) {
                             Log.d("Logout","1");
@@ -203,8 +203,8 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
                 break;
 
             case "dev_state":
-                // Finishes only when the connection state is 1.
-                if (getConnectionState() != 1)
+                // Finishes only when the immobilizer state is 1.
+                if (getImmobilizerState() != 1)
                     return;
 
                 Log.d("Logout","4");

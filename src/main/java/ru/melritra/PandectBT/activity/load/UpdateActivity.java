@@ -120,7 +120,7 @@ public class UpdateActivity extends LoadActivity
      */
     private void startIfReady()
     {
-        if (updateFile == null || service == null || getConnectionState() != 0 || getUpdateFile() == updateFile)
+        if (updateFile == null || service == null || getImmobilizerState() != 0 || getUpdateFile() == updateFile)
             return;
         sendUpdate(updateFile);
         goHome();
