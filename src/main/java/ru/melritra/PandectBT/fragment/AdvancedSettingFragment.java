@@ -1001,7 +1001,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void receivedData(ReceiveDateEvent event) {
-        switch (event.getDate()) {
+        switch (event.getAction()) {
             case "send_message":
                 break;
             case "receive_message":

@@ -1185,7 +1185,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void receivedData(ReceiveDateEvent event) {
-        switch (event.getDate()) {
+        switch (event.getAction()) {
             // Echoes of sent messages are ignored; only received ones reach handleMessage.
             case "send_message":
                 break;

@@ -412,7 +412,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void receivedData(ReceiveDateEvent event)
     {
-        switch (event.getDate()) {
+        switch (event.getAction()) {
             case "send_message":
                 break;
             case "receive_message":

@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void receivedData(ReceiveDateEvent eventUpdate) {
         super.receivedData(eventUpdate);
-        switch (eventUpdate.getDate()) {
+        switch (eventUpdate.getAction()) {
             case "send_message":
                 break;
             case "receive_message":

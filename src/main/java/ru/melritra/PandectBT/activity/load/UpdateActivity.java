@@ -163,7 +163,7 @@ public class UpdateActivity extends LoadActivity
     {
         UpdateFile file = getUpdateFile();
         // Command 1 carries a file part; the file's index is the number of parts sent.
-        if ("send_message".equals(event.getDate()) && event.getMessage().getCode() == 1 && file != null)
+        if ("send_message".equals(event.getAction()) && event.getMessage().getCode() == 1 && file != null)
         {
             progress.setMax(file.getChunks().size());
             progress.setProgress(file.getIndex());
