@@ -116,7 +116,7 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
             goHome();
             return;
         }
-        if (Application.getSettingManager().isOptionEnabled()) {
+        if (Application.getSettingManager().isKeepScreenOn()) {
             // 128 is FLAG_KEEP_SCREEN_ON.
             getWindow().addFlags(128);
         }

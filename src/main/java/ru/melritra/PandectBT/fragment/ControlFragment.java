@@ -641,7 +641,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
         setWebastoButton.setOnClickListener(this);
         setWebastoText = rootView2.findViewById(R.id.butt_set_webasto_text);
         ImageView backView = rootView2.findViewById(R.id.image_control_main_back);
-        backView.setImageResource(Units.getInstance().languageFlags.get(Application.getSettingManager().getLanguage2()));
+        backView.setImageResource(Units.getInstance().languageFlags.get(Application.getSettingManager().getLanguage()));
         toStatusText = rootView2.findViewById(R.id.textview_to_status);
         toModeImage = rootView2.findViewById(R.id.image_to_mode);
         doorImage = rootView2.findViewById(R.id.image_door);

@@ -40,7 +40,7 @@ public class SettingManager {
      * Falls back to pref_default_language, which is a different resource from the app_default_lang
      * used by LocaleManager.
      */
-    public String getLanguage2() {
+    public String getLanguage() {
         if (prefs != null) {
             return prefs.getString("langType",context.getResources().getString(R.string.pref_default_language));
         }
@@ -71,7 +71,7 @@ public class SettingManager {
         context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }
 
-    public boolean isOptionEnabled() {
+    public boolean isKeepScreenOn() {
         // Defaults to true when the key is unset.
         return prefs.getBoolean("asdasdasdasd", true);
     }

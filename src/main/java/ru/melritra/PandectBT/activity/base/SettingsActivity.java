@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     // and no restart happens.
                     if (listPreference.getKey().equals("langType") &&
                             isChanged &&
-                            !Application.getSettingManager().getLanguage2().equalsIgnoreCase(stringValue) &&
+                            !Application.getSettingManager().getLanguage().equalsIgnoreCase(stringValue) &&
                             !stringValue.equalsIgnoreCase("") &&
                             Application.getSettingManager().saveLanguage(stringValue)) {
                         HelpMethods.restartApp();
