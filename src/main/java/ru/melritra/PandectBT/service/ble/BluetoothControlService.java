@@ -364,10 +364,10 @@ public class BluetoothControlService extends Service {
      * Get Array bytes from sender device
      * */
     handler.removeCallbacks(commandRetryRunnable);
-    byte[] sendByte = characteristic.getValue();
+    byte[] value = characteristic.getValue();
 
     // add bytes to receive buffer
-    if (sendByte != null && sendByte.length > 0) appendReceivedData(sendByte);
+    if (value != null && value.length > 0) appendReceivedData(value);
     // Every incoming value restarts the 60 s retry timer.
     handler.postDelayed(commandRetryRunnable, 60000);
   }
@@ -459,12 +459,12 @@ public class BluetoothControlService extends Service {
   /**
    * Buffer overflow check
    *
-   * @param sendByte Receive message array
+   * @param fragment Received fragment
    */
-  private void checkBufferOverflow(byte[] sendByte) {
+  private void checkBufferOverflow(byte[] fragment) {
     int limit = receiveBuffer.limit();
     int count = receiveBuffer.position();
-    if (count + sendByte.length > limit) {
+    if (count + fragment.length > limit) {
       Log.d(TAG, "Buffer clear 6");
       clearBuffer();
     }
@@ -676,16 +676,16 @@ public class BluetoothControlService extends Service {
         return;
       }
 
-      byte[] desArray = Arrays.copyOfRange(byteArray, Units.getInstance().lengthOffset, Units.getInstance().codeOffset);
+      byte[] lengthBytes = Arrays.copyOfRange(byteArray, Units.getInstance().lengthOffset, Units.getInstance().codeOffset);
 
       int messageLength;
       if (byteArray[Units.getInstance().codeOffset] > 0) {
         // The total length is the length field plus frameOverhead or uuidFrameOverhead, depending on
         // whether the byte at codeOffset is positive. For example, field bytes 0x10 0x00 give 16
         // + frameOverhead.
-        messageLength = Converter.bytesToInt(desArray, ByteOrder.LITTLE_ENDIAN) + Units.getInstance().frameOverhead;
+        messageLength = Converter.bytesToInt(lengthBytes, ByteOrder.LITTLE_ENDIAN) + Units.getInstance().frameOverhead;
       } else {
-        messageLength = Converter.bytesToInt(desArray, ByteOrder.LITTLE_ENDIAN) + Units.getInstance().uuidFrameOverhead;
+        messageLength = Converter.bytesToInt(lengthBytes, ByteOrder.LITTLE_ENDIAN) + Units.getInstance().uuidFrameOverhead;
       }
 
       // The first fragment is rejected if the declared length is shorter than the fragment itself
