@@ -28,16 +28,16 @@ public class NotificationUtils extends ContextWrapper {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    public Notification buildNotification(int icon, String title, String text, String contentInfo, int priotity, int color, PendingIntent pendingIntent, String channel) {
+    public Notification buildNotification(int icon, String title, String text, String contentInfo, int priority, int visibility, PendingIntent pendingIntent, String channel) {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channel);
 
         notificationBuilder.setSmallIcon(icon);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(text);
-        notificationBuilder.setVisibility(color);
+        notificationBuilder.setVisibility(visibility);
         notificationBuilder.setContentInfo(contentInfo);
-        notificationBuilder.setPriority(priotity);
+        notificationBuilder.setPriority(priority);
         notificationBuilder.setContentIntent(pendingIntent);
 
 
