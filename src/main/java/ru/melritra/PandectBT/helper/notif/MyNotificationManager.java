@@ -36,7 +36,7 @@ public class MyNotificationManager extends ContextWrapper {
     }
 
     public Notification buildNotification(int icon, String contentTitle, String contextText,
-                                          String tickerText, int defaults, int flags, String channelId) {
+                                          String tickerText, int priority, int visibility, String channelId) {
         Notification notify;
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, channelId);
         if(icon != 0) {
@@ -56,16 +56,16 @@ public class MyNotificationManager extends ContextWrapper {
             }
 
         }
-        notifBuilder.setVisibility(flags);
+        notifBuilder.setVisibility(visibility);
 
         notifBuilder.setAutoCancel(true);
-        notifBuilder.setPriority(defaults);
+        notifBuilder.setPriority(priority);
         notify = notifBuilder.build();
         return notify;
     }
 
     public Notification buildProgressNotification(int icon, String contentTitle, String contextText,
-                                          String tickerText, int defaults, int flags, int max,
+                                          String tickerText, int priority, int visibility, int max,
                                           int progress, String channelId) {
         Notification notify;
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, channelId);
@@ -86,10 +86,10 @@ public class MyNotificationManager extends ContextWrapper {
             }
 
         }
-        notifBuilder.setVisibility(flags);
+        notifBuilder.setVisibility(visibility);
 
         notifBuilder.setAutoCancel(true);
-        notifBuilder.setPriority(defaults);
+        notifBuilder.setPriority(priority);
         notifBuilder.setProgress(max, progress, false);
         notify = notifBuilder.build();
         return notify;
