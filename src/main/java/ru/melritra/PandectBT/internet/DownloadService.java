@@ -26,7 +26,6 @@ import ru.melritra.PandectBT.DTO.UpdateFile;
 import ru.melritra.PandectBT.R;
 import ru.melritra.PandectBT.helper.FileManager;
 import ru.melritra.PandectBT.helper.HelpMethods;
-import ru.melritra.PandectBT.helper.Units;
 import ru.melritra.PandectBT.helper.busEventClass.LoadUpdateServiceEvent;
 import ru.melritra.PandectBT.helper.notif.MyNotificationManager;
 import ru.melritra.PandectBT.internet.entity.Download;
@@ -50,7 +49,6 @@ public class DownloadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Units.getInstance();
         manufacture = (ManufactureData) intent.getSerializableExtra("manufacture");
         notificationManager = new MyNotificationManager(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -80,7 +78,6 @@ public class DownloadService extends IntentService {
     }
 
     private void sendDownloadState(int i) {
-        Units.getInstance();
         Intent intent = new Intent("file");
         intent.putExtra("downloadState", i);
         sendBroadcast(intent);
