@@ -252,8 +252,8 @@ public class FirmwareTest {
     public void aNewerVersionWithMoreDigitsIsDownloaded() throws IOException {
         loader("1.10", firmware("1.10", part(1)));
         ManufactureData manufacture = new ManufactureData();
-        manufacture.setPayloadB("IMMO".getBytes());
-        manufacture.setPayloadD("1.9".getBytes());
+        manufacture.setFirmwareType("IMMO".getBytes());
+        manufacture.setFirmwareVersion("1.9".getBytes());
         download(manufacture);
         assertEquals("/files/IMMO/1.10.bin", server.requests.get(server.requests.size() - 1));
     }
@@ -284,8 +284,8 @@ public class FirmwareTest {
         assertNull(downloadStarted());
 
         ManufactureData manufacture = new ManufactureData();
-        manufacture.setPayloadB("IMMO".getBytes());
-        manufacture.setPayloadD("1.0".getBytes());
+        manufacture.setFirmwareType("IMMO".getBytes());
+        manufacture.setFirmwareVersion("1.0".getBytes());
         download(manufacture);
         assertEquals(string(R.string.text_title_download_not_update), notification().extras.getString(Notification.EXTRA_TITLE));
         byte[] bad = firmware("1.2", part(1));

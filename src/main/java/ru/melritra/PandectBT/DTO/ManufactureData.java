@@ -3,15 +3,15 @@ package ru.melritra.PandectBT.DTO;
 import java.io.Serializable;
 
 /**
- * The four payload fields are package-private, so other classes in this package can read or write
+ * The four array fields are package-private, so other classes in this package can read or write
  * them without the setters. The three setReserved methods discard their arguments.
  */
 public class ManufactureData implements Serializable
 {
-    byte[] payloadA;
-    byte[] payloadB;
-    byte[] payloadC;
-    byte[] payloadD;
+    byte[] serialNumber;
+    byte[] firmwareType;
+    byte[] model;
+    byte[] firmwareVersion;
 
     public void setReservedCount(int count) {
     }
@@ -22,47 +22,47 @@ public class ManufactureData implements Serializable
     public void setReservedFlag(int value) {
     }
 
-    public void setPayloadA(byte[] payload)
+    public void setSerialNumber(byte[] serialNumber)
     {
-        this.payloadA = payload;
+        this.serialNumber = serialNumber;
     }
 
-    public void setPayloadB(byte[] payloadB)
+    public void setFirmwareType(byte[] firmwareType)
     {
-        this.payloadB = payloadB;
+        this.firmwareType = firmwareType;
     }
 
-    public void setPayloadC(byte[] payloadC)
+    public void setModel(byte[] model)
     {
-        this.payloadC = payloadC;
+        this.model = model;
     }
 
-    public void setPayloadD(byte[] payloadD)
+    public void setFirmwareVersion(byte[] firmwareVersion)
     {
-        this.payloadD = payloadD;
+        this.firmwareVersion = firmwareVersion;
     }
 
-    public byte[] getPayloadA()
+    public byte[] getSerialNumber()
     {
-        return payloadA;
-    }
-
-
-    public byte[] getPayloadB()
-    {
-        return payloadB;
+        return serialNumber;
     }
 
 
-    public byte[] getPayloadC()
+    public byte[] getFirmwareType()
     {
-        return payloadC;
+        return firmwareType;
     }
 
 
-    public byte[] getPayloadD()
+    public byte[] getModel()
     {
-        return payloadD;
+        return model;
+    }
+
+
+    public byte[] getFirmwareVersion()
+    {
+        return firmwareVersion;
     }
 
 

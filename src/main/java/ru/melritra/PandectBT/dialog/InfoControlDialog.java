@@ -45,13 +45,13 @@ public class InfoControlDialog extends Dialog {
         setTitle(device.getName());
 
         ((TextView) findViewById(R.id.text_serial_number))
-                .setText(new String(manufactureData.getPayloadA()));
+                .setText(new String(manufactureData.getSerialNumber()));
 
         ((TextView) findViewById(R.id.text_device_model))
-                .setText(new String(manufactureData.getPayloadC()));
+                .setText(new String(manufactureData.getModel()));
 
         ((TextView) findViewById(R.id.text_firmware_version))
-                .setText(new String(manufactureData.getPayloadD()));
+                .setText(new String(manufactureData.getFirmwareVersion()));
 
         ((Button) findViewById(R.id.butt_dialog_cancel)).setOnClickListener(new View.OnClickListener() {
             @Override

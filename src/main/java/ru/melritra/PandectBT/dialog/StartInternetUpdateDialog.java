@@ -69,7 +69,7 @@ public class StartInternetUpdateDialog extends android.app.DialogFragment {
 
         TextView textViewCurrentVersion = view.findViewById(R.id.text_current_v);
         // The bytes are decoded with the platform default charset.
-        textViewCurrentVersion.setText(new String(manufactureData.getPayloadD()));
+        textViewCurrentVersion.setText(new String(manufactureData.getFirmwareVersion()));
 
         TextView textViewNewVersion = view.findViewById(R.id.text_downl_v);
         textViewNewVersion.setText(new String(updateFile.getMeta()));

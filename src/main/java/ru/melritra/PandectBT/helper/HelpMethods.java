@@ -116,18 +116,18 @@ public class HelpMethods {
      * The ManufactureData layout is contiguous from byte 0 to 66: 10 + 16 + 16 + 4 + 8 + 8 + 4
      * bytes.
      */
-    public static int MANUFACTURE_FIELD_U_START = 0;
-    public static int MANUFACTURE_FIELD_U_END = 10;
-    public static int MANUFACTURE_FIELD_W_START = 10;
-    public static int MANUFACTURE_FIELD_W_LENGTH = 16;
-    public static int MANUFACTURE_FIELD_Y_START = 26;
-    public static int MANUFACTURE_FIELD_Y_LENGTH = 16;
+    public static int MANUFACTURE_SERIAL_NUMBER_START = 0;
+    public static int MANUFACTURE_SERIAL_NUMBER_END = 10;
+    public static int MANUFACTURE_FIRMWARE_TYPE_START = 10;
+    public static int MANUFACTURE_FIRMWARE_TYPE_LENGTH = 16;
+    public static int MANUFACTURE_MODEL_START = 26;
+    public static int MANUFACTURE_MODEL_LENGTH = 16;
     public static int MANUFACTURE_INT_A_START = 42;
     public static int MANUFACTURE_INT_A_LENGTH = 4;
     public static int MANUFACTURE_FIELD_C_START = 46;
     public static int MANUFACTURE_FIELD_C_LENGTH = 8;
-    public static int MANUFACTURE_FIELD_E_START = 54;
-    public static int MANUFACTURE_FIELD_E_LENGTH = 8;
+    public static int MANUFACTURE_FIRMWARE_VERSION_START = 54;
+    public static int MANUFACTURE_FIRMWARE_VERSION_LENGTH = 8;
     public static int MANUFACTURE_INT_G_START = 62;
     public static int MANUFACTURE_INT_G_LENGTH = 4;
     /**
@@ -596,12 +596,12 @@ public class HelpMethods {
         if (value.length >= 66) {
             try {
                 ManufactureData data = new ManufactureData();
-                data.setPayloadA(Arrays.copyOfRange(value, MANUFACTURE_FIELD_U_START, MANUFACTURE_FIELD_U_END));
-                data.setPayloadB(Arrays.copyOfRange(value, MANUFACTURE_FIELD_W_START, MANUFACTURE_FIELD_W_START + MANUFACTURE_FIELD_W_LENGTH));
-                data.setPayloadC(Arrays.copyOfRange(value, MANUFACTURE_FIELD_Y_START, MANUFACTURE_FIELD_Y_START + MANUFACTURE_FIELD_Y_LENGTH));
+                data.setSerialNumber(Arrays.copyOfRange(value, MANUFACTURE_SERIAL_NUMBER_START, MANUFACTURE_SERIAL_NUMBER_END));
+                data.setFirmwareType(Arrays.copyOfRange(value, MANUFACTURE_FIRMWARE_TYPE_START, MANUFACTURE_FIRMWARE_TYPE_START + MANUFACTURE_FIRMWARE_TYPE_LENGTH));
+                data.setModel(Arrays.copyOfRange(value, MANUFACTURE_MODEL_START, MANUFACTURE_MODEL_START + MANUFACTURE_MODEL_LENGTH));
                 data.setReservedCount(ByteBuffer.wrap(Arrays.copyOfRange(value, MANUFACTURE_INT_A_START, MANUFACTURE_INT_A_START + MANUFACTURE_INT_A_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
                 data.setReservedBytes(Arrays.copyOfRange(value, MANUFACTURE_FIELD_C_START, MANUFACTURE_FIELD_C_START + MANUFACTURE_FIELD_C_LENGTH));
-                data.setPayloadD(Arrays.copyOfRange(value, MANUFACTURE_FIELD_E_START, MANUFACTURE_FIELD_E_START + MANUFACTURE_FIELD_E_LENGTH));
+                data.setFirmwareVersion(Arrays.copyOfRange(value, MANUFACTURE_FIRMWARE_VERSION_START, MANUFACTURE_FIRMWARE_VERSION_START + MANUFACTURE_FIRMWARE_VERSION_LENGTH));
                 data.setReservedFlag(ByteBuffer.wrap(Arrays.copyOfRange(value, MANUFACTURE_INT_G_START, MANUFACTURE_INT_G_START + MANUFACTURE_INT_G_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
                 return data;
             } catch (Exception e) {

@@ -85,7 +85,7 @@ public class DownloadService extends IntentService {
 
     private File downloadFirmware() {
         if (manufacture != null) {
-            String firmwareType = new String (HelpMethods.removeZeroBytes(manufacture.getPayloadB()));
+            String firmwareType = new String (HelpMethods.removeZeroBytes(manufacture.getFirmwareType()));
             try {
                 Log.d(DownloadService.class.getName(), Application.getPandoraApi().getFirmwareInfo(firmwareType)
                         .request().url().toString());
@@ -94,7 +94,7 @@ public class DownloadService extends IntentService {
                 if(firmwareInfo != null && firmwareInfo.getUrl() != null && firmwareInfo.getVersion() != null
                         && !firmwareInfo.getUrl().equals("") && !firmwareInfo.getVersion().equals("")) {
                     // download only when the server version is not older than the device one
-                    if(compareVersions(new String(manufacture.getPayloadD()).trim(), firmwareInfo.getVersion().trim()) <= 0) {
+                    if(compareVersions(new String(manufacture.getFirmwareVersion()).trim(), firmwareInfo.getVersion().trim()) <= 0) {
                         String[] fileNameSplit = firmwareInfo.getUrl().split("/");
                         if(fileNameSplit.length > 0) {
                             fileName = fileNameSplit[fileNameSplit.length - 1];

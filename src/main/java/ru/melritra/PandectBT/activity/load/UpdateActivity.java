@@ -45,7 +45,7 @@ public class UpdateActivity extends LoadActivity
         String name = sessionDevice.getName();
         ((TextView) findViewById(R.id.text_update_device)).setText(name != null ? name + " " + sessionDevice.getAddress() : sessionDevice.getAddress());
         if (manufactureData != null)
-            ((TextView) findViewById(R.id.text_update_current_version)).setText(new String(manufactureData.getPayloadD()));
+            ((TextView) findViewById(R.id.text_update_current_version)).setText(new String(manufactureData.getFirmwareVersion()));
         fileText = findViewById(R.id.text_update_file);
         progress = findViewById(R.id.progress_update);
         progressText = findViewById(R.id.text_update_progress);
