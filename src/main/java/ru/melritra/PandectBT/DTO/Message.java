@@ -5,7 +5,7 @@ import java.io.Serializable;
 import ru.melritra.PandectBT.helper.HelpMethods;
 
 /**
- * Plain holder with no validation. header, payload and trailer start as zero-filled arrays sized
+ * Plain holder with no validation. header, length and trailer start as zero-filled arrays sized
  * by HelpMethods constants, so their getters return non-null until a setter replaces them.
  * rawBytes and responseBytes start as null.
  */
@@ -21,7 +21,7 @@ public class Message implements Serializable
     private byte[] rawBytes;
 
     private byte[] headerBytes   = new byte[HelpMethods.INT_HALF_SIZE];
-    private byte[] payloadBytes  = new byte[HelpMethods.SHORT_SIZE];
+    private byte[] lengthBytes   = new byte[HelpMethods.SHORT_SIZE];
     private byte[] trailerBytes  = new byte[HelpMethods.BYTE_PAIR_SIZE];
     private byte[] responseBytes;
 
@@ -75,13 +75,13 @@ public class Message implements Serializable
     }
 
     /**
-     * Replaces the default array by reference. Passing null makes getPayloadBytes return null from
+     * Replaces the default array by reference. Passing null makes getLengthBytes return null from
      * then on.
      */
-    public void setPayloadBytes(byte[] payloadBytes)
+    public void setLengthBytes(byte[] lengthBytes)
     {
 
-        this.payloadBytes = payloadBytes;
+        this.lengthBytes = lengthBytes;
     }
 
     public int getSequence()
@@ -105,9 +105,9 @@ public class Message implements Serializable
         return responseBytes;
     }
 
-    public byte[] getPayloadBytes()
+    public byte[] getLengthBytes()
     {
-        return payloadBytes;
+        return lengthBytes;
     }
 
     public byte[] getHeaderBytes()

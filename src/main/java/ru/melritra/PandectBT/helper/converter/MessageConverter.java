@@ -61,8 +61,8 @@ public class MessageConverter {
             message.setFlagged(false);
         }
 
-        byte[] payloadBytes = Converter.shortToBytes((short) data.length, ByteOrder.LITTLE_ENDIAN);
-        message.setPayloadBytes(payloadBytes);
+        byte[] lengthBytes = Converter.shortToBytes((short) data.length, ByteOrder.LITTLE_ENDIAN);
+        message.setLengthBytes(lengthBytes);
 
         int sequence = 0;
         message.setSequence(sequence);
@@ -74,7 +74,7 @@ public class MessageConverter {
             // STX starts empty so the CRC covers LEN through DATA only. Its 0x02 is set after the
             // CRC is computed, so this order matters.
             crcBytes.add(0, new byte[0]);//STX
-            crcBytes.add(1, message.getPayloadBytes());//LEN
+            crcBytes.add(1, message.getLengthBytes());//LEN
             crcBytes.add(2, new byte[]{message.getCode()});//CMD
             crcBytes.add(3, message.getResponseBytes());//DATA
             trailer = crc16(Converter.concat(crcBytes));//CRC
@@ -87,7 +87,7 @@ public class MessageConverter {
             message.setRawBytes(Converter.concat(crcBytes));
         } else {
             crcBytes.add(0, new byte[0]);//STX
-            crcBytes.add(1, message.getPayloadBytes());//LEN
+            crcBytes.add(1, message.getLengthBytes());//LEN
             crcBytes.add(2, new byte[]{message.getCode()});//CMD
             crcBytes.add(3, message.getHeaderBytes());//UUID
             crcBytes.add(4, message.getResponseBytes());//DATA
@@ -116,7 +116,7 @@ public class MessageConverter {
         // first byte is not 2, or the CRC differs.
         Message message = new Message();
         message.setKind(responses[Units.getInstance().startByteOffset]);//TYPE
-        message.setPayloadBytes(Arrays.copyOfRange(responses, Units.getInstance().lengthOffset, Units.getInstance().codeOffset));
+        message.setLengthBytes(Arrays.copyOfRange(responses, Units.getInstance().lengthOffset, Units.getInstance().codeOffset));
         message.setCode(responses[Units.getInstance().codeOffset]);//CMD код запроса
 
         if (message.getCode() > 0) {
@@ -134,18 +134,18 @@ public class MessageConverter {
         }
 
         // The LEN slice must be exactly two bytes for bytesToInt.
-        if (Converter.bytesToInt(message.getPayloadBytes(), ByteOrder.LITTLE_ENDIAN) != message.getResponseBytes().length)
+        if (Converter.bytesToInt(message.getLengthBytes(), ByteOrder.LITTLE_ENDIAN) != message.getResponseBytes().length)
             return null;
         //CRC
         byte[] source;
         ArrayList<byte[]> crcBytes = new ArrayList<>();
         if (message.isFlagged()) {
-            crcBytes.add(message.getPayloadBytes());
+            crcBytes.add(message.getLengthBytes());
             crcBytes.add(new byte[]{message.getCode()});
             crcBytes.add(message.getResponseBytes());
             source = crc16(Converter.concat(crcBytes));
         } else {
-            crcBytes.add(message.getPayloadBytes());
+            crcBytes.add(message.getLengthBytes());
             crcBytes.add(new byte[]{message.getCode()});
             crcBytes.add(message.getHeaderBytes());
             crcBytes.add(message.getResponseBytes());
