@@ -3,12 +3,12 @@ package ru.melritra.PandectBT.DTO;
 import java.io.Serializable;
 
 /**
- * Holds data and extra by reference as passed; setReservedFlag discards its argument.
+ * Holds data and version by reference as passed; setReservedFlag discards its argument.
  */
 public class BeaconManufactureData implements Serializable
 {
     private byte[] data;
-    private byte[] extra;
+    private byte[] version;
 
     public void setData(byte[] data)
     {
@@ -20,14 +20,14 @@ public class BeaconManufactureData implements Serializable
         return data;
     }
 
-    public void setExtra(byte[] extra)
+    public void setVersion(byte[] version)
     {
-        this.extra = extra;
+        this.version = version;
     }
 
-    public byte[] getExtra()
+    public byte[] getVersion()
     {
-        return extra;
+        return version;
     }
 
     public void setReservedFlag(int flag)

@@ -3,12 +3,12 @@ package ru.melritra.PandectBT.DTO;
 import java.io.Serializable;
 
 /**
- * Holds data and extra by reference as passed; setReservedFlag discards its argument.
+ * Holds data and version by reference as passed; setReservedFlag discards its argument.
  */
 public class RelayManufactureData implements Serializable
 {
     private byte[] data;
-    private byte[] extra;
+    private byte[] version;
 
     public void setReservedFlag(int flag) {
     }
@@ -23,13 +23,13 @@ public class RelayManufactureData implements Serializable
         return data;
     }
 
-    public void setExtra(byte[] extra)
+    public void setVersion(byte[] version)
     {
-        this.extra = extra;
+        this.version = version;
     }
 
-    public byte[] getExtra()
+    public byte[] getVersion()
     {
-        return extra;
+        return version;
     }
 }

@@ -22,7 +22,7 @@ import ru.melritra.PandectBT.helper.busEventClass.ServiceUpdateEvent;
 import ru.melritra.PandectBT.helper.converter.MessageConverter;
 
 /**
- * Shows a beacon's manufacturer data: the raw data as hex and the extra bytes as text. It closes
+ * Shows a beacon's manufacturer data: the raw data as hex and the version bytes as text. It closes
  * itself on any connection state change.
  */
 public class BeaconManufInfoDialogFragment extends DialogFragment {
@@ -68,8 +68,8 @@ public class BeaconManufInfoDialogFragment extends DialogFragment {
         address.setText(MessageConverter.toHexString(manufData.getData()));
 
         TextView vers = v.findViewById(R.id.text_dialog_version);
-        // The extra bytes are decoded with the platform default charset.
-        vers.setText(new String(manufData.getExtra()));
+        // The version bytes are decoded with the platform default charset.
+        vers.setText(new String(manufData.getVersion()));
 
         // The hex form of the data is the lookup key for a stored name. The beacon label is used
         // when there is no stored name.

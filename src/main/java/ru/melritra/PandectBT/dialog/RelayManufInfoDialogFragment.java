@@ -20,7 +20,7 @@ import ru.melritra.PandectBT.helper.busEventClass.ServiceUpdateEvent;
 import ru.melritra.PandectBT.helper.converter.MessageConverter;
 
 /**
- * Shows a relay's address as hex and its extra bytes as text. The title is the saved device name
+ * Shows a relay's address as hex and its version bytes as text. The title is the saved device name
  * for that address.
  */
 public class RelayManufInfoDialogFragment extends DialogFragment {
@@ -72,7 +72,7 @@ public class RelayManufInfoDialogFragment extends DialogFragment {
         addressText.setText(MessageConverter.toHexString(manufactureData.getData()));
 
         TextView versionText = view.findViewById(R.id.text_dialog_version);
-        versionText.setText(new String(manufactureData.getExtra()));
+        versionText.setText(new String(manufactureData.getVersion()));
 
         // Falls back to the generic relay name when no name is saved for this address.
         builder.setTitle(Application.getNameManager().getName(MessageConverter.toHexString(manufactureData.getData()),

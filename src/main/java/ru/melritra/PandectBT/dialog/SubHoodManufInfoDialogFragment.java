@@ -66,8 +66,8 @@ public class SubHoodManufInfoDialogFragment extends DialogFragment {
         textAddr.setText(MessageConverter.toHexString(manufactureData.getData()));
 
         TextView textSoft = view.findViewById(R.id.text_dialog_version);
-        // The extra bytes are decoded with the platform default charset.
-        textSoft.setText(new String(manufactureData.getExtra()));
+        // The version bytes are decoded with the platform default charset.
+        textSoft.setText(new String(manufactureData.getVersion()));
 
         // The title is looked up by the same hex string shown as the address, and the sub-hood
         // text is passed as the second argument.

@@ -220,8 +220,8 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
     private void showRelayLoadingDialog(RelayManufactureData daught, int index) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
-        // getExtra() is decoded with the platform default charset and appended to the message.
-        builder.setMessage(Application.getAppContext().getString(R.string.text_dialog_relay_loading_mode_on) + new String(daught.getExtra()));
+        // getVersion() is decoded with the platform default charset and appended to the message.
+        builder.setMessage(Application.getAppContext().getString(R.string.text_dialog_relay_loading_mode_on) + new String(daught.getVersion()));
         builder.setPositiveButton(R.string.text_button_ok, (dialog, which) -> {
             // Command 28 carries the same relay index that command 27 was sent with.
             sendCommand((byte) 28, new byte[]{(byte) index});
@@ -235,7 +235,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
     private void showSubHoodLoadingDialog(SubHoodManufactureData daught) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
-        builder.setMessage(Application.getAppContext().getString(R.string.text_dialog_sub_hood_loading_mode_on) + new String(daught.getExtra()));
+        builder.setMessage(Application.getAppContext().getString(R.string.text_dialog_sub_hood_loading_mode_on) + new String(daught.getVersion()));
         builder.setPositiveButton(R.string.text_button_ok, (dialog, which) -> {
             // Command 42 is the follow-up to the -87 reply that command 41 triggers.
             sendCommand((byte) 42, new byte[]{});

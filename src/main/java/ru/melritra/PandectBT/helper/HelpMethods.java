@@ -131,8 +131,8 @@ public class HelpMethods {
     public static int MANUFACTURE_INT_G_START = 62;
     public static int MANUFACTURE_INT_G_LENGTH = 4;
     /**
-     * Beacon, relay and sub-hood records share one shape. Each starts with a 6-byte model. It is
-     * followed by either an 8-byte date and a 4-byte serial (18 bytes in all) or a 10-byte serial
+     * Beacon, relay and sub-hood records share one shape. Each starts with a 6-byte address. It is
+     * followed by either an 8-byte version and a 4-byte serial (18 bytes in all) or a 10-byte serial
      * number (16 bytes in all).
      */
     public static int BEACON_MANUFACTURE_FIELD_A_LENGTH = 6;
@@ -530,7 +530,7 @@ public class HelpMethods {
     }
 
     /**
-     * Reads five consecutive 18-byte records (6-byte model, 8-byte date, 4-byte little-endian
+     * Reads five consecutive 18-byte records (6-byte address, 8-byte version, 4-byte little-endian
      * serial), 90 bytes from offset 0. Input under 90 bytes, or any failure inside, gives null
      * rather than a partial list. A null array throws.
      */
@@ -545,7 +545,7 @@ public class HelpMethods {
                     manufactureData.setData(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_FIELD_A_LENGTH));
                     index += BEACON_MANUFACTURE_FIELD_A_LENGTH;
 
-                    manufactureData.setExtra(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_FIELD_B_LENGTH));
+                    manufactureData.setVersion(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_FIELD_B_LENGTH));
                     index += BEACON_MANUFACTURE_FIELD_B_LENGTH;
 
                     manufactureData.setReservedFlag(ByteBuffer.wrap(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_INT_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
@@ -562,7 +562,7 @@ public class HelpMethods {
     }
 
     /**
-     * Five consecutive 16-byte records (6-byte model, 10-byte serial number) exactly fill the 80
+     * Five consecutive 16-byte records (6-byte address, 10-byte serial number) exactly fill the 80
      * bytes required.
      */
     public static List<BeaconSerialStructureData> parseBeaconSerialData(byte[] value) {
@@ -638,7 +638,7 @@ public class HelpMethods {
     }
 
     /**
-     * Four 18-byte records, 72 bytes in total. The model width comes from
+     * Four 18-byte records, 72 bytes in total. The address width comes from
      * RELAY_SERIAL_FIELD_A_LENGTH.
      */
     public static List<RelayManufactureData> parseRelayManufactureData(byte[] value) {
@@ -651,7 +651,7 @@ public class HelpMethods {
                     manufactureData.setData(Arrays.copyOfRange(value, index, index + RELAY_SERIAL_FIELD_A_LENGTH));
                     index += RELAY_SERIAL_FIELD_A_LENGTH;
 
-                    manufactureData.setExtra(Arrays.copyOfRange(value, index, index + RELAY_MANUFACTURE_FIELD_B_LENGTH));
+                    manufactureData.setVersion(Arrays.copyOfRange(value, index, index + RELAY_MANUFACTURE_FIELD_B_LENGTH));
                     index += RELAY_MANUFACTURE_FIELD_B_LENGTH;
 
                     manufactureData.setReservedFlag(ByteBuffer.wrap(Arrays.copyOfRange(value, index, index + RELAY_MANUFACTURE_INT_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
@@ -668,7 +668,7 @@ public class HelpMethods {
     }
 
     /**
-     * One 18-byte record: 6-byte model, 8-byte date, 4-byte little-endian serial.
+     * One 18-byte record: 6-byte address, 8-byte version, 4-byte little-endian serial.
      */
     public static SubHoodManufactureData parseSubHoodManufactureData(byte[] value) {
         if (value.length >= 18) {
@@ -676,7 +676,7 @@ public class HelpMethods {
                 SubHoodManufactureData data = new SubHoodManufactureData();
                 data.setData(Arrays.copyOfRange(value, 0, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH));
 
-                data.setExtra(Arrays.copyOfRange(value, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_MANUFACTURE_FIELD_B_LENGTH));
+                data.setVersion(Arrays.copyOfRange(value, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_MANUFACTURE_FIELD_B_LENGTH));
 
                 data.setReservedFlag(ByteBuffer.wrap(Arrays.copyOfRange(value, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_MANUFACTURE_FIELD_B_LENGTH, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_MANUFACTURE_FIELD_B_LENGTH + SUBHOOD_MANUFACTURE_INT_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
                 return data;
@@ -688,7 +688,7 @@ public class HelpMethods {
     }
 
     /**
-     * One 16-byte record: 6-byte model, 10-byte serial number.
+     * One 16-byte record: 6-byte address, 10-byte serial number.
      */
     public static SubHoodSerialStructureData parseSubHoodSerialData(byte[] value) {
         if (value.length >= 16) {
