@@ -11,7 +11,7 @@ import ru.melritra.PandectBT.helper.HelpMethods;
  */
 public class Message implements Serializable
 {
-    private int length;
+    private int chunkCount;
     private int sequence;
 
     private boolean flagged;
@@ -59,9 +59,9 @@ public class Message implements Serializable
         this.kind = kind;
     }
 
-    public void setLength(int length)
+    public void setChunkCount(int chunkCount)
     {
-        this.length = length;
+        this.chunkCount = chunkCount;
     }
 
     public void setResponseBytes(byte[] responseBytes)
@@ -120,9 +120,9 @@ public class Message implements Serializable
         return rawBytes;
     }
 
-    public int getLength()
+    public int getChunkCount()
     {
-        return length;
+        return chunkCount;
     }
 
 

@@ -101,7 +101,7 @@ public class MessageConverter {
         }
 
         // Rounded up, so a partial last chunk counts as one.
-        message.setLength((int) Math.ceil((double) message.getRawBytes().length / Units.maxChunkSize));
+        message.setChunkCount((int) Math.ceil((double) message.getRawBytes().length / Units.maxChunkSize));
         return message;
     }
 

@@ -390,7 +390,7 @@ public class BluetoothControlService extends Service {
       return;
 
     number = currentMessage.getSequence();
-    if (number >= currentMessage.getLength()) {
+    if (number >= currentMessage.getChunkCount()) {
       this.currentMessage = null;
       return;
     }
@@ -398,7 +398,7 @@ public class BluetoothControlService extends Service {
     if (characteristic == null)
       return;
 
-    messageSize = currentMessage.getLength();
+    messageSize = currentMessage.getChunkCount();
 
     if (messageSize - number - 1 == 0) {
       chunkSize = currentMessage.getRawBytes().length
