@@ -50,7 +50,6 @@ public class Converter {
      * significant bit. Example: input 0b1010, indices {3, 1}, gives "11", which is 3.
      */
     private static int extractBits(int input, int[] indices) {
-        Integer.toBinaryString(input);
 
         String mask = "";
         for (int index : indices) {
