@@ -169,8 +169,8 @@ public class Converter {
 
         // Разобрать байтовый массив на поля.
         int currentPos = 0;
-        int advData=-1;
-        int telemetry=Integer.MIN_VALUE;
+        int advertisingFlags=-1;
+        int txPowerLevel=Integer.MIN_VALUE;
         List<ParcelUuid> serviceUuids = new ArrayList<>();
         String localName =null;
         SparseArray<byte[]> manufacturerData = new SparseArray<>();
@@ -190,7 +190,7 @@ public class Converter {
                 switch (fieldName) {
                     case 0x01:
                         // Only the first flags byte is kept.
-                        advData = scanRecord[currentPos] & 0xFF;
+                        advertisingFlags = scanRecord[currentPos] & 0xFF;
                         break;
                     case 0x02: // Частичный список 16-битных UUID
                     case 0x03: // Полный список 16-битных UUID
@@ -210,7 +210,7 @@ public class Converter {
                         break;
                     case 0x0A: // Мощность передачи (в дБм)
                         // Kept as a signed byte so negative dBm values survive.
-                        telemetry = scanRecord[currentPos];
+                        txPowerLevel = scanRecord[currentPos];
                         break;
                     case 0xFF:
                         // The company id is little-endian. Bytes 0x4C 0x00 give 0x004C, which is
@@ -240,7 +240,7 @@ public class Converter {
                 serviceUuids = null;
             }
 
-            return new ScanResult(serviceUuids,manufacturerData,serviceData,advData,telemetry,localName,scanRecord);
+            return new ScanResult(serviceUuids,manufacturerData,serviceData,advertisingFlags,txPowerLevel,localName,scanRecord);
         } catch (Exception e) {
             return new ScanResult(null,null,null,-1,Integer.MIN_VALUE,null,scanRecord);
 
