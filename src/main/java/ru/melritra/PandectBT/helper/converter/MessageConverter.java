@@ -61,11 +61,9 @@ public class MessageConverter {
             message.setFlagged(false);
         }
 
-        byte[] lengthBytes = Converter.shortToBytes((short) data.length, ByteOrder.LITTLE_ENDIAN);
-        message.setLengthBytes(lengthBytes);
+        message.setLengthBytes(Converter.shortToBytes((short) data.length, ByteOrder.LITTLE_ENDIAN));
 
-        int sequence = 0;
-        message.setSequence(sequence);
+        message.setSequence(0);
 
         ArrayList<byte[]> crcBytes = new ArrayList<>();
         byte[] trailer;
