@@ -136,15 +136,15 @@ public class HelpMethods {
      * number (16 bytes in all).
      */
     public static int BEACON_MANUFACTURE_FIELD_A_LENGTH = 6;
-    public static int BEACON_MANUFACTURE_FIELD_B_LENGTH = 8;
+    public static int BEACON_VERSION_LENGTH = 8;
     public static int BEACON_MANUFACTURE_INT_LENGTH = 4;
     public static int BEACON_SERIAL_FIELD_B_LENGTH = 10;
     public static int RELAY_SERIAL_FIELD_A_LENGTH = 6;
-    public static int RELAY_MANUFACTURE_FIELD_B_LENGTH = 8;
+    public static int RELAY_VERSION_LENGTH = 8;
     public static int RELAY_MANUFACTURE_INT_LENGTH = 4;
     public static int RELAY_SERIAL_FIELD_B_LENGTH = 10;
     public static int SUBHOOD_MANUFACTURE_FIELD_A_LENGTH = 6;
-    public static int SUBHOOD_MANUFACTURE_FIELD_B_LENGTH = 8;
+    public static int SUBHOOD_VERSION_LENGTH = 8;
     public static int SUBHOOD_MANUFACTURE_INT_LENGTH = 4;
     public static int SUBHOOD_SERIAL_FIELD_B_LENGTH = 10;
 
@@ -545,8 +545,8 @@ public class HelpMethods {
                     manufactureData.setData(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_FIELD_A_LENGTH));
                     index += BEACON_MANUFACTURE_FIELD_A_LENGTH;
 
-                    manufactureData.setVersion(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_FIELD_B_LENGTH));
-                    index += BEACON_MANUFACTURE_FIELD_B_LENGTH;
+                    manufactureData.setVersion(Arrays.copyOfRange(value, index, index + BEACON_VERSION_LENGTH));
+                    index += BEACON_VERSION_LENGTH;
 
                     manufactureData.setReservedFlag(ByteBuffer.wrap(Arrays.copyOfRange(value, index, index + BEACON_MANUFACTURE_INT_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
                     index += BEACON_MANUFACTURE_INT_LENGTH;
@@ -651,8 +651,8 @@ public class HelpMethods {
                     manufactureData.setData(Arrays.copyOfRange(value, index, index + RELAY_SERIAL_FIELD_A_LENGTH));
                     index += RELAY_SERIAL_FIELD_A_LENGTH;
 
-                    manufactureData.setVersion(Arrays.copyOfRange(value, index, index + RELAY_MANUFACTURE_FIELD_B_LENGTH));
-                    index += RELAY_MANUFACTURE_FIELD_B_LENGTH;
+                    manufactureData.setVersion(Arrays.copyOfRange(value, index, index + RELAY_VERSION_LENGTH));
+                    index += RELAY_VERSION_LENGTH;
 
                     manufactureData.setReservedFlag(ByteBuffer.wrap(Arrays.copyOfRange(value, index, index + RELAY_MANUFACTURE_INT_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
                     index += RELAY_MANUFACTURE_INT_LENGTH;
@@ -676,9 +676,9 @@ public class HelpMethods {
                 SubHoodManufactureData data = new SubHoodManufactureData();
                 data.setData(Arrays.copyOfRange(value, 0, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH));
 
-                data.setVersion(Arrays.copyOfRange(value, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_MANUFACTURE_FIELD_B_LENGTH));
+                data.setVersion(Arrays.copyOfRange(value, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_VERSION_LENGTH));
 
-                data.setReservedFlag(ByteBuffer.wrap(Arrays.copyOfRange(value, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_MANUFACTURE_FIELD_B_LENGTH, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_MANUFACTURE_FIELD_B_LENGTH + SUBHOOD_MANUFACTURE_INT_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                data.setReservedFlag(ByteBuffer.wrap(Arrays.copyOfRange(value, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_VERSION_LENGTH, SUBHOOD_MANUFACTURE_FIELD_A_LENGTH + SUBHOOD_VERSION_LENGTH + SUBHOOD_MANUFACTURE_INT_LENGTH)).order(ByteOrder.LITTLE_ENDIAN).getInt());
                 return data;
             } catch (Exception e) {
                 Log.e("AAA", e.getMessage());
