@@ -84,7 +84,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
     /**
      * True once a PIN has been confirmed; commands are then sent without asking again.
      */
-    private boolean awaitingPin;
+    private boolean pinConfirmed;
     private Pulse updatePulse;
 
     /**
@@ -141,11 +141,11 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
     }
 
     // Index of the end hood entrance type as shown in the list, which depends on the polarity
-    private int toBitState(boolean b, boolean c) {
-        // Equivalent to b XOR c: (true,true) gives 0, (true,false) gives 1, (false,false) gives 0,
+    private int entranceTypeIndex(boolean polarity, boolean entrance) {
+        // Equivalent to polarity XOR entrance: (true,true) gives 0, (true,false) gives 1, (false,false) gives 0,
         // (false,true) gives 1. onActivityResult relies on this to convert between the stored flag
         // and the list index.
-        return b ? (c ? 0 : 1) : (!c ? 0 : 1);
+        return polarity ? (entrance ? 0 : 1) : (!entrance ? 0 : 1);
     }
 
     private void handleMessage(Message message) {
@@ -217,11 +217,11 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         showTelemetry();
     }
 
-    private void showRelayLoadingDialog(RelayManufactureData daught, int index) {
+    private void showRelayLoadingDialog(RelayManufactureData manufactureData, int index) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         // getVersion() is decoded with the platform default charset and appended to the message.
-        builder.setMessage(Application.getAppContext().getString(R.string.text_dialog_relay_loading_mode_on) + new String(daught.getVersion()));
+        builder.setMessage(Application.getAppContext().getString(R.string.text_dialog_relay_loading_mode_on) + new String(manufactureData.getVersion()));
         builder.setPositiveButton(R.string.text_button_ok, (dialog, which) -> {
             // Command 28 carries the same relay index that command 27 was sent with.
             sendCommand((byte) 28, new byte[]{(byte) index});
@@ -232,10 +232,10 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         alert.show();
     }
 
-    private void showSubHoodLoadingDialog(SubHoodManufactureData daught) {
+    private void showSubHoodLoadingDialog(SubHoodManufactureData manufactureData) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
-        builder.setMessage(Application.getAppContext().getString(R.string.text_dialog_sub_hood_loading_mode_on) + new String(daught.getVersion()));
+        builder.setMessage(Application.getAppContext().getString(R.string.text_dialog_sub_hood_loading_mode_on) + new String(manufactureData.getVersion()));
         builder.setPositiveButton(R.string.text_button_ok, (dialog, which) -> {
             // Command 42 is the follow-up to the -87 reply that command 41 triggers.
             sendCommand((byte) 42, new byte[]{});
@@ -266,8 +266,8 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
     private void sendCommand(byte command, byte[] payload) {
         // Until a PIN has been confirmed, every command first opens the PIN dialog, which carries
         // the command and payload back through onPinConfirmed. After confirmation, later commands
-        // go straight out until onCancelled, onPinIncorrect or onResume clears awaitingPin.
-        if (!awaitingPin) {
+        // go straight out until onCancelled, onPinIncorrect or onResume clears pinConfirmed.
+        if (!pinConfirmed) {
             ImportantSettingPinDialog.newInstance(this,
                     Application.getAppContext().getString(R.string.text_attent_advanc_setting),
                     command, payload).show(getFragmentManager(), Application.getAppContext().getString(R.string.text_attent_advanc_setting));
@@ -300,11 +300,11 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
     }
 
     /**
-     * Returns current XOR entranceType, the same XOR as toBitState. Applying it twice with the
-     * same entranceType gives the original value back.
+     * Returns current XOR polarity, the same XOR as entranceTypeIndex. Applying it twice with the
+     * same polarity gives the original value back.
      */
-    private boolean applyToggle(boolean entranceType, boolean current) {
-        if (entranceType) {
+    private boolean applyToggle(boolean polarity, boolean current) {
+        if (polarity) {
             return !current;
         }
         return current;
@@ -383,7 +383,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             // The polarity boolean indexes END_HOOD_POLARITY_NAMES as 1 for true and 0 for false.
             bonnetEndSuspensionText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.END_HOOD_POLARITY_NAMES.get(telemetry.isFault() ? 1 : 0));
             endHoodEntranceTypeText.setText(getString(R.string.text_title_state) + ": "
-                    + HelpMethods.END_HOOD_INPUT_TYPE_NAMES.get(toBitState(telemetry.isFault(), telemetry.isActive())));
+                    + HelpMethods.END_HOOD_INPUT_TYPE_NAMES.get(entranceTypeIndex(telemetry.isFault(), telemetry.isActive())));
             // Sub-hood rows read getSubHood(), so isReady() must imply a non-null sub-hood
             // here.
             hoodLockPulseWidthText.setText(telemetry.getSubHood().getSignal() / 10 + " x10ms");
@@ -451,8 +451,8 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                 R.id.switch_relay_enable_2, R.id.butt_add_relay_2, R.id.butt_update_firmware_2));
         relayViews.add(new RadioRelayView(rootView, R.id.layout_relay_3, R.id.text_relay_number_3,
                 R.id.switch_relay_enable_3, R.id.butt_add_relay_3, R.id.butt_update_firmware_3));
-        for (RadioRelayView button : relayViews) {
-            button.setListener(this);
+        for (RadioRelayView relayView : relayViews) {
+            relayView.setListener(this);
         }
         subHoodView = new SubHoodView(rootView, R.id.layout_sub_hood, R.id.butt_add_sub_hood, R.id.butt_update_sub_hood_firware);
         subHoodView.setListener(this);
@@ -523,7 +523,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
     public void onPinConfirmed(byte command, byte[] payload) {
         // Set before sending so that later commands skip the PIN dialog, as sendCommand's else
         // branch does.
-        awaitingPin = true;
+        pinConfirmed = true;
         stopUpdateTimer();
         serviceHandler.sendData(command, payload);
     }
@@ -600,11 +600,11 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                     // Only a polarity change sends here. The entrance flag is recomputed as new
                     // polarity XOR shown entrance index, so the displayed entrance type stays the
                     // same. Example: old polarity false, flag true gives index 1; new polarity
-                    // true gives flag false, and toBitState(true, false) is still 1.
+                    // true gives flag false, and entranceTypeIndex(true, false) is still 1.
                     if (polarity != telemetry.isFault()) {
                         sendCommand((byte) 39,
                                 buildSettingPayload(polarity, applyToggle(polarity,
-                                        toBitState(telemetry.isFault(), telemetry.isActive()) == 1),
+                                        entranceTypeIndex(telemetry.isFault(), telemetry.isActive()) == 1),
                                         (short) telemetry.getSubHood().getSignal(),
                                         (byte) telemetry.getSubHood().getVoltage()));
                     }
@@ -612,9 +612,9 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                 case R.id.layout_setting_end_hood_entrance_type:
                     pendingValue = data.getIntExtra(RadioButtonDialogFragment.valueKey, 0);
                     boolean entrance = pendingValue == 1;
-                    // This is the inverse of toBitState: the flag stored is polarity XOR chosen
+                    // This is the inverse of entranceTypeIndex: the flag stored is polarity XOR chosen
                     // index. Example: polarity true, index 1 gives flag false, and
-                    // toBitState(true, false) returns 1 again.
+                    // entranceTypeIndex(true, false) returns 1 again.
                     boolean toggled = applyToggle(telemetry.isFault(), entrance);
                     if (toggled != telemetry.isActive()) {
                         sendCommand((byte) 39,
@@ -677,7 +677,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
 
     @Override
     public void onCancelled() {
-        awaitingPin = false;
+        pinConfirmed = false;
         Toast.makeText(getActivity(), Application.getAppContext().getString(R.string.text_canceled), Toast.LENGTH_SHORT).show();
     }
 
@@ -692,7 +692,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
     public void onResume() {
         super.onResume();
         // The PIN is requested again after each return to this screen.
-        awaitingPin = false;
+        pinConfirmed = false;
         // Registration here and unregistration in onPause stay paired, so events arrive only while
         // the fragment is resumed.
         EventBus.getDefault().register(this);
@@ -704,7 +704,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
 
     @Override
     public void onPinIncorrect() {
-        awaitingPin = false;
+        pinConfirmed = false;
         Toast.makeText(getActivity(), Application.getAppContext().getString(R.string.text_error_pin_response), Toast.LENGTH_SHORT).show();
     }
 
@@ -835,7 +835,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             case R.id.layout_setting_end_hood_entrance_type: {
                 RadioButtonDialogFragment dialog11 = RadioButtonDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_end_hood_entrance_type),
                         Application.getAppContext().getString(R.string.text_title_state), HelpMethods.END_HOOD_INPUT_TYPE_NAMES,
-                        toBitState(telemetry.isFault(), telemetry.isActive()));
+                        entranceTypeIndex(telemetry.isFault(), telemetry.isActive()));
                 dialog11.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_end_hood_entrance_type);
                 dialog11.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_end_hood_entrance_type));
                 break;
