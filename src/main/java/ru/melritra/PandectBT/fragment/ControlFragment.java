@@ -79,7 +79,7 @@ import ru.melritra.PandectBT.view.Pulse;
 public class ControlFragment extends AbstractFragment implements View.OnClickListener,
         ToolAdapter.IBeaconSelected, ToolAdapter.IRadioRelenSelected, ImportantSettingPinDialog.ISecureListener, ToolAdapter.ISubHoodSelected {
 
-    private PrepareDateTask dateTask;
+    private ParseTelemetryTask telemetryTask;
 
     /**Формат напряжения аккумулятора*/
     private NumberFormat voltageFormat = new DecimalFormat("#0.00");
@@ -231,9 +231,9 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
             case -86:
                 serviceHandler.setNotifying(false);
                 break;
-            // The task is kept in dateTask so the onStop override can cancel it.
+            // The task is kept in telemetryTask so the onStop override can cancel it.
             case -116:
-                (dateTask = new PrepareDateTask(message.getResponseBytes())).execute();
+                (telemetryTask = new ParseTelemetryTask(message.getResponseBytes())).execute();
                 break;
             // Stops polling and sends command 4 with 0x01; the TO off dialog sends the same
             // command with 0x00.
@@ -332,7 +332,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
      * @param telemetry телеметрия
      * @see Telemetry1
      */
-    private void showTelemetry(Telemetry1 telemetry) {
+    private void showEngineTemperature(Telemetry1 telemetry) {
         // Engine temperature shows only for an online sub-hood with the secondary flag; the value
         // comes from getStatus.
         if (telemetry != null && telemetry.getSubHood() != null && telemetry.getSubHood().isOnline() && telemetry.getSubHood().isSecondaryFlag()) {
@@ -372,7 +372,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
      */
     private void updateToMode(int mode, int minutesLeft) {
         // The label map is keyed by a boolean, bit 0 of mode.
-        setToText.setText(getResources().getString((Integer) Units.getInstance().getToCommandLabels().get(HelpMethods.isBitSet(mode, 0))));
+        setToText.setText(getResources().getString(Units.getInstance().getToCommandLabels().get(HelpMethods.isBitSet(mode, 0))));
         // Any mode other than 1 is shown as off.
         if (mode == 1) {
             if (minutesLeft == 0) {
@@ -493,7 +493,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
         // and a nonzero status, and the time row only while flag15 is set.
         if (telemetry.getSubHood() != null && telemetry.getSubHood().isSecondaryFlag() && telemetry.getSubHood().getStatus() != 0) {
             setWebastoButton.setVisibility(View.VISIBLE);
-            setWebastoText.setText(getResources().getString((Integer) Units.getInstance().getWebastoCommandLabels().get(telemetry.getFlag15())));
+            setWebastoText.setText(getResources().getString(Units.getInstance().getWebastoCommandLabels().get(telemetry.getFlag15())));
             webastoImage.setImageResource(telemetry.getFlag15() ? R.drawable.webasto_im_off : R.drawable.webasto_im_on);
             if (telemetry.getFlag15()) {
                 webastoLayout.setVisibility(View.VISIBLE);
@@ -728,7 +728,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     private void updateTelemetryViews() {
         updateToMode(HelpMethods.getBit(telemetry.getStatusWord(), 0), telemetry.getCounter());
         updateWebastoState(telemetry);
-        showTelemetry(telemetry);
+        showEngineTemperature(telemetry);
         updateLockIcons(telemetry);
 
         // All five flags are true after the first packet since a reset, or when every tracked
@@ -1116,8 +1116,8 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
         super.onStop();
         // cancel(false) lets a running doInBackground finish, but AsyncTask then skips
         // onPostExecute, so no views are touched.
-        if (dateTask != null)
-            dateTask.cancel(false);
+        if (telemetryTask != null)
+            telemetryTask.cancel(false);
     }
 
     @Override
@@ -1198,11 +1198,11 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     /**
      * Разбор телеметрии в фоне и отображение результата
      */
-    private class PrepareDateTask extends AsyncTask<Void, Void, Void> {
+    private class ParseTelemetryTask extends AsyncTask<Void, Void, Void> {
 
         byte[] data;
 
-        public PrepareDateTask(byte[] data) {
+        public ParseTelemetryTask(byte[] data) {
             this.data = data;
         }
 
