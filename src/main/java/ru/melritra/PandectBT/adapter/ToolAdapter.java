@@ -43,7 +43,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
     private double voltageStep=0,minVoltage;
     private IBeaconSelected beaconListener;
     private ISubHoodSelected subHoodListener;
-    private IRadioRelenSelected radioRelayListener;
+    private IRadioRelaySelected radioRelayListener;
     private Context context;
     private ArrayList<Object> items=new ArrayList<>();
     private int beaconCount;
@@ -95,7 +95,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
         this.beaconListener = beaconListener;
     }
 
-    public void setRadioRelayListener(IRadioRelenSelected listener){
+    public void setRadioRelayListener(IRadioRelaySelected listener){
         this.radioRelayListener=listener;
     }
 
@@ -226,7 +226,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
         // 255 means no signal value and hides the RSSI row.
         if(beacon.getFlags()<255){
              holder.rssiText.setText(((int)beacon.getFlags())+"dBm");
-             holder.batteryIconImage.setImageResource(Units.getInstance()
+             holder.rssiImage.setImageResource(Units.getInstance()
                      .rssiIcons.get(HelpMethods.getRssiLevel((int)beacon.getFlags())));
              holder.rssiLayout.setVisibility(View.VISIBLE);
         }
@@ -249,8 +249,8 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
                     int mv=token.getLevel()<=3000?token.getLevel():
                             3000;
                     double voltageDiff=mv-minVoltage;
-                    double relayDistanceStep=voltageDiff/voltageStep;
-                    int bucket=HelpMethods.getDistanceBucket(relayDistanceStep);
+                    double relayVoltageStep=voltageDiff/voltageStep;
+                    int bucket=HelpMethods.getDistanceBucket(relayVoltageStep);
                     holder.batteryImage.setImageResource(Units.getInstance().batteryIcons.get(bucket));
                     // Unlike the beacon row, no " V" suffix is appended.
                     holder.batteryText.setText(formatter.format(token.getLevel() / 1000.));
@@ -260,7 +260,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
                     holder.batteryLayout.setVisibility(View.GONE);
                 }if(token.getMode()<255){
                     holder.rssiText.setText(((int)token.getMode())+"dBm");
-                    holder.batteryIconImage.setImageResource(Units.getInstance()
+                    holder.rssiImage.setImageResource(Units.getInstance()
                             .rssiIcons.get(HelpMethods.getRssiLevel((int)token.getMode())));
                     holder.rssiLayout.setVisibility(View.VISIBLE);
                 }
@@ -293,7 +293,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
         holder.batteryLayout.setVisibility(View.GONE);
         if(subHoodModule.isSecondaryFlag()&&subHoodModule.getStatus()<255){
             holder.rssiText.setText(((int)subHoodModule.getStatus())+"dBm");
-            holder.batteryIconImage.setImageResource(Units.getInstance()
+            holder.rssiImage.setImageResource(Units.getInstance()
                     .rssiIcons.get(HelpMethods.getRssiLevel((int)subHoodModule.getStatus())));
             holder.rssiLayout.setVisibility(View.VISIBLE);
         }
@@ -314,7 +314,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
 
     }
 
-    private void showSubHoodMenu(View view, final SubHoodModule beacon){
+    private void showSubHoodMenu(View view, final SubHoodModule hoodModule){
         PopupMenu popupMenu=new PopupMenu(context,view);
         MenuInflater inflater=popupMenu.getMenuInflater();
         inflater.inflate(R.menu.sub_hood_menu,popupMenu.getMenu());
@@ -326,16 +326,16 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
                     // direction itself.
                     case R.id.menu_disable_webasto:
                     case R.id.menu_enable_webasto:
-                        subHoodListener.onWebastoToggleRequested(beacon);
+                        subHoodListener.onWebastoToggleRequested(hoodModule);
                         break;
                     case R.id.menu_rename:
-                        subHoodListener.onRenameRequested(beacon);
+                        subHoodListener.onRenameRequested(hoodModule);
                         break;
                     case R.id.menu_rele_info:
-                        subHoodListener.onInfoRequested(beacon);
+                        subHoodListener.onInfoRequested(hoodModule);
                     break;
                     case R.id.menu_serial:
-                        subHoodListener.onSerialRequested(beacon);
+                        subHoodListener.onSerialRequested(hoodModule);
                     break;
                     default: return false;
                 }
@@ -345,7 +345,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
         popupMenu.show();
     }
 
-    private void showRadioRelayMenu(View view, final RadioRelay beacon){
+    private void showRadioRelayMenu(View view, final RadioRelay relay){
         PopupMenu popupMenu=new PopupMenu(context,view);
         MenuInflater inflater=popupMenu.getMenuInflater();
         inflater.inflate(R.menu.rele_menu,popupMenu.getMenu());
@@ -354,13 +354,13 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
             public boolean onMenuItemClick(MenuItem item) {
                 switch(item.getItemId()) {
                     case R.id.menu_serial:
-                        radioRelayListener.onSerialRequested(beacon);
+                        radioRelayListener.onSerialRequested(relay);
                     break;
                     case R.id.menu_rele_rename:
-                        radioRelayListener.onRenameRequested(beacon);
+                        radioRelayListener.onRenameRequested(relay);
                     break;
                     case R.id.menu_rele_info:
-                        radioRelayListener.onInfoRequested(beacon);
+                        radioRelayListener.onInfoRequested(relay);
                     break;
                     default: return false;
                 }
@@ -372,7 +372,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
 
 
 
-    public interface IRadioRelenSelected{
+    public interface IRadioRelaySelected{
         void onRenameRequested(RadioRelay relay);
         void onInfoRequested(RadioRelay relay);
         void onSerialRequested(RadioRelay relay);
@@ -400,7 +400,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
         TextView beaconNameText;
         TextView rssiText;
         TextView batteryText;
-        ImageView batteryIconImage;
+        ImageView rssiImage;
         RelativeLayout batteryLayout;
         RelativeLayout rssiLayout;
 
@@ -413,7 +413,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
             beaconNameText = (TextView) itemView.findViewById(R.id.text_beacon_name);
             rssiText =(TextView)itemView.findViewById(R.id.text_beacon_rssi);
             batteryText=(TextView)itemView.findViewById(R.id.text_beacon_battery);
-            batteryIconImage=(ImageView)itemView.findViewById(R.id.cardview_beacon_battery_image);
+            rssiImage=(ImageView)itemView.findViewById(R.id.cardview_beacon_battery_image);
             batteryLayout=(RelativeLayout)itemView.findViewById(R.id.cardview_beacon_battery_layout);
             rssiLayout=(RelativeLayout)itemView.findViewById(R.id.cardview_layout_rssi);
 

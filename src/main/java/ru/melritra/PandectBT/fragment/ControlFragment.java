@@ -77,7 +77,7 @@ import ru.melritra.PandectBT.view.Pulse;
  * Фрагмент пультового интерфейса
  */
 public class ControlFragment extends AbstractFragment implements View.OnClickListener,
-        ToolAdapter.IBeaconSelected, ToolAdapter.IRadioRelenSelected, ImportantSettingPinDialog.ISecureListener, ToolAdapter.ISubHoodSelected {
+        ToolAdapter.IBeaconSelected, ToolAdapter.IRadioRelaySelected, ImportantSettingPinDialog.ISecureListener, ToolAdapter.ISubHoodSelected {
 
     private ParseTelemetryTask telemetryTask;
 
