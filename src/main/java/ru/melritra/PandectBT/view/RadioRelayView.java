@@ -24,12 +24,12 @@ public class RadioRelayView {
     private IRadioRelaySelected listener;
 
     public RadioRelayView(View view, int containerId, int indexTextId, int switchId, int primaryButtonId,
-                          int firmwareButton) {
+                          int firmwareButtonId) {
         container = (LinearLayout) view.findViewById(containerId);
         this.indexText = (TextView) view.findViewById(indexTextId);
         this.relaySwitch = (SwitchCompat) view.findViewById(switchId);
         this.primaryButton = (Button) view.findViewById(primaryButtonId);
-        this.firmwareButton = (Button) view.findViewById(firmwareButton);
+        this.firmwareButton = (Button) view.findViewById(firmwareButtonId);
 
         this.firmwareButton.setBackground(ContextCompat.getDrawable(Application.getAppContext(), R.drawable.button_normal_state));
     }

@@ -17,10 +17,10 @@ public class SubHoodView {
     private Button firmwareButton;
     private ISubHoodSelected listener;
 
-    public SubHoodView(View view, int containerId, int primaryButtonId, int firmwareButton) {
+    public SubHoodView(View view, int containerId, int primaryButtonId, int firmwareButtonId) {
         container = (LinearLayout) view.findViewById(containerId);
         this.primaryButton = (Button) view.findViewById(primaryButtonId);
-        this.firmwareButton = (Button) view.findViewById(firmwareButton);
+        this.firmwareButton = (Button) view.findViewById(firmwareButtonId);
 
         this.firmwareButton.setBackground(ContextCompat.getDrawable(Application.getAppContext(), R.drawable.button_normal_state));
     }
