@@ -507,8 +507,6 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         // serviceHandler is set in onAttach, which runs before this. Views are initialised only
         // when it is present.
         if (serviceHandler != null) {
-            serviceHandler.getSessionDevice();
-            serviceHandler.getImmobilizerState();
             initViews();
         }
         return rootView;
@@ -986,8 +984,6 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             case "com_port":
             case "gat_connected":
             case "gat_disconnected":
-                serviceHandler.getSessionDevice();
-                serviceHandler.getImmobilizerState();
                 stopUpdateTimer();
                 resetView();
                 break;

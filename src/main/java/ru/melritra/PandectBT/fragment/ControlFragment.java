@@ -921,7 +921,6 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
         // Views are set up only when a service handler is present; without one, the view fields
         // stay null.
         if (serviceHandler != null) {
-            serviceHandler.getSessionDevice();
             initViews();
             showUpdateLayout();
         }
@@ -1167,7 +1166,6 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
             case "com_port":
                 // Any connection change drops polling and the shown state. Polling resumes on a
                 // later "dev_state" event once the device is ready.
-                serviceHandler.getSessionDevice();
                 stopUpdateTimer();
                 resetState();
                 break;

@@ -238,10 +238,6 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
 
         if (serviceHandler != null)
         {
-            serviceHandler.getSessionDevice();
-
-            serviceHandler.getImmobilizerState();
-
             initViews();
         }
 
@@ -397,8 +393,6 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
             case 1:
             case 2:
             case 3:
-                serviceHandler.getSessionDevice();
-                serviceHandler.getImmobilizerState();
                 showUpdateScreen();
                 break;
 
