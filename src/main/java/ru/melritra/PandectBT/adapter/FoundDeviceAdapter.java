@@ -8,11 +8,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -239,14 +237,12 @@ public class FoundDeviceAdapter extends RecyclerView.Adapter<FoundDeviceAdapter.
         public DeviceViewHolder(View itemView) {
             super(itemView);
 
-            CardView cardView = (CardView) itemView.findViewById(R.id.cardview_device);
             deviceName = (TextView) itemView.findViewById(R.id.cardview_text_device_name);
             deviceAddress = (TextView) itemView.findViewById(R.id.cardview_text_device_address);
             rssiText =(TextView)itemView.findViewById(R.id.cardview_text_device_rssi);
             moreButton= (ImageView) itemView.findViewById(R.id.cardview_button_more);
             rssiImage=(ImageView)itemView.findViewById(R.id.cardview_image_rssi);
             stateImage=(ImageView)itemView.findViewById(R.id.cardview_image_state);
-            LinearLayout horizontalLayout=(LinearLayout)itemView.findViewById(R.id.cardview_device_layout);
 
         }
     }

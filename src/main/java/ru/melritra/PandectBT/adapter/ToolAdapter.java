@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -407,7 +406,6 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
         public TokenViewHolder(View itemView) {
             super(itemView);
             beaconLayout=(LinearLayout)itemView.findViewById(R.id.layout_beacon);
-            CardView cardView = (CardView) itemView.findViewById(R.id.cardview_beacon);
             beaconNumberImage = (ImageView) itemView.findViewById(R.id.image_beacon_number);
             batteryImage = (ImageView) itemView.findViewById(R.id.image_beacon_battery);
             beaconNameText = (TextView) itemView.findViewById(R.id.text_beacon_name);
