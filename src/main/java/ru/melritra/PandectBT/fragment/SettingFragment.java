@@ -330,7 +330,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
     {
         DialogFragment dialog;
         Context appContext = Application.getAppContext();
-        int fragmentResultKey, messageId;
+        int requestCode, titleId;
 
         switch (v.getId())
         {
@@ -340,7 +340,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
 
             case R.id.layout_change_pin:
                 dialog = ChangePinCodeDialog.newInstance(Application.getAppContext().getString(R.string.setting_change_pin));
-                messageId = R.string.setting_change_pin; fragmentResultKey = R.id.layout_change_pin;
+                titleId = R.string.setting_change_pin; requestCode = R.id.layout_change_pin;
                 break;
 
             case R.id.img_set_info_change_pin:
@@ -348,7 +348,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
                         appContext.getString(R.string.setting_change_pin),
                         appContext.getString(R.string.setting_info_change_pin)
                 );
-                messageId = R.string.setting_change_pin; fragmentResultKey = R.id.img_set_info_change_pin;
+                titleId = R.string.setting_change_pin; requestCode = R.id.img_set_info_change_pin;
                 break;
 
             case R.id.img_set_info_indication_to_mode:
@@ -356,8 +356,8 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
                         appContext.getString(R.string.setting_indication_to_mode),
                         appContext.getString(R.string.setting_info_alarm_mode_to)
                 );
-                messageId = R.string.setting_indication_to_mode;
-                fragmentResultKey = R.id.img_set_info_indication_to_mode;
+                titleId = R.string.setting_indication_to_mode;
+                requestCode = R.id.img_set_info_indication_to_mode;
                 break;
 
             case R.id.img_set_info_indication_beacon_absence:
@@ -365,15 +365,15 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
                         appContext.getString(R.string.setting_indication_beacon_absence),
                         appContext.getString(R.string.setting_info_alarm_out_token)
                 );
-                messageId = R.string.setting_indication_beacon_absence;
-                fragmentResultKey = R.id.img_set_info_indication_beacon_absence;
+                titleId = R.string.setting_indication_beacon_absence;
+                requestCode = R.id.img_set_info_indication_beacon_absence;
                 break;
                 default:
                     return;
         }
 
-        dialog.setTargetFragment(this, fragmentResultKey);
-        dialog.show(getFragmentManager(), Application.getAppContext().getString(messageId));
+        dialog.setTargetFragment(this, requestCode);
+        dialog.show(getFragmentManager(), Application.getAppContext().getString(titleId));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
