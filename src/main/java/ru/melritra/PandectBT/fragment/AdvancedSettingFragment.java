@@ -69,7 +69,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
     private int updatePeriod = 1200;
     private IServiceHandler serviceHandler;
     private TextView antihijackText, relayMotionSensitivityText, statusModeText, beaconDetectionThresholdText,
-            batteryLowLevelText, beaconSensitivityText, engineBlockTimeText, bonnetEndSuspensionText, endHoodEntranceTypeText,
+            batteryLowLevelText, beaconSensitivityText, engineBlockTimeText, endHoodPolarityText, endHoodEntranceTypeText,
             hoodLockPulseWidthText, preHeaterModelText, hoodLockLogicText, connectionStateText;
     private SwitchCompat motionSensorSwitch;
     private RelativeLayout mainLayout, blockTimeContainer, updateLayout;
@@ -381,7 +381,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         statusModeText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.STATE_MODE_NAMES.get(telemetry.getMode()));
         if (telemetry.isReady()) {
             // The polarity boolean indexes END_HOOD_POLARITY_NAMES as 1 for true and 0 for false.
-            bonnetEndSuspensionText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.END_HOOD_POLARITY_NAMES.get(telemetry.isFault() ? 1 : 0));
+            endHoodPolarityText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.END_HOOD_POLARITY_NAMES.get(telemetry.isFault() ? 1 : 0));
             endHoodEntranceTypeText.setText(getString(R.string.text_title_state) + ": "
                     + HelpMethods.END_HOOD_INPUT_TYPE_NAMES.get(entranceTypeIndex(telemetry.isFault(), telemetry.isActive())));
             // Sub-hood rows read getSubHood(), so isReady() must imply a non-null sub-hood
@@ -457,7 +457,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         subHoodView = new SubHoodView(rootView, R.id.layout_sub_hood, R.id.butt_add_sub_hood, R.id.butt_update_sub_hood_firware);
         subHoodView.setListener(this);
 
-        bonnetEndSuspensionText = rootView.findViewById(R.id.text_setting_bonnet_end_suspension_status);
+        endHoodPolarityText = rootView.findViewById(R.id.text_setting_bonnet_end_suspension_status);
         rootView.findViewById(R.id.layout_setting_end_hood_polarity).setOnClickListener(this);
         endHoodEntranceTypeText = rootView.findViewById(R.id.text_setting_end_hood_entrance_type);
         rootView.findViewById(R.id.layout_setting_end_hood_entrance_type).setOnClickListener(this);
