@@ -34,7 +34,6 @@ import ru.melritra.PandectBT.R;
 import ru.melritra.PandectBT.helper.IServiceHandler;
 import ru.melritra.PandectBT.helper.LocaleManager;
 import ru.melritra.PandectBT.helper.SessionManager;
-import ru.melritra.PandectBT.helper.Units;
 import ru.melritra.PandectBT.helper.busEventClass.ReceiveDateEvent;
 import ru.melritra.PandectBT.helper.busEventClass.ServiceUpdateEvent;
 import ru.melritra.PandectBT.service.ble.BluetoothControlService;
@@ -205,7 +204,6 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
     @Override
     public int getImmobilizerState() {
         if (this.service == null) {
-            Units.getInstance();
             // 0 means no bound service. It is also the loading-mode state.
             return 0;
         }
@@ -215,7 +213,6 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
     @Override
     public int getLinkState() {
         if (this.service == null) {
-            Units.getInstance();
             // -1 marks that no service is bound.
             return -1;
         }
@@ -260,7 +257,6 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
 
     protected void updateConnectedState() {
         int linkState = getLinkState();
-        Units.getInstance();
         // Only the link state 2 (STATE_CONNECTED) counts as connected.
         connected = linkState == 2;
     }

@@ -17,7 +17,6 @@ import ru.melritra.PandectBT.DTO.UpdateFile;
 import ru.melritra.PandectBT.R;
 import ru.melritra.PandectBT.activity.AbstractSupportBluetoothServiceActivity;
 import ru.melritra.PandectBT.helper.HelpMethods;
-import ru.melritra.PandectBT.helper.Units;
 import ru.melritra.PandectBT.helper.busEventClass.ServiceUpdateEvent;
 import ru.melritra.PandectBT.helper.converter.MessageConverter;
 import ru.melritra.PandectBT.service.ble.BluetoothControlService;
@@ -50,7 +49,6 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
         if (connected) {
             if (!isReady()) {
                 int state = getImmobilizerState();
-                Units.getInstance();
                 if (state == 1) {
                     Log.d("Logout","5");
 
@@ -59,7 +57,6 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
                 }
             }
             EventBus bus = EventBus.getDefault();
-            Units.getInstance();
             bus.post(new ServiceUpdateEvent("dev_state"));
         }
     }
@@ -127,7 +124,6 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
                 if (connected) {
                     if (isReady()) {
                         int state = getImmobilizerState();
-                        Units.getInstance();
                         if (state == 1) {
                             Log.d("Logout","1");
                             finish();
@@ -153,15 +149,12 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
         if (service == null)
             return;
         int state = service.getImmobilizerState();
-        Units.getInstance();
         if (state != 0)
             return;
         if (sessionManager.getSessionValue(sessionDevice.getAddress()) == null) {
             String address = sessionDevice.getAddress();
-            Units.getInstance();
             sessionManager.saveValue(address, "0000");
         }
-        Units.getInstance();
         service.sendFileChunk(0);
     }
 
@@ -170,7 +163,6 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
         if (service == null)
             return;
         int state = service.getImmobilizerState();
-        Units.getInstance();
         if (state != 0)
             return;
 
@@ -178,7 +170,6 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
         // hexStringToBytes from getting null.
         if (sessionManager.getSessionValue(sessionDevice.getAddress()) == null) {
             String address = sessionDevice.getAddress();
-            Units.getInstance();
             sessionManager.saveValue(address, "0000");
         }
 
