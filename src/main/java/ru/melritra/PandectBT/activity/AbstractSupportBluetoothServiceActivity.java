@@ -76,7 +76,7 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            // bound stays true, so unbindService2 still unbinds after the service drops.
+            // bound stays true, so unbindControlService still unbinds after the service drops.
             AbstractSupportBluetoothServiceActivity.this.service = null;
         }
     };
@@ -124,11 +124,11 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
         Icepick.restoreInstanceState(this, savedInstanceState);
     }
 
-    protected void setupToolbar(boolean isRoot) {
+    protected void setupToolbar(boolean showUpButton) {
         if (this.toolbar != null) {
             setSupportActionBar(this.toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().setDisplayHomeAsUpEnabled(isRoot);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(showUpButton);
             }
         }
     }
@@ -143,10 +143,10 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
 
     protected void onDestroy() {
         super.onDestroy();
-        unbindService2();
+        unbindControlService();
     }
 
-    protected void unbindService2() {
+    protected void unbindControlService() {
         if (this.bound) {
             // Unbinds through the application context, so the binding must have been made on it
             // too.
@@ -182,11 +182,11 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
     }
 
     @Override
-    public void setNotifying(boolean enable) {
-        // Logs out first, then goes to the home screen when enable is true, or just closes this
-        // screen otherwise.
+    public void setNotifying(boolean toHomeScreen) {
+        // Logs out first, then goes to the home screen when toHomeScreen is true, or just closes
+        // this screen otherwise.
         sessionManager.logout();
-        if (enable) goHome();
+        if (toHomeScreen) goHome();
         else finish();
     }
 
@@ -236,7 +236,7 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
 
     }
 
-    public void sendUpdate(UpdateFile file) {
+    public void setUpdateFile(UpdateFile file) {
         if (this.service == null) return;
         this.service.setUpdateFile(file);
     }

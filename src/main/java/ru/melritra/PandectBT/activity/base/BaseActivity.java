@@ -52,8 +52,8 @@ public abstract class BaseActivity extends AbstractSupportBluetoothServiceActivi
      * running between screens.
      */
     @Override
-    protected void unbindService2() {
-        super.unbindService2();
+    protected void unbindControlService() {
+        super.unbindControlService();
         if (!sessionManager.isLoggedIn()) {
             stopService(new Intent(this, BluetoothControlService.class));
         }
@@ -70,13 +70,13 @@ public abstract class BaseActivity extends AbstractSupportBluetoothServiceActivi
         if (isReady() && getImmobilizerState() == 0) {
             startUpdateActivity();
         } else {
-            if (goHome()) {
+            if (isReadyInNormalMode()) {
                 EventBus.getDefault().post(new ServiceUpdateEvent("dev_state"));
             }
         }
     }
 
-    protected boolean goHome() {
+    protected boolean isReadyInNormalMode() {
         return getServices() != null && isReady() && getImmobilizerState() == 1;
     }
 

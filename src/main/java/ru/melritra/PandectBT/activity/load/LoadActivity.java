@@ -32,8 +32,8 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
     protected String callAction;
 
     @Override
-    protected void unbindService2() {
-        super.unbindService2();
+    protected void unbindControlService() {
+        super.unbindControlService();
         // The service is stopped only when no session is logged in; a logged-in session keeps it
         // running after unbinding.
         if (!sessionManager.isLoggedIn()) {
@@ -91,7 +91,7 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
 
             callAction = getIntent().getStringExtra("call_action");
             updateFile = (UpdateFile) getIntent().getSerializableExtra("file");
-            sendUpdate(updateFile);
+            setUpdateFile(updateFile);
             manufactureData = (ManufactureData) getIntent().getSerializableExtra("manufacture");
 
             // Start the service only if it is not running, passing the address under the TAG
@@ -145,7 +145,7 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
      * Does nothing unless the service is bound and the immobilizer state is 0. If no session value
      * is saved for the address, it stores "0000" first, then sends chunk 0.
      */
-    public void goHome() {
+    public void startFileTransfer() {
         if (service == null)
             return;
         int state = service.getImmobilizerState();

@@ -122,8 +122,8 @@ public class UpdateActivity extends LoadActivity
     {
         if (updateFile == null || service == null || getImmobilizerState() != 0 || getUpdateFile() == updateFile)
             return;
-        sendUpdate(updateFile);
-        goHome();
+        setUpdateFile(updateFile);
+        startFileTransfer();
     }
 
     @Override
