@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -116,8 +118,7 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
             return;
         }
         if (Application.getSettingManager().isKeepScreenOn()) {
-            // 128 is FLAG_KEEP_SCREEN_ON.
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         this.bluetoothAdapter = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
         this.sessionManager = Application.getSessionManager();
@@ -174,7 +175,7 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled request 1 finishes the screen if there is no adapter or it is STATE_OFF
         // (10).
-        if ((requestCode == 1 && resultCode == RESULT_CANCELED && (this.bluetoothAdapter == null || this.bluetoothAdapter.getState() == 10))) {
+        if ((requestCode == 1 && resultCode == RESULT_CANCELED && (this.bluetoothAdapter == null || this.bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF))) {
             finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -256,8 +257,7 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
     }
 
     protected void updateConnectedState() {
-        int linkState = getLinkState();
-        // Only the link state 2 (STATE_CONNECTED) counts as connected.
-        connected = linkState == 2;
+        // Only the link state STATE_CONNECTED counts as connected.
+        connected = getLinkState() == BluetoothProfile.STATE_CONNECTED;
     }
 }
