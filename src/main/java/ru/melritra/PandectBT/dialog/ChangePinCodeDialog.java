@@ -118,7 +118,6 @@ public class ChangePinCodeDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        getArguments().getString("TAG", "Unknown");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         @SuppressLint("InflateParams") View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_change_pin, null);
