@@ -22,10 +22,10 @@ import ru.melritra.PandectBT.helper.busEventClass.ServiceUpdateEvent;
 public class SelectTypeUpdateDialog extends Dialog {
     private SessionDevice device;
     private ManufactureData manufactureData;
-    private onClick listener;
+    private UpdateTypeListener listener;
 
     public SelectTypeUpdateDialog(Context context, SessionDevice device,
-                                  ManufactureData manufactureData, onClick listener) {
+                                  ManufactureData manufactureData, UpdateTypeListener listener) {
         super(context);
         this.device = device;
         this.listener = listener;
@@ -103,7 +103,7 @@ public class SelectTypeUpdateDialog extends Dialog {
         }
     }
 
-    public interface onClick{
+    public interface UpdateTypeListener {
         void onLoadModeSelected();
         void onDownloadFirmware(ManufactureData manuf);
     }

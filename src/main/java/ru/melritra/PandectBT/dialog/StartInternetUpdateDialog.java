@@ -31,9 +31,9 @@ public class StartInternetUpdateDialog extends android.app.DialogFragment {
      * Held only as a field, not in the argument bundle; the activity hands it again to a re-created
      * dialog.
      */
-    private onEvent listener;
+    private UpdateChoiceListener listener;
 
-    public static StartInternetUpdateDialog newInstance(UpdateFile file, ManufactureData manufactureData, onEvent listener) {
+    public static StartInternetUpdateDialog newInstance(UpdateFile file, ManufactureData manufactureData, UpdateChoiceListener listener) {
         StartInternetUpdateDialog d = new StartInternetUpdateDialog();
         d.listener = listener;
         Bundle args = new Bundle();
@@ -43,7 +43,7 @@ public class StartInternetUpdateDialog extends android.app.DialogFragment {
         return d;
     }
 
-    public void setListener(onEvent listener) {
+    public void setListener(UpdateChoiceListener listener) {
         this.listener = listener;
     }
 
@@ -113,7 +113,7 @@ public class StartInternetUpdateDialog extends android.app.DialogFragment {
     }
 
 
-    public interface onEvent{
+    public interface UpdateChoiceListener {
         void onConfirm(UpdateFile file, ManufactureData manufactureData);
         void onCancel();
     }

@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity
     private MenuItem loadModeItem;
     private MenuItem immobManufItem;
     // Answers the update prompt; a prompt re-created with this screen gets it again in onInit.
-    private final StartInternetUpdateDialog.onEvent updateListener = new StartInternetUpdateDialog.onEvent() {
+    private final StartInternetUpdateDialog.UpdateChoiceListener updateListener = new StartInternetUpdateDialog.UpdateChoiceListener() {
         @Override
         public void onCancel() {
             callAction = null;
@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity
                 if (selectedMenuItem == immobManufItem) {
                     dialog = new InfoControlDialog(this, sessionDevice, md);
                 } else if (selectedMenuItem == loadModeItem) {
-                    dialog = new SelectTypeUpdateDialog(this, sessionDevice, md, new SelectTypeUpdateDialog.onClick() {
+                    dialog = new SelectTypeUpdateDialog(this, sessionDevice, md, new SelectTypeUpdateDialog.UpdateTypeListener() {
                         @Override
                         public void onLoadModeSelected() {
                             // startUpdateActivity reads callAction when it later runs, so it is
