@@ -51,12 +51,12 @@ public class SettingDialogFragment extends DialogFragment {
     private boolean invertProgress;
     private boolean reversed;
 
-    public static SettingDialogFragment newInstance(String tag, String units, boolean reverse, boolean callError, int oldV, int maxV, int minV) {
+    public static SettingDialogFragment newInstance(String tag, String units, boolean reverse, boolean warnAtMax, int oldV, int maxV, int minV) {
         SettingDialogFragment f = new SettingDialogFragment();
         Bundle b = new Bundle();
         b.putInt("oldValue",oldV);
         b.putBoolean(reverseKey, reverse);
-        b.putBoolean("error",callError);
+        b.putBoolean("error",warnAtMax);
         b.putInt("maxValue",maxV);
         b.putInt("minValue",minV);
         b.putString("tag",tag);
@@ -115,7 +115,7 @@ public class SettingDialogFragment extends DialogFragment {
         valueKey = dialogTag+"_value";
 
         oldValue = getArguments().getInt("oldValue", 0);
-        final boolean error = getArguments().getBoolean("error", false);
+        final boolean warnAtMax = getArguments().getBoolean("error", false);
         maxValue = getArguments().getInt("maxValue", 0);
         minValue = getArguments().getInt("minValue", 0);
         reversed = getArguments().getBoolean(reverseKey,false);
@@ -211,7 +211,7 @@ public class SettingDialogFragment extends DialogFragment {
             // The change listener is attached only below, so setting progress above does not touch
             // currentValue.
             currentValue = oldValue;
-            if (error)
+            if (warnAtMax)
                 if (currentValue == maxValue) {
                     errorText.setVisibility(View.VISIBLE);
                 } else errorText.setVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class SettingDialogFragment extends DialogFragment {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     currentValue = minValue+progress;
-                    if (error) {
+                    if (warnAtMax) {
                         errorText.setVisibility(currentValue == maxValue ? View.VISIBLE : View.GONE);
                     }
                     currentValueText.setText('\u200E'+String.valueOf(currentValue));
@@ -230,7 +230,7 @@ public class SettingDialogFragment extends DialogFragment {
                 }
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    if (error) {
+                    if (warnAtMax) {
                         errorText.setVisibility(currentValue == maxValue ? View.VISIBLE : View.GONE);
                     }
                     currentValueText.setText('\u200E'+String.valueOf(currentValue));
