@@ -89,7 +89,7 @@ public class RadioButtonDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_fragment_radio_button, null);
         builder.setView(view);
 
-        RadioGroup rg = (RadioGroup) view.findViewById(R.id.dialog_fragment_radio_group);
+        RadioGroup rg = view.findViewById(R.id.dialog_fragment_radio_group);
 
         // With null options no buttons are added, and OK returns the selectedKey passed to
         // newInstance.
@@ -122,7 +122,7 @@ public class RadioButtonDialogFragment extends DialogFragment {
             {
                 public void onCheckedChanged(RadioGroup group, int checkedId)
                 {
-                    RadioButton rb = (RadioButton) group.findViewById(checkedId);
+                    RadioButton rb = group.findViewById(checkedId);
                     // Maps the checked button back to a key through its position in the group.
                     // This matches the option index only while the group holds nothing but these
                     // buttons. For example, options {5:"A", 9:"B"} with "B" checked gives

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -55,7 +54,7 @@ public class SelectTypeUpdateDialog extends Dialog {
         ((TextView) findViewById(R.id.text_firmware_version))
                 .setText(new String(manufactureData.getFirmwareVersion()));
 
-        ((Button) findViewById(R.id.butt_dialog_to_load_mode)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.butt_dialog_to_load_mode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener runs before dismiss(), so it is called while the dialog is still
@@ -65,7 +64,7 @@ public class SelectTypeUpdateDialog extends Dialog {
             }
         });
 
-        ((Button) findViewById(R.id.butt_download_firmware)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.butt_download_firmware).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Passes the same ManufactureData this dialog displayed.

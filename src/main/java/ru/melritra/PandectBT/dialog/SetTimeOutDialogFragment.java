@@ -75,7 +75,7 @@ public class SetTimeOutDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_fragment_set_to_time_out, null);
         builder.setView(view);
 
-        final NumberPicker picker = (NumberPicker) view.findViewById(R.id.number_picker_time_out);
+        final NumberPicker picker = view.findViewById(R.id.number_picker_time_out);
         picker.setMinValue(0);
         // Labels must be non-empty, because an empty array would give a maximum of -1.
         picker.setMaxValue(timeOutLabels.length - 1);

@@ -130,13 +130,13 @@ public class SettingDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_fragment_setting, null);
         builder.setView(view);
 
-        TextView infoText = (TextView) view.findViewById(R.id.dialog_info);
+        TextView infoText = view.findViewById(R.id.dialog_info);
         infoText.setText(units);
 
-        RelativeLayout seekBarlayout = (RelativeLayout) view.findViewById(R.id.layout_text_seekbar);
-        final TextView maxValueText = (TextView) view.findViewById(R.id.dialog_text_max_value);
-        final TextView errorText = (TextView) view.findViewById(R.id.dialog_text_error);
-        TextView minValueText = (TextView) view.findViewById(R.id.dialog_text_min_value);
+        RelativeLayout seekBarlayout = view.findViewById(R.id.layout_text_seekbar);
+        final TextView maxValueText = view.findViewById(R.id.dialog_text_max_value);
+        final TextView errorText = view.findViewById(R.id.dialog_text_error);
+        TextView minValueText = view.findViewById(R.id.dialog_text_min_value);
         // убрать авто форматирование
         if (reversed) {
             // The left-to-right mark keeps a minus sign on the left of the number in right-to-left
@@ -149,10 +149,10 @@ public class SettingDialogFragment extends DialogFragment {
             maxValueText.setText('\u200E' + String.valueOf(maxValue));
         }
 
-        final TextView currentValueText = (TextView) view.findViewById(R.id.dialog_text_current_value);
+        final TextView currentValueText = view.findViewById(R.id.dialog_text_current_value);
         currentValueText.setText('\u200E'+String.valueOf(oldValue));
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.dialog_seekbar);
-        final EditText editText = (EditText) view.findViewById(R.id.fragment_setting_edittext);
+        SeekBar seekBar = view.findViewById(R.id.dialog_seekbar);
+        final EditText editText = view.findViewById(R.id.fragment_setting_edittext);
 
         if (valueRange > editTextThreshold) {
             seekBar.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class SettingInfoDialogFragment extends DialogFragment {
         // Title and text are set only when both are present; otherwise the view stays empty.
         if ((text != null)&&(title != null)) {
             builder.setTitle(title);
-            TextView textView = (TextView) view.findViewById(R.id.text_setting_info);
+            TextView textView = view.findViewById(R.id.text_setting_info);
             textView.setText(text);
         }
         else dismiss();

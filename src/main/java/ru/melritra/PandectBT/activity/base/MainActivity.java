@@ -167,8 +167,8 @@ public class MainActivity extends BaseActivity
         loadModeItem = navigationView.getMenu().findItem(R.id.item_to_mode_load);
         immobManufItem = navigationView.getMenu().findItem(R.id.item_get_immob_manuf);
         View headerLayout = navigationView.getHeaderView(0);  // 0-index header
-        TextView nameDevice = (TextView) headerLayout.findViewById(R.id.nav_device_name1);
-        connectionStateView = (TextView) headerLayout.findViewById(R.id.connectionState);
+        TextView nameDevice = headerLayout.findViewById(R.id.nav_device_name1);
+        connectionStateView = headerLayout.findViewById(R.id.connectionState);
 
         // sessionDevice is set in BaseActivity.onCreate before onInit runs.
         nameDevice.setText(sessionDevice.getName());
