@@ -48,16 +48,14 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
         updateConnectedState();
         if (connected) {
             if (!isReady()) {
-                int state = getImmobilizerState();
-                if (state == 1) {
+                if (getImmobilizerState() == 1) {
                     Log.d("Logout","5");
 
                     finish();
                     return;
                 }
             }
-            EventBus bus = EventBus.getDefault();
-            bus.post(new ServiceUpdateEvent("dev_state"));
+            EventBus.getDefault().post(new ServiceUpdateEvent("dev_state"));
         }
     }
 
@@ -123,8 +121,7 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
                 updateConnectedState();
                 if (connected) {
                     if (isReady()) {
-                        int state = getImmobilizerState();
-                        if (state == 1) {
+                        if (getImmobilizerState() == 1) {
                             Log.d("Logout","1");
                             finish();
                             return;
@@ -148,12 +145,10 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
     public void startFileTransfer() {
         if (service == null)
             return;
-        int state = service.getImmobilizerState();
-        if (state != 0)
+        if (service.getImmobilizerState() != 0)
             return;
         if (sessionManager.getSessionValue(sessionDevice.getAddress()) == null) {
-            String address = sessionDevice.getAddress();
-            sessionManager.saveValue(address, "0000");
+            sessionManager.saveValue(sessionDevice.getAddress(), "0000");
         }
         service.sendFileChunk(0);
     }
@@ -162,15 +157,13 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
     public void sendData(byte command, byte[] payload) {
         if (service == null)
             return;
-        int state = service.getImmobilizerState();
-        if (state != 0)
+        if (service.getImmobilizerState() != 0)
             return;
 
         // The session value prefixes every message, so a default is stored first to keep
         // hexStringToBytes from getting null.
         if (sessionManager.getSessionValue(sessionDevice.getAddress()) == null) {
-            String address = sessionDevice.getAddress();
-            sessionManager.saveValue(address, "0000");
+            sessionManager.saveValue(sessionDevice.getAddress(), "0000");
         }
 
         // The message body is the session value bytes followed by the payload.
