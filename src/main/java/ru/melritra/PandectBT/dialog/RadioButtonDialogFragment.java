@@ -39,7 +39,7 @@ public class RadioButtonDialogFragment extends DialogFragment {
     public static RadioButtonDialogFragment newInstance(String title, String valueKey,
                                                         SparseArray<String> options, int selectedKey)
     {
-        RadioButtonDialogFragment tmp = new RadioButtonDialogFragment();
+        RadioButtonDialogFragment dialog = new RadioButtonDialogFragment();
         // The choices and the selection go in the arguments, so a re-created dialog keeps them.
         Bundle args = new Bundle();
         args.putInt("selectedKey", selectedKey);
@@ -53,12 +53,12 @@ public class RadioButtonDialogFragment extends DialogFragment {
             args.putIntArray("keys", keys);
             args.putStringArray("labels", labels);
         }
-        tmp.setArguments(args);
+        dialog.setArguments(args);
         RadioButtonDialogFragment.title = title;
         // The result key is the title with "_value" appended, e.g. title "Mode" gives extra key
         // "Mode_value".
         RadioButtonDialogFragment.valueKey = RadioButtonDialogFragment.title + "_value";
-        return tmp;
+        return dialog;
     }
 
     @Override
@@ -138,11 +138,11 @@ public class RadioButtonDialogFragment extends DialogFragment {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent itg = new Intent();
-                        itg.putExtra(valueKey, selectedKey);
+                        Intent intent = new Intent();
+                        intent.putExtra(valueKey, selectedKey);
                         // Requires a target fragment to have been set before showing, because the
                         // result goes to getTargetFragment() directly.
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, itg);
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                         dismiss();
                     }
                 }

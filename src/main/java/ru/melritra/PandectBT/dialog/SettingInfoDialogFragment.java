@@ -22,14 +22,14 @@ public class SettingInfoDialogFragment extends DialogFragment {
 
     public static SettingInfoDialogFragment newInstance(String title, String text) {
 
-        SettingInfoDialogFragment dialogObjectSetting = new SettingInfoDialogFragment();
+        SettingInfoDialogFragment dialog = new SettingInfoDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
         // Stored as Serializable but read back with getString, which works because the value is a
         // String.
         bundle.putSerializable("text", text);
-        dialogObjectSetting.setArguments(bundle);
-        return dialogObjectSetting;
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     @Override
