@@ -92,7 +92,7 @@ public abstract class BaseActivity extends AbstractSupportBluetoothServiceActivi
             return;
         }
 
-        Integer immobilizerState = service.getImmobilizerState();
+        int immobilizerState = service.getImmobilizerState();
         String pinCode = sessionManager.getSessionValue(sessionManager.getDeviceAddress());
         if (immobilizerState == 1) {
             if (pinCode != null) {

@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity
      */
     private void showStatusToast(int status) {
         Toast message;
-        Integer errorMessage = Units.getInstance().errorMessages.get(status, Integer.MIN_VALUE);
+        int errorMessage = Units.getInstance().errorMessages.get(status, Integer.MIN_VALUE);
         if (errorMessage != Integer.MIN_VALUE) {
             message = Toast.makeText(Application.getAppContext(), Application.getAppContext().getString(errorMessage), Toast.LENGTH_LONG);
         } else if (status == 0) {
