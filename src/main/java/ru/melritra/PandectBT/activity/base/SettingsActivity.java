@@ -36,7 +36,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * getString, so only string-valued preferences can be passed here.
      */
     private static void bindSummaryToValue(Preference preference){
-        Preference.OnPreferenceChangeListener sBindPreferenceSummaryToValueListener = new Preference.OnPreferenceChangeListener() {
+        Preference.OnPreferenceChangeListener summaryListener = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object value) {
                 String stringValue = value.toString();
@@ -98,9 +98,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             }
         };
 
-        preference.setOnPreferenceChangeListener(sBindPreferenceSummaryToValueListener);
+        preference.setOnPreferenceChangeListener(summaryListener);
         // Seed the summary from the persisted value; an unset key yields "".
-        sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, PreferenceManager
+        summaryListener.onPreferenceChange(preference, PreferenceManager
                 .getDefaultSharedPreferences(preference.getContext())
                 .getString(preference.getKey(), ""));
     }
