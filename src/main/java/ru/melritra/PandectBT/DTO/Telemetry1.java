@@ -29,9 +29,9 @@ public class Telemetry1 implements Serializable {
     private ArrayList<Beacon> beacons;
     private ArrayList<RadioRelay> relays;
 
-    private boolean flag13;
-    private boolean flag14;
-    private boolean flag15;
+    private boolean hoodLocked;
+    private boolean hoodOpen;
+    private boolean preHeaterOn;
     private int interval;
     private int signal;
 
@@ -109,13 +109,13 @@ public class Telemetry1 implements Serializable {
 
     public void setStatusWord(int statusWord) {
         this.statusWord = statusWord;
-        // mode and flag13..flag15 are recomputed on every call, so they always follow the last
+        // mode and the three flags are recomputed on every call, so they always follow the last
         // status word set.
         mode = HelpMethods.packBits(statusWord, flagMasks);
         HelpMethods.isBitSet(statusWord, 7);
-        flag13 = HelpMethods.isBitSet(statusWord, 13);
-        flag14 = HelpMethods.isBitSet(statusWord, 14);
-        flag15 = HelpMethods.isBitSet(statusWord, 15);
+        hoodLocked = HelpMethods.isBitSet(statusWord, 13);
+        hoodOpen = HelpMethods.isBitSet(statusWord, 14);
+        preHeaterOn = HelpMethods.isBitSet(statusWord, 15);
         HelpMethods.isBitSet(statusWord, 8);
     }
 
@@ -222,20 +222,20 @@ public class Telemetry1 implements Serializable {
         }
     }
 
-    public boolean getFlag14() {
-        return flag14;
+    public boolean isHoodOpen() {
+        return hoodOpen;
     }
 
-    public boolean getFlag13() {
-        return flag13;
+    public boolean isHoodLocked() {
+        return hoodLocked;
     }
 
     public int getMode() {
         return mode;
     }
 
-    public boolean getFlag15() {
-        return flag15;
+    public boolean isPreHeaterOn() {
+        return preHeaterOn;
     }
 
     public int getInterval() {

@@ -432,12 +432,12 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     }
 
     private void updateLockIcons(Telemetry1 telemetry) {
-        // The hood icon follows flag14 and the lock icon flag13. The lock uses the white image
-        // while flag14 is set and the blue one otherwise.
+        // The hood icon follows hoodOpen and the lock icon hoodLocked. The lock uses the white image
+        // while hoodOpen is set and the blue one otherwise.
         if (telemetry != null && telemetry.getSubHood() != null && telemetry.getSubHood().isSecondaryFlag()) {
-            hoodImage.setVisibility(telemetry.getFlag14() ? View.VISIBLE : View.GONE);
-            securityImage.setVisibility(telemetry.getFlag13() ? View.VISIBLE : View.GONE);
-            securityImage.setImageResource(!telemetry.getFlag14() ? R.drawable.hood_locked_blue : R.drawable.hood_locked_white);
+            hoodImage.setVisibility(telemetry.isHoodOpen() ? View.VISIBLE : View.GONE);
+            securityImage.setVisibility(telemetry.isHoodLocked() ? View.VISIBLE : View.GONE);
+            securityImage.setImageResource(!telemetry.isHoodOpen() ? R.drawable.hood_locked_blue : R.drawable.hood_locked_white);
         } else {
             hoodImage.setVisibility(View.GONE);
             securityImage.setVisibility(View.GONE);
@@ -490,12 +490,12 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
      */
     private void updateWebastoState(Telemetry1 telemetry) {
         // telemetry must be non-null. The button shows only for a sub-hood with the secondary flag
-        // and a nonzero status, and the time row only while flag15 is set.
+        // and a nonzero status, and the time row only while preHeaterOn is set.
         if (telemetry.getSubHood() != null && telemetry.getSubHood().isSecondaryFlag() && telemetry.getSubHood().getStatus() != 0) {
             setWebastoButton.setVisibility(View.VISIBLE);
-            setWebastoText.setText(getResources().getString(Units.getInstance().getWebastoCommandLabels().get(telemetry.getFlag15())));
-            webastoImage.setImageResource(telemetry.getFlag15() ? R.drawable.webasto_im_off : R.drawable.webasto_im_on);
-            if (telemetry.getFlag15()) {
+            setWebastoText.setText(getResources().getString(Units.getInstance().getWebastoCommandLabels().get(telemetry.isPreHeaterOn())));
+            webastoImage.setImageResource(telemetry.isPreHeaterOn() ? R.drawable.webasto_im_off : R.drawable.webasto_im_on);
+            if (telemetry.isPreHeaterOn()) {
                 webastoLayout.setVisibility(View.VISIBLE);
                 // This reads the field, which is the same object as the argument when called from
                 // updateTelemetryViews.
@@ -1138,9 +1138,9 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                 }
                 break;
             case R.id.butt_set_webasto:
-                // flag15 set opens the off dialog. Clear, it opens the picker, whose result
+                // preHeaterOn set opens the off dialog. Clear, it opens the picker, whose result
                 // returns with request code R.id.image_webasto_button.
-                if (telemetry.getFlag15()) {
+                if (telemetry.isPreHeaterOn()) {
                     showWebastoOffDialog(v);
                 } else {
                     SetTimeOutDialogFragment dialog = SetTimeOutDialogFragment.newInstance(
