@@ -70,7 +70,7 @@ public class SettingsRulesTest {
     public void telemetry0ReadsTheSettingsAndTheOptionalTrailingByte() {
         Telemetry0 t = HelpMethods.parseTelemetry0(packet());
         assertEquals(50, t.getPercent());            // reversed: 100 - 50
-        assertEquals(4, t.getGear());                // reversed: 7 - 3
+        assertEquals(4, t.getBeaconSensitivity()); // reversed: 7 - 3
         assertEquals(-70, t.getLimit());
         assertEquals(3000, t.getVoltage());
         assertEquals(10, t.getTimeout());

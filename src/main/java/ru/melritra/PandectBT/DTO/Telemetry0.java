@@ -14,7 +14,7 @@ import ru.melritra.PandectBT.helper.Units;
 public class Telemetry0
 {
     private int         statusWord;
-    private byte        mode, percent, gear, offset, state, limit;
+    private byte        mode, percent, beaconSensitivity, offset, state, limit;
     private int         voltage;
     private byte        code;
     private int         count, total, capacity;
@@ -45,7 +45,7 @@ public class Telemetry0
         this.statusWord = other.statusWord;
         this.mode       = other.mode;
         this.percent    = other.percent;
-        this.gear       = other.gear;
+        this.beaconSensitivity = other.beaconSensitivity;
         this.offset     = other.offset;
         this.state      = other.state;
         this.limit      = other.limit;
@@ -315,7 +315,7 @@ public class Telemetry0
             return false;
         }
 
-        if (gear != t.gear)
+        if (beaconSensitivity != t.beaconSensitivity)
         {
             return false;
         }
@@ -394,12 +394,12 @@ public class Telemetry0
         return revision;
     }
 
-    public void setGear(byte gear)
+    public void setBeaconSensitivity(byte beaconSensitivity)
     {
-        int t = (gear & 0xFF);
+        int t = (beaconSensitivity & 0xFF);
         // Values 0..7 are reversed, so 2 is stored as 5 and 7 as 0. Anything else, negative bytes
         // included, gives 127.
-        this.gear = (byte)((t < 0) || (t > 7) ? 127 : 7 - gear);
+        this.beaconSensitivity = (byte)((t < 0) || (t > 7) ? 127 : 7 - beaconSensitivity);
     }
 
     public void setCount(int count)
@@ -458,7 +458,7 @@ public class Telemetry0
         result = result * 31 + (int)statusWord;
         result = result * 31 + (int)mode;
         result = result * 31 + (int)percent;
-        result = result * 31 + (int)gear;
+        result = result * 31 + (int)beaconSensitivity;
         result = result * 31 + (int)offset;
         result = result * 31 + (int)limit;
         result = result * 31 + (int)state;
@@ -488,9 +488,9 @@ public class Telemetry0
         return percent;
     }
 
-    public byte getGear()
+    public byte getBeaconSensitivity()
     {
-        return gear;
+        return beaconSensitivity;
     }
 
 

@@ -375,7 +375,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         }
         antihijackText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.ANTI_HIJACK_NAMES.get(telemetry.getCode()));
         relayMotionSensitivityText.setText("\u200e" + telemetry.getPercent() + " %");
-        beaconSensitivityText.setText(getString(R.string.text_title_level) + ": " + telemetry.getGear());
+        beaconSensitivityText.setText(getString(R.string.text_title_level) + ": " + telemetry.getBeaconSensitivity());
         beaconDetectionThresholdText.setText(telemetry.getLimit() + " dB");
         batteryLowLevelText.setText(telemetry.getVoltage() + " mV");
         statusModeText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.STATE_MODE_NAMES.get(telemetry.getMode()));
@@ -573,7 +573,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                     break;
                 case R.id.layout_setting_sensivity_beacon_sensor:
                     pendingValue = data.getIntExtra(SettingDialogFragment.valueKey, 0);
-                    if (pendingValue != telemetry.getGear()) {
+                    if (pendingValue != telemetry.getBeaconSensitivity()) {
                         sendCommand((byte) 7,
                                 new byte[]{(byte) (7 - pendingValue)});
                     }
@@ -796,7 +796,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             }
             case R.id.layout_setting_sensivity_beacon_sensor: {
                 SettingDialogFragment dialog5 = SettingDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_shake_sensitivity),
-                        Application.getAppContext().getString(R.string.text_title_level), false, true, telemetry.getGear(), 7, 0);
+                        Application.getAppContext().getString(R.string.text_title_level), false, true, telemetry.getBeaconSensitivity(), 7, 0);
                 dialog5.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_sensivity_beacon_sensor);
                 dialog5.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_shake_sensitivity));
                 break;

@@ -426,7 +426,7 @@ public class HelpMethods {
      */
     private static boolean isTelemetry0Valid(Telemetry0 telemetry) {
         return telemetry.getMode() != 127 &&
-                telemetry.getGear() != 127 &&
+                telemetry.getBeaconSensitivity() != 127 &&
                 telemetry.getLimit() != 127 &&
                 telemetry.getPercent() != 127 &&
                 telemetry.getOffset() != 127 &&
@@ -721,7 +721,7 @@ public class HelpMethods {
                 //LEVEL //UNIT8
                 data.setPercent(value[TELEMETRY0_BYTE_K]);
                 //EXT_LEVEL //UNIT8
-                data.setGear(value[TELEMETRY0_BYTE_L]);
+                data.setBeaconSensitivity(value[TELEMETRY0_BYTE_L]);
                 //ACCEL //INT8
                 data.setState(value[TELEMETRY0_BYTE_G]);
                 //PITCH //INT8
