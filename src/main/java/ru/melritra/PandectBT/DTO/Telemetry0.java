@@ -18,7 +18,7 @@ public class Telemetry0
     private int         voltage;
     private byte        code;
     private int         count, total, capacity;
-    private boolean     active, alarm, warning, fault, ready, locked;
+    private boolean     endHoodEntrance, hasRelays, subHoodTethering, endHoodPolarity, hasSubHood, relayTethering;
     /**
      * timeout and revision start at -1, which is also the value setTimeout stores for out-of-range
      * input.
@@ -54,13 +54,13 @@ public class Telemetry0
         this.count      = other.count;
         this.total      = other.total;
         this.capacity   = other.capacity;
-        this.alarm      = other.alarm;
-        this.active     = other.active;
-        this.fault      = other.fault;
-        this.ready      = other.ready;
-        this.warning    = other.warning;
+        this.hasRelays = other.hasRelays;
+        this.endHoodEntrance = other.endHoodEntrance;
+        this.endHoodPolarity = other.endHoodPolarity;
+        this.hasSubHood = other.hasSubHood;
+        this.subHoodTethering = other.subHoodTethering;
         this.relays     = other.relays;
-        this.locked     = other.locked;
+        this.relayTethering = other.relayTethering;
         this.packedBits = other.packedBits;
         this.timeout    = other.timeout;
         this.subHood    = other.subHood;
@@ -235,21 +235,22 @@ public class Telemetry0
 
     public void setStatusWord(final int typedBytes)
     {
-        // Status word bits: 4 is alarm, 11 locked, 12 ready, 13 warning, 14 fault and 15 active.
-        // Bits 10 and 9 go to packBits. Example: 0x9010 sets alarm, ready and active.
+        // Status word bits: 4 is hasRelays, 11 relayTethering, 12 hasSubHood, 13 subHoodTethering,
+        // 14 endHoodPolarity and 15 endHoodEntrance. Bits 10 and 9 go to packBits. Example: 0x9010
+        // sets hasRelays, hasSubHood and endHoodEntrance.
         this.statusWord = typedBytes;
 
         Units.getInstance();
-        this.alarm      = HelpMethods.isBitSet(typedBytes, 4);
+        this.hasRelays = HelpMethods.isBitSet(typedBytes, 4);
         Units.getInstance();
-        this.warning    = HelpMethods.isBitSet(typedBytes, 13);
+        this.subHoodTethering = HelpMethods.isBitSet(typedBytes, 13);
         Units.getInstance();
-        this.fault      = HelpMethods.isBitSet(typedBytes, 14);
+        this.endHoodPolarity = HelpMethods.isBitSet(typedBytes, 14);
         Units.getInstance();
-        this.ready      = HelpMethods.isBitSet(typedBytes, 12);
+        this.hasSubHood = HelpMethods.isBitSet(typedBytes, 12);
         Units.getInstance();
-        this.active     = HelpMethods.isBitSet(typedBytes, 15);
-        this.locked     = HelpMethods.isBitSet(typedBytes, 11);
+        this.endHoodEntrance = HelpMethods.isBitSet(typedBytes, 15);
+        this.relayTethering = HelpMethods.isBitSet(typedBytes, 11);
         this.packedBits = HelpMethods.packBits(typedBytes, PACK_POSITIONS);
     }
 
@@ -282,8 +283,8 @@ public class Telemetry0
     }
 
     /**
-     * All fields are compared except active, warning, fault, ready, subHood and revision. hashCode
-     * uses the same set, which keeps the two consistent.
+     * All fields are compared except endHoodEntrance, subHoodTethering, endHoodPolarity, hasSubHood,
+     * subHood and revision. hashCode uses the same set, which keeps the two consistent.
      */
     @Override
     public boolean equals(Object o)
@@ -362,12 +363,12 @@ public class Telemetry0
             return false;
         }
 
-        if (alarm != t.alarm)
+        if (hasRelays != t.hasRelays)
         {
             return false;
         }
 
-        if (locked != t.locked)
+        if (relayTethering != t.relayTethering)
         {
             return false;
         }
@@ -467,8 +468,8 @@ public class Telemetry0
         result = result * 31 + count;
         result = result * 31 + total;
         result = result * 31 + capacity;
-        result = result * 31 + (alarm ? 1 : 0);
-        result = result * 31 + (locked ? 1 : 0);
+        result = result * 31 + (hasRelays ? 1 : 0);
+        result = result * 31 + (relayTethering ? 1 : 0);
         result = result * 31 + timeout;
         result = result * 31 + (relays == null ? 0 : relays.hashCode());
         result = result * 31 + packedBits;
@@ -530,33 +531,33 @@ public class Telemetry0
     }
 
 
-    public boolean isFault()
+    public boolean isEndHoodPolarity()
     {
-        return fault;
+        return endHoodPolarity;
     }
 
-    public boolean isActive()
+    public boolean isEndHoodEntrance()
     {
-        return active;
+        return endHoodEntrance;
     }
 
-    public boolean isAlarm()
+    public boolean hasRelays()
     {
-        return alarm;
+        return hasRelays;
     }
 
-    public boolean isReady()
+    public boolean hasSubHood()
     {
-        return ready;
+        return hasSubHood;
     }
 
-    public boolean isWarning()
+    public boolean isSubHoodTethering()
     {
-        return warning;
+        return subHoodTethering;
     }
 
-    public boolean isLocked()
+    public boolean isRelayTethering()
     {
-        return locked;
+        return relayTethering;
     }
 }

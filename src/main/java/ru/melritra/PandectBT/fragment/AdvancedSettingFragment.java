@@ -110,7 +110,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         // Relay rows are shown only when relays are flagged, present and counted. getPackedBits()
         // must not exceed relayCount (4) or the size of getRelays(), or the binding loop goes out
         // of range.
-        if (telemetry.isAlarm() && telemetry.getRelays() != null && !telemetry.getRelays().isEmpty() && telemetry.getPackedBits() != 0) {
+        if (telemetry.hasRelays() && telemetry.getRelays() != null && !telemetry.getRelays().isEmpty() && telemetry.getPackedBits() != 0) {
             relayContainer.setVisibility(View.VISIBLE);
             // Every row is hidden first, so rows beyond the current relay count stay hidden after
             // a relay is removed.
@@ -120,14 +120,14 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             }
             for (int i = 0; i < telemetry.getPackedBits(); ++i) {
                 RadioRelay relay = telemetry.getRelays().get(i);
-                relayViews.get(i).bind(relay, telemetry.isLocked(), i);
+                relayViews.get(i).bind(relay, telemetry.isRelayTethering(), i);
             }
         } else {
             relayContainer.setVisibility(View.GONE);
         }
-        if (telemetry.isReady() && telemetry.getSubHood() != null) {
+        if (telemetry.hasSubHood() && telemetry.getSubHood() != null) {
             subHoodContainer.setVisibility(View.VISIBLE);
-            subHoodView.bind(telemetry.getSubHood(), telemetry.isWarning());
+            subHoodView.bind(telemetry.getSubHood(), telemetry.isSubHoodTethering());
             // -1 means the hood lock logic is absent, so its row is hidden.
             if (telemetry.getRevision() != -1) {
                 hoodLockLogicLayout.setVisibility(View.VISIBLE);
@@ -379,12 +379,12 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         beaconDetectionThresholdText.setText(telemetry.getLimit() + " dB");
         batteryLowLevelText.setText(telemetry.getVoltage() + " mV");
         statusModeText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.STATE_MODE_NAMES.get(telemetry.getMode()));
-        if (telemetry.isReady()) {
+        if (telemetry.hasSubHood()) {
             // The polarity boolean indexes END_HOOD_POLARITY_NAMES as 1 for true and 0 for false.
-            endHoodPolarityText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.END_HOOD_POLARITY_NAMES.get(telemetry.isFault() ? 1 : 0));
+            endHoodPolarityText.setText(getString(R.string.text_title_state) + ": " + HelpMethods.END_HOOD_POLARITY_NAMES.get(telemetry.isEndHoodPolarity() ? 1 : 0));
             endHoodEntranceTypeText.setText(getString(R.string.text_title_state) + ": "
-                    + HelpMethods.END_HOOD_INPUT_TYPE_NAMES.get(entranceTypeIndex(telemetry.isFault(), telemetry.isActive())));
-            // Sub-hood rows read getSubHood(), so isReady() must imply a non-null sub-hood
+                    + HelpMethods.END_HOOD_INPUT_TYPE_NAMES.get(entranceTypeIndex(telemetry.isEndHoodPolarity(), telemetry.isEndHoodEntrance())));
+            // Sub-hood rows read getSubHood(), so hasSubHood() must imply a non-null sub-hood
             // here.
             hoodLockPulseWidthText.setText(telemetry.getSubHood().getSignal() / 10 + " x10ms");
             preHeaterModelText.setText(HelpMethods.PRE_HEATER_MODEL_NAMES.get(telemetry.getSubHood().getVoltage()));
@@ -599,10 +599,10 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                     // polarity XOR shown entrance index, so the displayed entrance type stays the
                     // same. Example: old polarity false, flag true gives index 1; new polarity
                     // true gives flag false, and entranceTypeIndex(true, false) is still 1.
-                    if (polarity != telemetry.isFault()) {
+                    if (polarity != telemetry.isEndHoodPolarity()) {
                         sendCommand((byte) 39,
                                 buildSettingPayload(polarity, applyToggle(polarity,
-                                        entranceTypeIndex(telemetry.isFault(), telemetry.isActive()) == 1),
+                                        entranceTypeIndex(telemetry.isEndHoodPolarity(), telemetry.isEndHoodEntrance()) == 1),
                                         (short) telemetry.getSubHood().getSignal(),
                                         (byte) telemetry.getSubHood().getVoltage()));
                     }
@@ -613,10 +613,10 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                     // This is the inverse of entranceTypeIndex: the flag stored is polarity XOR chosen
                     // index. Example: polarity true, index 1 gives flag false, and
                     // entranceTypeIndex(true, false) returns 1 again.
-                    boolean toggled = applyToggle(telemetry.isFault(), entrance);
-                    if (toggled != telemetry.isActive()) {
+                    boolean toggled = applyToggle(telemetry.isEndHoodPolarity(), entrance);
+                    if (toggled != telemetry.isEndHoodEntrance()) {
                         sendCommand((byte) 39,
-                                buildSettingPayload(telemetry.isFault(), toggled,
+                                buildSettingPayload(telemetry.isEndHoodPolarity(), toggled,
                                         (short) telemetry.getSubHood().getSignal(),
                                         (byte) telemetry.getSubHood().getVoltage()));
                     }
@@ -632,7 +632,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                         // they keep their values. telemetry and getSubHood() must be non-null
                         // here.
                         sendCommand((byte) 39,
-                                buildSettingPayload(telemetry.isFault(), telemetry.isActive(),
+                                buildSettingPayload(telemetry.isEndHoodPolarity(), telemetry.isEndHoodEntrance(),
                                         (short) pendingValue, (byte) telemetry.getSubHood().getVoltage()));
                     }
                     break;
@@ -640,7 +640,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                     pendingValue = data.getIntExtra(RadioButtonDialogFragment.valueKey, 0);
                     if (pendingValue != telemetry.getSubHood().getVoltage()) {
                         sendCommand((byte) 39,
-                                buildSettingPayload(telemetry.isFault(), telemetry.isActive(),
+                                buildSettingPayload(telemetry.isEndHoodPolarity(), telemetry.isEndHoodEntrance(),
                                         (short) telemetry.getSubHood().getSignal(), (byte) pendingValue));
                     }
                     break;
@@ -825,7 +825,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             case R.id.layout_setting_end_hood_polarity: {
                 RadioButtonDialogFragment dialog10 = RadioButtonDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_end_hood_polarity),
                         Application.getAppContext().getString(R.string.text_title_state), HelpMethods.END_HOOD_POLARITY_NAMES,
-                        telemetry.isFault() ? 1 : 0);
+                        telemetry.isEndHoodPolarity() ? 1 : 0);
                 dialog10.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_end_hood_polarity);
                 dialog10.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_end_hood_polarity));
                 break;
@@ -833,7 +833,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             case R.id.layout_setting_end_hood_entrance_type: {
                 RadioButtonDialogFragment dialog11 = RadioButtonDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_end_hood_entrance_type),
                         Application.getAppContext().getString(R.string.text_title_state), HelpMethods.END_HOOD_INPUT_TYPE_NAMES,
-                        entranceTypeIndex(telemetry.isFault(), telemetry.isActive()));
+                        entranceTypeIndex(telemetry.isEndHoodPolarity(), telemetry.isEndHoodEntrance()));
                 dialog11.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_end_hood_entrance_type);
                 dialog11.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_end_hood_entrance_type));
                 break;

@@ -758,7 +758,7 @@ public class HelpMethods {
                 // setCapacity must come first, because parseRelays is given getCapacity() before
                 // bytes 20 to 35 are read.
                 data.setCapacity(digits.getInt());
-                if (data.isAlarm()) {
+                if (data.hasRelays()) {
                     data.parseRelays(data.getCapacity(), Arrays.copyOfRange(value, TELEMETRY0_ARRAY_S_START, TELEMETRY0_ARRAY_S_START + TELEMETRY0_ARRAY_S_LENGTH));
                 }
                 //CUSTOM_TELEMETRY // INT16
