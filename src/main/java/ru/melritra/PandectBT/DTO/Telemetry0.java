@@ -27,9 +27,9 @@ public class Telemetry0
     private int         revision           = -1;
     private SubHoodModule subHood;
     private ArrayList<RadioRelay> relays;
-    private int         packedBits;
+    private int         relayCount;
 
-    public static final int[] PACK_POSITIONS = new int[] { 10, 9 };
+    public static final int[] RELAY_COUNT_BITS = new int[] { 10, 9 };
 
     public Telemetry0()
     {
@@ -61,7 +61,7 @@ public class Telemetry0
         this.subHoodTethering = other.subHoodTethering;
         this.relays     = other.relays;
         this.relayTethering = other.relayTethering;
-        this.packedBits = other.packedBits;
+        this.relayCount = other.relayCount;
         this.timeout    = other.timeout;
         this.subHood    = other.subHood;
         this.revision   = other.revision;
@@ -206,9 +206,9 @@ public class Telemetry0
     }
 
 
-    public int getPackedBits()
+    public int getRelayCount()
     {
-        return packedBits;
+        return relayCount;
     }
 
     public void setState(byte state)
@@ -236,7 +236,7 @@ public class Telemetry0
     public void setStatusWord(final int typedBytes)
     {
         // Status word bits: 4 is hasRelays, 11 relayTethering, 12 hasSubHood, 13 subHoodTethering,
-        // 14 endHoodPolarity and 15 endHoodEntrance. Bits 10 and 9 go to packBits. Example: 0x9010
+        // 14 endHoodPolarity and 15 endHoodEntrance. Bits 10 and 9 give relayCount. Example: 0x9010
         // sets hasRelays, hasSubHood and endHoodEntrance.
         this.statusWord = typedBytes;
 
@@ -251,7 +251,7 @@ public class Telemetry0
         Units.getInstance();
         this.endHoodEntrance = HelpMethods.isBitSet(typedBytes, 15);
         this.relayTethering = HelpMethods.isBitSet(typedBytes, 11);
-        this.packedBits = HelpMethods.packBits(typedBytes, PACK_POSITIONS);
+        this.relayCount = HelpMethods.packBits(typedBytes, RELAY_COUNT_BITS);
     }
 
 
@@ -379,7 +379,7 @@ public class Telemetry0
             return false;
         }
 
-        if (packedBits != t.packedBits)
+        if (relayCount != t.relayCount)
         {
             return false;
         }
@@ -472,7 +472,7 @@ public class Telemetry0
         result = result * 31 + (relayTethering ? 1 : 0);
         result = result * 31 + timeout;
         result = result * 31 + (relays == null ? 0 : relays.hashCode());
-        result = result * 31 + packedBits;
+        result = result * 31 + relayCount;
 
         return result;
     }

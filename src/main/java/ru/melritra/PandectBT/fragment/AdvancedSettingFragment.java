@@ -107,10 +107,10 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         updatePulse.stop();
         updateTelemetryViews();
         updateMotionSwitch();
-        // Relay rows are shown only when relays are flagged, present and counted. getPackedBits()
+        // Relay rows are shown only when relays are flagged, present and counted. getRelayCount()
         // must not exceed relayCount (4) or the size of getRelays(), or the binding loop goes out
         // of range.
-        if (telemetry.hasRelays() && telemetry.getRelays() != null && !telemetry.getRelays().isEmpty() && telemetry.getPackedBits() != 0) {
+        if (telemetry.hasRelays() && telemetry.getRelays() != null && !telemetry.getRelays().isEmpty() && telemetry.getRelayCount() != 0) {
             relayContainer.setVisibility(View.VISIBLE);
             // Every row is hidden first, so rows beyond the current relay count stay hidden after
             // a relay is removed.
@@ -118,7 +118,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                 relayViews.get(i).clear();
                 relayViews.get(i).hide();
             }
-            for (int i = 0; i < telemetry.getPackedBits(); ++i) {
+            for (int i = 0; i < telemetry.getRelayCount(); ++i) {
                 RadioRelay relay = telemetry.getRelays().get(i);
                 relayViews.get(i).bind(relay, telemetry.isRelayTethering(), i);
             }
