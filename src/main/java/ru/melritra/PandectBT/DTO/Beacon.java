@@ -9,10 +9,10 @@ import java.util.Arrays;
  */
 public class Beacon implements Serializable
 {
-    public static int FLAG_TYPE  = 4;
-    public static int FLAG_MODE  = 2;
-    public static int FLAG_KIND  = 1;
-    public static int FLAG_LIMIT = 6;
+    public static int SIZE_MAJOR    = 4;
+    public static int SIZE_INTERVAL = 2;
+    public static int SIZE_FLAGS    = 1;
+    public static int SIZE_PAYLOAD  = 6;
 
 
     private byte flags;

@@ -184,27 +184,27 @@ public class Telemetry1 implements Serializable {
             }
             // each field is stored as a consecutive array with one entry per beacon
             for (int i = 0; i < beacons.size(); i++) {
-                beacons.get(i).setMajor(ByteBuffer.wrap(Arrays.copyOfRange(data, i * Beacon.FLAG_TYPE, i * Beacon.FLAG_TYPE + Beacon.FLAG_TYPE)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                beacons.get(i).setMajor(ByteBuffer.wrap(Arrays.copyOfRange(data, i * Beacon.SIZE_MAJOR, i * Beacon.SIZE_MAJOR + Beacon.SIZE_MAJOR)).order(ByteOrder.LITTLE_ENDIAN).getInt());
                 int b1 = HelpMethods.getBit(beacons.get(i).getMajor(), 1);
                 int b2 = HelpMethods.getBit(beacons.get(i).getMajor(), 2);
                 // For mask 3, with bits 1 and 2 of major being 1 and 0, minor = 3*4 + 1*2 + 0 =
                 // 14.
                 beacons.get(i).setMinor(mask * 4 + b1 * 2 + b2);
             }
-            final int ARR1_OFFSET = 0 + Beacon.FLAG_TYPE * beacons.size();
+            final int ARR1_OFFSET = 0 + Beacon.SIZE_MAJOR * beacons.size();
             for (int i = 0; i < beacons.size(); i++) {
                 ByteBuffer out = ByteBuffer.allocateDirect(4).order(ByteOrder.LITTLE_ENDIAN);
                 // The zero padding fills the high bytes, so the interval reads as unsigned.
-                out.put(Arrays.copyOfRange(data, i * Beacon.FLAG_MODE + ARR1_OFFSET, i * Beacon.FLAG_MODE + ARR1_OFFSET + Beacon.FLAG_MODE)).put(HelpMethods.ZERO_PAD_BYTES).flip();
+                out.put(Arrays.copyOfRange(data, i * Beacon.SIZE_INTERVAL + ARR1_OFFSET, i * Beacon.SIZE_INTERVAL + ARR1_OFFSET + Beacon.SIZE_INTERVAL)).put(HelpMethods.ZERO_PAD_BYTES).flip();
                 beacons.get(i).setInterval(out.getInt());
             }
-            final int ARR2_OFFSET = ARR1_OFFSET + Beacon.FLAG_MODE * beacons.size();
+            final int ARR2_OFFSET = ARR1_OFFSET + Beacon.SIZE_INTERVAL * beacons.size();
             for (int i = 0; i < beacons.size(); i++) {
-                beacons.get(i).setFlags(data[i * Beacon.FLAG_KIND + ARR2_OFFSET]);
+                beacons.get(i).setFlags(data[i * Beacon.SIZE_FLAGS + ARR2_OFFSET]);
             }
-            final int ARR3_OFFSET = ARR2_OFFSET + Beacon.FLAG_KIND * beacons.size();
+            final int ARR3_OFFSET = ARR2_OFFSET + Beacon.SIZE_FLAGS * beacons.size();
             for (int i = 0; i < beacons.size(); i++) {
-                beacons.get(i).setPayload(Arrays.copyOfRange(data, i * Beacon.FLAG_LIMIT + ARR3_OFFSET, i * Beacon.FLAG_LIMIT + ARR3_OFFSET + Beacon.FLAG_LIMIT));
+                beacons.get(i).setPayload(Arrays.copyOfRange(data, i * Beacon.SIZE_PAYLOAD + ARR3_OFFSET, i * Beacon.SIZE_PAYLOAD + ARR3_OFFSET + Beacon.SIZE_PAYLOAD));
             }
 
             // The list is sorted descending by payload hex string. After sorting, a beacon's list
