@@ -75,9 +75,9 @@ public class SettingsRulesTest {
         assertEquals(3000, t.getVoltage());
         assertEquals(10, t.getTimeout());
         assertEquals(250, t.getSubHood().getSignal());
-        assertEquals(1, t.getRevision());
+        assertEquals(1, t.getHoodLockLogic());
 
-        assertEquals(-1, HelpMethods.parseTelemetry0(Arrays.copyOf(packet(), 45)).getRevision());
+        assertEquals(-1, HelpMethods.parseTelemetry0(Arrays.copyOf(packet(), 45)).getHoodLockLogic());
         byte[] longBlock = packet();
         longBlock[36] = 61;
         assertEquals(-1, HelpMethods.parseTelemetry0(longBlock).getTimeout());

@@ -20,11 +20,11 @@ public class Telemetry0
     private int         count, total, capacity;
     private boolean     endHoodEntrance, hasRelays, subHoodTethering, endHoodPolarity, hasSubHood, relayTethering;
     /**
-     * timeout and revision start at -1, which is also the value setTimeout stores for out-of-range
+     * timeout and hoodLockLogic start at -1, which is also the value setTimeout stores for out-of-range
      * input.
      */
     private int         timeout            = -1;
-    private int         revision           = -1;
+    private int         hoodLockLogic      = -1;
     private SubHoodModule subHood;
     private ArrayList<RadioRelay> relays;
     private int         relayCount;
@@ -64,7 +64,7 @@ public class Telemetry0
         this.relayCount = other.relayCount;
         this.timeout    = other.timeout;
         this.subHood    = other.subHood;
-        this.revision   = other.revision;
+        this.hoodLockLogic = other.hoodLockLogic;
     }
 
     public byte getLimit()
@@ -218,9 +218,9 @@ public class Telemetry0
         this.state = (byte)((t < 0) || (t > 127) ? 128 : state);
     }
 
-    public void setRevision(int revision)
+    public void setHoodLockLogic(int hoodLockLogic)
     {
-        this.revision = revision;
+        this.hoodLockLogic = hoodLockLogic;
     }
 
     public int getVoltage()
@@ -284,7 +284,7 @@ public class Telemetry0
 
     /**
      * All fields are compared except endHoodEntrance, subHoodTethering, endHoodPolarity, hasSubHood,
-     * subHood and revision. hashCode uses the same set, which keeps the two consistent.
+     * subHood and hoodLockLogic. hashCode uses the same set, which keeps the two consistent.
      */
     @Override
     public boolean equals(Object o)
@@ -390,9 +390,9 @@ public class Telemetry0
 
     }
 
-    public int getRevision()
+    public int getHoodLockLogic()
     {
-        return revision;
+        return hoodLockLogic;
     }
 
     public void setBeaconSensitivity(byte beaconSensitivity)

@@ -129,9 +129,9 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             subHoodContainer.setVisibility(View.VISIBLE);
             subHoodView.bind(telemetry.getSubHood(), telemetry.isSubHoodTethering());
             // -1 means the hood lock logic is absent, so its row is hidden.
-            if (telemetry.getRevision() != -1) {
+            if (telemetry.getHoodLockLogic() != -1) {
                 hoodLockLogicLayout.setVisibility(View.VISIBLE);
-                hoodLockLogicText.setText(HelpMethods.HOOD_LOCK_LOGIC_NAMES.get(telemetry.getRevision()));
+                hoodLockLogicText.setText(HelpMethods.HOOD_LOCK_LOGIC_NAMES.get(telemetry.getHoodLockLogic()));
             } else {
                 hoodLockLogicLayout.setVisibility(View.GONE);
             }
@@ -646,7 +646,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                     break;
                 case R.id.layout_setting_hood_lock_logic:
                     pendingValue = data.getIntExtra(RadioButtonDialogFragment.valueKey, 0);
-                    if (pendingValue != telemetry.getRevision()) {
+                    if (pendingValue != telemetry.getHoodLockLogic()) {
                         sendCommand((byte) 44, new byte[]{(byte) pendingValue});
                     }
                     break;
@@ -855,7 +855,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
             }
             case R.id.layout_setting_hood_lock_logic: {
                 RadioButtonDialogFragment dialog14 = RadioButtonDialogFragment.newInstance(Application.getAppContext().getString(R.string.setting_hood_lock_logic),
-                        "", HelpMethods.HOOD_LOCK_LOGIC_NAMES, telemetry.getRevision());
+                        "", HelpMethods.HOOD_LOCK_LOGIC_NAMES, telemetry.getHoodLockLogic());
                 dialog14.setTargetFragment(AdvancedSettingFragment.this, R.id.layout_setting_hood_lock_logic);
                 dialog14.show(getFragmentManager(), Application.getAppContext().getString(R.string.setting_hood_lock_logic));
                 break;

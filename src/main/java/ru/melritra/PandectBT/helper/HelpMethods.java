@@ -770,7 +770,7 @@ public class HelpMethods {
                 data.parseSubHood(Arrays.copyOfRange(value, TELEMETRY0_FIELD_P_START, TELEMETRY0_FIELD_P_START + TELEMETRY0_FIELD_P_LENGTH));
                 // optional trailing byte, present only in longer packets
                 if ((value.length - 1) >= TELEMETRY0_BYTE_R) {
-                    data.setRevision((int) value[TELEMETRY0_BYTE_R]);
+                    data.setHoodLockLogic(value[TELEMETRY0_BYTE_R]);
                 }
                 if (isTelemetry0Valid(data)) return data;
                 else return null;
