@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import ru.melritra.PandectBT.helper.HelpMethods;
-import ru.melritra.PandectBT.helper.Units;
 
 /**
  * Data Transfer Object class that holds decoded telemetry values
@@ -104,7 +103,6 @@ public class Telemetry0
 
             for (int i = 0; ; i++)
             {
-                Units.getInstance();
                 // This always produces exactly four relays.
                 if (i >= 4)
                 {
@@ -125,7 +123,6 @@ public class Telemetry0
 
                 relays.get(i).setValue(value);
                 RadioRelay relay = relays.get(i);
-                Units.getInstance();
                 // relay states start at bit 5 of the flags
                 relay.setEnabled(HelpMethods.isBitSet(flags, i + 5));
                 // Runs after setValue and setEnabled, because flags is derived from both. Relay 0
@@ -240,15 +237,10 @@ public class Telemetry0
         // sets hasRelays, hasSubHood and endHoodEntrance.
         this.statusWord = typedBytes;
 
-        Units.getInstance();
         this.hasRelays = HelpMethods.isBitSet(typedBytes, 4);
-        Units.getInstance();
         this.subHoodTethering = HelpMethods.isBitSet(typedBytes, 13);
-        Units.getInstance();
         this.endHoodPolarity = HelpMethods.isBitSet(typedBytes, 14);
-        Units.getInstance();
         this.hasSubHood = HelpMethods.isBitSet(typedBytes, 12);
-        Units.getInstance();
         this.endHoodEntrance = HelpMethods.isBitSet(typedBytes, 15);
         this.relayTethering = HelpMethods.isBitSet(typedBytes, 11);
         this.relayCount = HelpMethods.packBits(typedBytes, RELAY_COUNT_BITS);

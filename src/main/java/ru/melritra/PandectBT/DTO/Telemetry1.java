@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import ru.melritra.PandectBT.helper.HelpMethods;
-import ru.melritra.PandectBT.helper.Units;
 import ru.melritra.PandectBT.helper.converter.MessageConverter;
 
 /**
@@ -112,11 +111,9 @@ public class Telemetry1 implements Serializable {
         // mode and the three flags are recomputed on every call, so they always follow the last
         // status word set.
         mode = HelpMethods.packBits(statusWord, flagMasks);
-        HelpMethods.isBitSet(statusWord, 7);
         hoodLocked = HelpMethods.isBitSet(statusWord, 13);
         hoodOpen = HelpMethods.isBitSet(statusWord, 14);
         preHeaterOn = HelpMethods.isBitSet(statusWord, 15);
-        HelpMethods.isBitSet(statusWord, 8);
     }
 
     /**
@@ -128,7 +125,6 @@ public class Telemetry1 implements Serializable {
         try {
             relays = new ArrayList<>();
             for (int i = 0; ; i++) {
-                Units.getInstance();
                 if (i >= 4) {
                     break;
                 }
@@ -156,7 +152,6 @@ public class Telemetry1 implements Serializable {
                 out.put(Arrays.copyOfRange(data, i * RadioRelay.SIZE_C + ARR3_OFFSET, i * RadioRelay.SIZE_C + ARR3_OFFSET + RadioRelay.SIZE_C)).put(HelpMethods.ZERO_PAD_BYTES).flip();
                 relays.get(i).setLevel(out.getInt());
                 RadioRelay relay = relays.get(i);
-                Units.getInstance();
                 // Relay i's active flag is mask bit i + 9, so relay 0 uses bit 9 and relay 3 uses
                 // bit 12.
                 relay.setEnabled(HelpMethods.isBitSet(mask, i + 9));
@@ -176,7 +171,6 @@ public class Telemetry1 implements Serializable {
         try {
             beacons = new ArrayList<>();
             for (int i = 0; ; i++) {
-                Units.getInstance();
                 if (i >= 5) {
                     break;
                 }
