@@ -64,14 +64,14 @@ public class HelpMethods {
     public static final Integer TELEMETRY0_INT_END = 5;
     public static final Integer TELEMETRY0_J_END = 13;
     public static int TELEMETRY0_START = 1;
-    public static int TELEMETRY0_BYTE_M = 5;
-    public static int TELEMETRY0_BYTE_K = 6;
-    public static int TELEMETRY0_BYTE_L = 7;
+    public static int TELEMETRY0_MODE_BYTE = 5;
+    public static int TELEMETRY0_MOTION_SENSITIVITY_BYTE = 6;
+    public static int TELEMETRY0_BEACON_SENSITIVITY_BYTE = 7;
     public static int TELEMETRY0_BYTE_G = 8;
     public static int TELEMETRY0_BYTE_H = 9;
-    public static int TELEMETRY0_BYTE_I = 10;
+    public static int TELEMETRY0_BEACON_THRESHOLD_BYTE = 10;
     public static int TELEMETRY0_FIELD_J_START = 11;
-    public static int TELEMETRY0_BYTE_N = 13;
+    public static int TELEMETRY0_ANTI_HIJACK_BYTE = 13;
     public static int TELEMETRY0_FIELD_O_START = 14;
     public static int TELEMETRY0_FIELD_O_END = 16;
     public static int TELEMETRY0_FIELD_Q_START = 16;
@@ -717,17 +717,17 @@ public class HelpMethods {
                 //BIT_FLAGS //UNIT32
                 data.setStatusWord(ByteBuffer.wrap(Arrays.copyOfRange(value, TELEMETRY0_START, TELEMETRY0_INT_END)).order(ByteOrder.LITTLE_ENDIAN).getInt());
                 //PRESENCE, STATE_MODE //UNIT8
-                data.setMode(value[TELEMETRY0_BYTE_M]);
+                data.setMode(value[TELEMETRY0_MODE_BYTE]);
                 //LEVEL //UNIT8
-                data.setPercent(value[TELEMETRY0_BYTE_K]);
+                data.setPercent(value[TELEMETRY0_MOTION_SENSITIVITY_BYTE]);
                 //EXT_LEVEL //UNIT8
-                data.setBeaconSensitivity(value[TELEMETRY0_BYTE_L]);
+                data.setBeaconSensitivity(value[TELEMETRY0_BEACON_SENSITIVITY_BYTE]);
                 //ACCEL //INT8
                 data.setState(value[TELEMETRY0_BYTE_G]);
                 //PITCH //INT8
                 data.setOffset(value[TELEMETRY0_BYTE_H]);
                 //ROLL //INT8
-                data.setLimit(value[TELEMETRY0_BYTE_I]);
+                data.setLimit(value[TELEMETRY0_BEACON_THRESHOLD_BYTE]);
 
                 // Each 2-byte field is copied into this 4-byte little-endian buffer followed by
                 // two zero bytes, so {0xFF, 0xFF} reads as 65535, never -1. clear() before each
@@ -740,7 +740,7 @@ public class HelpMethods {
                         .put(ZERO_PAD_BYTES)).flip();
                 data.setCount(digits.getInt());
                 //TEMPERATURE
-                data.setCode(value[TELEMETRY0_BYTE_N]);
+                data.setCode(value[TELEMETRY0_ANTI_HIJACK_BYTE]);
                 //DEVICE_VOLTAGE // INT16
                 ((Buffer) digits).clear();
                 ((Buffer) digits.put(Arrays.copyOfRange(value, TELEMETRY0_FIELD_O_START, TELEMETRY0_FIELD_O_END))
