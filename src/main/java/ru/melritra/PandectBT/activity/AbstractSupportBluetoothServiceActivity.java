@@ -197,7 +197,7 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
     }
 
     @Override
-    public void disconnect() {
+    public void connect() {
         if (this.service == null) return;
         this.service.userConnect();
     }

@@ -397,12 +397,12 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
         connectionStateText = rootView.findViewById(R.id.text_connection_state);
         updatePulse = new Pulse(rootView, R.id.bluetooth_update_button, v -> {
             // A tap restarts polling when connected. When getLinkState() is 0 it stops polling and
-            // disconnects instead.
+            // connects again instead.
             if (isServiceConnected()) {
                 startUpdateTimer();
             } else if (serviceHandler.getLinkState() == 0) {
                 stopUpdateTimer();
-                serviceHandler.disconnect();
+                serviceHandler.connect();
             }
         });
 

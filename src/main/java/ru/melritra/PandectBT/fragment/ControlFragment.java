@@ -617,13 +617,13 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
         pulse = new Pulse(rootView2, R.id.bluetooth_update_button, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Tapping the pulse restarts polling when the device is ready and disconnects only
+                // Tapping the pulse restarts polling when the device is ready and connects only
                 // in state 0. In any other state it does nothing.
                 if (isDeviceReady()) {
                     startUpdateTimer();
                 } else if (serviceHandler.getLinkState() == 0) {
                     stopUpdateTimer();
-                    serviceHandler.disconnect();
+                    serviceHandler.connect();
                 }
             }
         });

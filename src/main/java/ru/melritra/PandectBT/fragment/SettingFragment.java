@@ -176,7 +176,7 @@ public class SettingFragment extends AbstractFragment implements View.OnClickLis
                 if (isDeviceReady())
                     serviceHandler.sendData(HelpMethods.DEFAULT_FILL_BYTE, new byte[]{0});
                 else if (serviceHandler.getLinkState() == 0)
-                    serviceHandler.disconnect();
+                    serviceHandler.connect();
             }
         });
         ((RelativeLayout) rootView.findViewById(R.id.layout_change_pin)).setOnClickListener(this);

@@ -16,7 +16,7 @@ public interface IServiceHandler {
 
     void setNotifying(boolean notifying);
 
-    void disconnect();
+    void connect();
 
     /**
      * Hands out the platform's BluetoothGattService objects directly, not a wrapper type.

@@ -193,12 +193,12 @@ public abstract class BaseActivity extends AbstractSupportBluetoothServiceActivi
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 1);
             } else {
-                // Not connected: disconnect() is called. Connected, ready and in state 0: the
+                // Not connected: connect() is called. Connected, ready and in state 0: the
                 // update screen opens.
                 updateConnectedState();
                 // BLUETOOTH is ENABLED
                 if (!connected) {
-                    disconnect();
+                    connect();
                 } else if (isReady() && getImmobilizerState() == 0) {
                     startUpdateActivity();
                 }

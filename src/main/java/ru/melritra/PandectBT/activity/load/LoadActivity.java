@@ -129,7 +129,7 @@ public abstract class LoadActivity extends AbstractSupportBluetoothServiceActivi
                     }
 
                 } else {
-                    disconnect();
+                    connect();
                 }
             }
         }else{
