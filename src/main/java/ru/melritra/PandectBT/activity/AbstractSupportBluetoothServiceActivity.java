@@ -183,7 +183,7 @@ public abstract class AbstractSupportBluetoothServiceActivity extends AppCompatA
     }
 
     @Override
-    public void setNotifying(boolean toHomeScreen) {
+    public void logout(boolean toHomeScreen) {
         // Logs out first, then goes to the home screen when toHomeScreen is true, or just closes
         // this screen otherwise.
         sessionManager.logout();

@@ -194,7 +194,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                         return;
                     }
                     case -100:
-                        serviceHandler.setNotifying(false);
+                        serviceHandler.logout(false);
                         return;
                     case -87: {
                         SubHoodManufactureData subHood = HelpMethods.parseSubHoodManufactureData(message.getResponseBytes());
@@ -204,7 +204,7 @@ public class AdvancedSettingFragment extends AbstractFragment implements View.On
                         return;
                     }
                     case -86:
-                        serviceHandler.setNotifying(false);
+                        serviceHandler.logout(false);
                         return;
                     default:
                         startUpdateTimer();

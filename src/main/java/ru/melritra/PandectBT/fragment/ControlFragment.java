@@ -226,10 +226,10 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                 stopUpdateTimer();
                 serviceHandler.sendData((byte) 11, new byte[0]);
                 break;
-            // Turns off notifying without touching the timer.
+            // Logs out without touching the timer.
             case -100:
             case -86:
-                serviceHandler.setNotifying(false);
+                serviceHandler.logout(false);
                 break;
             // The task is kept in telemetryTask so the onStop override can cancel it.
             case -116:

@@ -14,7 +14,7 @@ public interface IServiceHandler {
 
     void sendData(byte action,byte[] data);
 
-    void setNotifying(boolean notifying);
+    void logout(boolean toHomeScreen);
 
     void connect();
 

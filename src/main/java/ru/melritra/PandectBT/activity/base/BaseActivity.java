@@ -135,9 +135,9 @@ public abstract class BaseActivity extends AbstractSupportBluetoothServiceActivi
 
     @Override
     public void onCancel() {
-        // Cancelling also calls setNotifying(true).
+        // Cancelling also calls logout(true).
         pinDialog = null;
-        setNotifying(true);
+        logout(true);
     }
 
     @Override

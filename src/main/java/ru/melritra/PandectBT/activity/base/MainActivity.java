@@ -250,10 +250,10 @@ public class MainActivity extends BaseActivity
                 sendData((byte) 25, new byte[0]);
                 break;
             case R.id.item_close_app:
-                setNotifying(true);
+                logout(true);
                 break;
             case R.id.item_search:
-                setNotifying(false);
+                logout(false);
                 break;
             default:
                 break;
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                setNotifying(false);
+                logout(false);
                 break;
             case R.id.menu_connect:
                 if (service != null) {
