@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity
                 invalidateOptionsMenu();
                 break;
             case "file":
-                if (service.isImmobilizerArmed() && event.getUpdateFile() != null) {
+                if (service.isInNormalMode() && event.getUpdateFile() != null) {
                     StartInternetUpdateDialog.newInstance(event.getUpdateFile(),
                             event.getManufactureData(), updateListener)
                             .show(getFragmentManager(), "Update");

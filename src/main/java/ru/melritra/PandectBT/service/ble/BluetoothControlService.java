@@ -1024,11 +1024,11 @@ public class BluetoothControlService extends Service {
     return notificationsEnabled;
   }
 
-  public boolean isImmobilizerDisarmed() {
+  public boolean isInLoadingMode() {
     return immobilizerState == 0;
   }
 
-  public boolean isImmobilizerArmed() {
+  public boolean isInNormalMode() {
     return immobilizerState == 1;
   }
 
