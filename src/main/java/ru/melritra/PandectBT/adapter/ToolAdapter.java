@@ -213,7 +213,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
             // Worked example: minVoltage 2000 gives step 10. An interval of 2500 gives
             // (2500-2000)/10 = 50.0 for the bucket, and the text reads "2.50 V".
             double beaconVoltageStep=voltageDiff/ voltageStep;
-            int bucket=HelpMethods.getDistanceBucket(beaconVoltageStep);
+            int bucket=HelpMethods.getBatteryLevel(beaconVoltageStep);
             holder.batteryImage.setImageResource(Units.getInstance().batteryIcons.get(bucket));
             holder.batteryText.setText(formatter.format (
                     beacon.getInterval()/1000.)+" V");
@@ -249,7 +249,7 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.TokenViewHolde
                             3000;
                     double voltageDiff=mv-minVoltage;
                     double relayVoltageStep=voltageDiff/voltageStep;
-                    int bucket=HelpMethods.getDistanceBucket(relayVoltageStep);
+                    int bucket=HelpMethods.getBatteryLevel(relayVoltageStep);
                     holder.batteryImage.setImageResource(Units.getInstance().batteryIcons.get(bucket));
                     // Unlike the beacon row, no " V" suffix is appended.
                     holder.batteryText.setText(formatter.format(token.getLevel() / 1000.));

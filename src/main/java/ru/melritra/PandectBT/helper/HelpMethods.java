@@ -220,7 +220,7 @@ public class HelpMethods {
      * gives 3, and above 80 gives 4. Negative values give 0. NaN fails every comparison and gives
      * 4.
      */
-    public static int getDistanceBucket(double distance) {
+    public static int getBatteryLevel(double distance) {
         if (distance <= 10.0) return 0;
         if (distance >= 100.0) return 4;
         else if (distance <= 20.0) return 1;
