@@ -34,16 +34,16 @@ public final class FileManager
 
     /**
      * The file's index is the number of parts sent, so it equals the part count after the last
-     * one. Version 0 sends the next part, 1 sends the last part again, 2 starts again from the
+     * one. Resend mode 0 sends the next part, 1 sends the last part again, 2 starts again from the
      * first part. Returns null when there is no part left to send.
      */
-    public static byte[] getCommandData(UpdateFile file, int version)
+    public static byte[] getCommandData(UpdateFile file, int resendMode)
     {
         List<byte[]> chunks = file.getChunks();
         int index = file.getIndex();
-        if (version == 1 && index > 0)
+        if (resendMode == 1 && index > 0)
             index--;
-        else if (version == 2)
+        else if (resendMode == 2)
             index = 0;
         if (index >= chunks.size())
             return null;

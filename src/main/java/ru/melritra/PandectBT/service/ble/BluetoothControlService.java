@@ -916,9 +916,9 @@ public class BluetoothControlService extends Service {
     }
   }
 
-  public void sendFileChunk(int version) {
+  public void sendFileChunk(int resendMode) {
     if (updateFile != null) {
-      byte[] chunk = FileManager.getCommandData(updateFile, version);
+      byte[] chunk = FileManager.getCommandData(updateFile, resendMode);
       String serviceCode = Application.getSessionManager().getSessionValue(deviceAddress);
       if (chunk != null && serviceCode != null) {
         Message message = MessageConverter.buildMessage(
