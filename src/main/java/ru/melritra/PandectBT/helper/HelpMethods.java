@@ -220,14 +220,14 @@ public class HelpMethods {
      * gives 3, and above 80 gives 4. Negative values give 0. NaN fails every comparison and gives
      * 4.
      */
-    public static int getBatteryLevel(double distance) {
-        if (distance <= 10.0) return 0;
-        if (distance >= 100.0) return 4;
-        else if (distance <= 20.0) return 1;
-        else if (distance > 20.0 &&
-                distance <= 50.0) return 2;
-        else if (distance > 50.0 &&
-                distance <= 80.0) return 3;
+    public static int getBatteryLevel(double percent) {
+        if (percent <= 10.0) return 0;
+        if (percent >= 100.0) return 4;
+        else if (percent <= 20.0) return 1;
+        else if (percent > 20.0 &&
+                percent <= 50.0) return 2;
+        else if (percent > 50.0 &&
+                percent <= 80.0) return 3;
         else return 4;
     }
 
