@@ -20,9 +20,9 @@ public class Message implements Serializable
 
     private byte[] rawBytes;
 
-    private byte[] headerBytes   = new byte[HelpMethods.INT_HALF_SIZE];
+    private byte[] headerBytes   = new byte[HelpMethods.SHORT_SIZE];
     private byte[] lengthBytes   = new byte[HelpMethods.SHORT_SIZE];
-    private byte[] trailerBytes  = new byte[HelpMethods.BYTE_PAIR_SIZE];
+    private byte[] trailerBytes  = new byte[HelpMethods.SHORT_SIZE];
     private byte[] responseBytes;
 
     public Message()

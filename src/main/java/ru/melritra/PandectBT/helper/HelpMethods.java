@@ -51,12 +51,9 @@ import ru.melritra.PandectBT.service.ble.BluetoothControlService;
 public class HelpMethods {
 
     /**
-     * Byte width of a 16-bit field. INT_HALF_SIZE and BYTE_PAIR_SIZE are the same value under
-     * other names.
+     * Byte width of a 16-bit field.
      */
     public static final Integer SHORT_SIZE = 2;
-    public static final Integer INT_HALF_SIZE = SHORT_SIZE;
-    public static final Integer BYTE_PAIR_SIZE = INT_HALF_SIZE;
     /**
      * Packet offsets below are byte indexes. *_END values are exclusive bounds as used by
      * Arrays.copyOfRange, so TELEMETRY0_START to TELEMETRY0_INT_END covers bytes 1 to 4.
