@@ -18,7 +18,7 @@ import ru.melritra.PandectBT.helper.converter.MessageConverter;
 public class Telemetry1 implements Serializable {
     private byte level;
     private int sequence;
-    private byte status;
+    private byte engineTemperature;
     private int counter;
     private int mode;
     private SubHoodModule subHood;
@@ -43,8 +43,8 @@ public class Telemetry1 implements Serializable {
         this.level = level < 0 || level > 2 ? (byte) 127 : level;
     }
 
-    public void setStatus(byte status) {
-        this.status = status;
+    public void setEngineTemperature(byte engineTemperature) {
+        this.engineTemperature = engineTemperature;
 
     }
 
@@ -82,8 +82,8 @@ public class Telemetry1 implements Serializable {
         return signal;
     }
 
-    public byte getStatus() {
-        return status;
+    public byte getEngineTemperature() {
+        return engineTemperature;
     }
 
     public ArrayList<RadioRelay> getRelays() {

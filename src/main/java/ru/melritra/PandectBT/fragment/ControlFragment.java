@@ -334,10 +334,10 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
      */
     private void showEngineTemperature(Telemetry1 telemetry) {
         // Engine temperature shows only for an online sub-hood with the secondary flag; the value
-        // comes from getStatus.
+        // comes from getEngineTemperature.
         if (telemetry != null && telemetry.getSubHood() != null && telemetry.getSubHood().isOnline() && telemetry.getSubHood().isSecondaryFlag()) {
             engineTempLayout.setVisibility(View.VISIBLE);
-            engineTemperature.setText(String.format("%d°C", telemetry.getStatus()));
+            engineTemperature.setText(String.format("%d°C", telemetry.getEngineTemperature()));
         } else
             engineTempLayout.setVisibility(View.GONE);
     }

@@ -96,7 +96,7 @@ public class HelpMethods {
     public static int TELEMETRY1_MODULE_I_BYTE = 133;
     public static int TELEMETRY1_MODULE_J_START = 134;
     public static int TELEMETRY1_MODULE_J_LENGTH = 6;
-    public static int TELEMETRY1_BYTE_L = 140;
+    public static int TELEMETRY1_ENGINE_TEMPERATURE_BYTE = 140;
     public static int TELEMETRY1_BYTE_M = 141;
     public static int TELEMETRY1_FIELD_N_START = 142;
     public static int TELEMETRY1_FIELD_N_LENGTH = 2;
@@ -837,7 +837,7 @@ public class HelpMethods {
                 data.setSubHood(module);
 
                 //TEMPERATURE //INT8
-                data.setStatus(value[TELEMETRY1_BYTE_L]);
+                data.setEngineTemperature(value[TELEMETRY1_ENGINE_TEMPERATURE_BYTE]);
                 //DEVICE_VOLTAGE //INT16
                 b = ByteBuffer.allocateDirect(4).order(ByteOrder.LITTLE_ENDIAN);
                 ((Buffer) b.put(Arrays.copyOfRange(value, TELEMETRY1_FIELD_N_START, TELEMETRY1_FIELD_N_START + TELEMETRY1_FIELD_N_LENGTH)).put(ZERO_PAD_BYTES)).flip();
