@@ -32,7 +32,7 @@ public class Telemetry1 implements Serializable {
     private boolean hoodOpen;
     private boolean preHeaterOn;
     private int interval;
-    private int signal;
+    private int batteryVoltage;
 
     public ArrayList<Beacon> getBeacons() {
         return beacons;
@@ -48,9 +48,9 @@ public class Telemetry1 implements Serializable {
 
     }
 
-    public void setSignal(int signal) {
-        long l = 0xFFFF & signal;
-        this.signal = l < 0 || l > Integer.MAX_VALUE ? Integer.MAX_VALUE : signal;
+    public void setBatteryVoltage(int batteryVoltage) {
+        long l = 0xFFFF & batteryVoltage;
+        this.batteryVoltage = l < 0 || l > Integer.MAX_VALUE ? Integer.MAX_VALUE : batteryVoltage;
 
     }
 
@@ -78,8 +78,8 @@ public class Telemetry1 implements Serializable {
 
     }
 
-    public int getSignal() {
-        return signal;
+    public int getBatteryVoltage() {
+        return batteryVoltage;
     }
 
     public byte getEngineTemperature() {

@@ -754,12 +754,12 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                 updateStatusExitIcon(HelpMethods.isBitSet(telemetry.getStatusWord(), 2), telemetry.getLevel());
         }
 
-        // getSignal is read as millivolts: 12450 shows as "12.45V". Zero is written as "0V"
+        // getBatteryVoltage is read as millivolts: 12450 shows as "12.45V". Zero is written as "0V"
         // instead of "0.00V".
-        if (telemetry.getSignal() == 0)
+        if (telemetry.getBatteryVoltage() == 0)
             accumulatorStatus.setText("0V");
         else
-            accumulatorStatus.setText(voltageFormat.format(((double) telemetry.getSignal()) / 1000) + "V");
+            accumulatorStatus.setText(voltageFormat.format(((double) telemetry.getBatteryVoltage()) / 1000) + "V");
 
         // The adapter and all zone images are cleared on every packet and refilled below before
         // the closing call to notifyDataSetChanged().

@@ -98,8 +98,8 @@ public class HelpMethods {
     public static int TELEMETRY1_MODULE_J_LENGTH = 6;
     public static int TELEMETRY1_ENGINE_TEMPERATURE_BYTE = 140;
     public static int TELEMETRY1_BYTE_M = 141;
-    public static int TELEMETRY1_FIELD_N_START = 142;
-    public static int TELEMETRY1_FIELD_N_LENGTH = 2;
+    public static int TELEMETRY1_BATTERY_VOLTAGE_START = 142;
+    public static int TELEMETRY1_BATTERY_VOLTAGE_LENGTH = 2;
     /**
      * Bytes 38 to 44 follow FIELD_U. TELEMETRY0_BYTE_R at 45 is the first byte past the mandatory
      * part of the packet.
@@ -440,7 +440,7 @@ public class HelpMethods {
      */
     private static boolean isTelemetry1Valid(Telemetry1 telemetry1) {
         return telemetry1.getBeacons() != null &&
-                telemetry1.getSignal() != Integer.MAX_VALUE &&
+                telemetry1.getBatteryVoltage() != Integer.MAX_VALUE &&
                 telemetry1.getCounter() != Integer.MAX_VALUE &&
                 telemetry1.getLevel() != 127;
     }
@@ -840,10 +840,10 @@ public class HelpMethods {
                 data.setEngineTemperature(value[TELEMETRY1_ENGINE_TEMPERATURE_BYTE]);
                 //DEVICE_VOLTAGE //INT16
                 b = ByteBuffer.allocateDirect(4).order(ByteOrder.LITTLE_ENDIAN);
-                ((Buffer) b.put(Arrays.copyOfRange(value, TELEMETRY1_FIELD_N_START, TELEMETRY1_FIELD_N_START + TELEMETRY1_FIELD_N_LENGTH)).put(ZERO_PAD_BYTES)).flip();
+                ((Buffer) b.put(Arrays.copyOfRange(value, TELEMETRY1_BATTERY_VOLTAGE_START, TELEMETRY1_BATTERY_VOLTAGE_START + TELEMETRY1_BATTERY_VOLTAGE_LENGTH)).put(ZERO_PAD_BYTES)).flip();
                 // Read from a fresh 4-byte buffer, because the 2-byte one above cannot also hold
                 // the zero padding.
-                data.setSignal(b.getInt());
+                data.setBatteryVoltage(b.getInt());
 
                 if (isTelemetry1Valid(data)) return data;
                 else return null;
