@@ -31,7 +31,7 @@ public class Telemetry1 implements Serializable {
     private boolean hoodLocked;
     private boolean hoodOpen;
     private boolean preHeaterOn;
-    private int interval;
+    private int preHeaterMinutes;
     private int batteryVoltage;
 
     public ArrayList<Beacon> getBeacons() {
@@ -58,9 +58,9 @@ public class Telemetry1 implements Serializable {
         this.subHood = subHood;
     }
 
-    public void setInterval(int interval) {
-        long l = 0xFFFF & interval;
-        this.interval = l < 0 || l > Integer.MAX_VALUE ? Integer.MAX_VALUE : interval;
+    public void setPreHeaterMinutes(int preHeaterMinutes) {
+        long l = 0xFFFF & preHeaterMinutes;
+        this.preHeaterMinutes = l < 0 || l > Integer.MAX_VALUE ? Integer.MAX_VALUE : preHeaterMinutes;
 
     }
 
@@ -232,7 +232,7 @@ public class Telemetry1 implements Serializable {
         return preHeaterOn;
     }
 
-    public int getInterval() {
-        return interval;
+    public int getPreHeaterMinutes() {
+        return preHeaterMinutes;
     }
 }

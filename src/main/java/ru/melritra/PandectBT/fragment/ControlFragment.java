@@ -499,7 +499,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
                 webastoLayout.setVisibility(View.VISIBLE);
                 // This reads the field, which is the same object as the argument when called from
                 // updateTelemetryViews.
-                updateWebastoTime(this.telemetry.getInterval());
+                updateWebastoTime(this.telemetry.getPreHeaterMinutes());
                 return;
             }
         } else {

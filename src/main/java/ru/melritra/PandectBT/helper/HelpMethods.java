@@ -87,8 +87,8 @@ public class HelpMethods {
      */
     public static int TELEMETRY1_SENSOR_START = 9;
     public static int TELEMETRY1_BYTE_B = 74;
-    public static int TELEMETRY1_FIELD_C_START = 75;
-    public static int TELEMETRY1_FIELD_C_LENGTH = 2;
+    public static int TELEMETRY1_PRE_HEATER_MINUTES_START = 75;
+    public static int TELEMETRY1_PRE_HEATER_MINUTES_LENGTH = 2;
     public static int TELEMETRY1_FIELD_E_START = 77;
     public static int TELEMETRY1_FIELD_E_LENGTH = 52;
     public static int TELEMETRY1_MODULE_G_START = 129;
@@ -811,10 +811,10 @@ public class HelpMethods {
                 //LEVEL //UNIT8
                 data.setLevel(value[TELEMETRY1_BYTE_B]);
                 //WAKE_UP_ALARM //UNIT16
-                byte[] wake_up_alarm = Arrays.copyOfRange(value, TELEMETRY1_FIELD_C_START, TELEMETRY1_FIELD_C_START + TELEMETRY1_FIELD_C_LENGTH);
+                byte[] wake_up_alarm = Arrays.copyOfRange(value, TELEMETRY1_PRE_HEATER_MINUTES_START, TELEMETRY1_PRE_HEATER_MINUTES_START + TELEMETRY1_PRE_HEATER_MINUTES_LENGTH);
                 ((Buffer) b).clear();
                 ((Buffer) b.put(wake_up_alarm).put(ZERO_PAD_BYTES)).flip();
-                data.setInterval(b.getInt());
+                data.setPreHeaterMinutes(b.getInt());
 
                 //SCANNED_BEACONS_STATE //BINARY ARRAY 52
                 ((Buffer) b).clear();
