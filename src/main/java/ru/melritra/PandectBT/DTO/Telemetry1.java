@@ -19,7 +19,7 @@ public class Telemetry1 implements Serializable {
     private byte level;
     private int sequence;
     private byte engineTemperature;
-    private int counter;
+    private int serviceMinutes;
     private int mode;
     private SubHoodModule subHood;
     private int statusWord;
@@ -72,9 +72,9 @@ public class Telemetry1 implements Serializable {
         return sequence;
     }
 
-    public void setCounter(int counter) {
-        long l = 0xFFFF & counter;
-        this.counter = l < 0 || l > Integer.MAX_VALUE ? Integer.MAX_VALUE : counter;
+    public void setServiceMinutes(int serviceMinutes) {
+        long l = 0xFFFF & serviceMinutes;
+        this.serviceMinutes = l < 0 || l > Integer.MAX_VALUE ? Integer.MAX_VALUE : serviceMinutes;
 
     }
 
@@ -102,8 +102,8 @@ public class Telemetry1 implements Serializable {
         return subHood;
     }
 
-    public int getCounter() {
-        return counter;
+    public int getServiceMinutes() {
+        return serviceMinutes;
     }
 
     public void setStatusWord(int statusWord) {

@@ -726,7 +726,7 @@ public class ControlFragment extends AbstractFragment implements View.OnClickLis
     }
 
     private void updateTelemetryViews() {
-        updateToMode(HelpMethods.getBit(telemetry.getStatusWord(), 0), telemetry.getCounter());
+        updateToMode(HelpMethods.getBit(telemetry.getStatusWord(), 0), telemetry.getServiceMinutes());
         updateWebastoState(telemetry);
         showEngineTemperature(telemetry);
         updateLockIcons(telemetry);

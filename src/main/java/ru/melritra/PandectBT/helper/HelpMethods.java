@@ -79,8 +79,8 @@ public class HelpMethods {
     public static int TELEMETRY0_FIELD_U_END = 38;
     public static int TELEMETRY1_FIELD_W_START = 5;
     public static int TELEMETRY1_FIELD_W_LENGTH = 2;
-    public static int TELEMETRY1_FIELD_Y_START = 7;
-    public static int TELEMETRY1_FIELD_Y_LENGTH = 2;
+    public static int TELEMETRY1_SERVICE_MINUTES_START = 7;
+    public static int TELEMETRY1_SERVICE_MINUTES_LENGTH = 2;
     /**
      * The beacon block starts here and spans 65 bytes in parseTelemetry1, ending right before
      * TELEMETRY1_BYTE_B at 74.
@@ -441,7 +441,7 @@ public class HelpMethods {
     private static boolean isTelemetry1Valid(Telemetry1 telemetry1) {
         return telemetry1.getBeacons() != null &&
                 telemetry1.getBatteryVoltage() != Integer.MAX_VALUE &&
-                telemetry1.getCounter() != Integer.MAX_VALUE &&
+                telemetry1.getServiceMinutes() != Integer.MAX_VALUE &&
                 telemetry1.getLevel() != 127;
     }
 
@@ -798,10 +798,10 @@ public class HelpMethods {
                 data.setSequence(b.getInt());
 
                 //TECH_BITS //BINARY ARRAY 16
-                byte[] tech_bits = Arrays.copyOfRange(value, TELEMETRY1_FIELD_Y_START, TELEMETRY1_FIELD_Y_START + TELEMETRY1_FIELD_Y_LENGTH);
+                byte[] tech_bits = Arrays.copyOfRange(value, TELEMETRY1_SERVICE_MINUTES_START, TELEMETRY1_SERVICE_MINUTES_START + TELEMETRY1_SERVICE_MINUTES_LENGTH);
                 ((Buffer) b).clear();
                 ((Buffer) b.put(tech_bits).put(ZERO_PAD_BYTES)).flip();
-                data.setCounter(b.getInt());
+                data.setServiceMinutes(b.getInt());
 
                 //SENSORS // 32 - 64
                 int fill = getBit(data.getStatusWord(), 1);
