@@ -101,12 +101,12 @@ public class HelpMethods {
     public static int TELEMETRY1_BATTERY_VOLTAGE_START = 142;
     public static int TELEMETRY1_BATTERY_VOLTAGE_LENGTH = 2;
     /**
-     * Bytes 38 to 44 follow FIELD_U. TELEMETRY0_BYTE_R at 45 is the first byte past the mandatory
-     * part of the packet.
+     * Bytes 38 to 44 follow FIELD_U. TELEMETRY0_HOOD_LOCK_LOGIC_BYTE at 45 is the first byte past
+     * the mandatory part of the packet.
      */
     public static int TELEMETRY0_FIELD_P_START = 38;
     public static int TELEMETRY0_FIELD_P_LENGTH = 7;
-    public static int TELEMETRY0_BYTE_R = 45;
+    public static int TELEMETRY0_HOOD_LOCK_LOGIC_BYTE = 45;
     public static int TELEMETRY0_ARRAY_S_START = 20;
     public static int TELEMETRY0_ARRAY_S_LENGTH = 16;
     /**
@@ -766,8 +766,8 @@ public class HelpMethods {
                 //LAST_GPS_TIME // BINARY ARRAY 7
                 data.parseSubHood(Arrays.copyOfRange(value, TELEMETRY0_FIELD_P_START, TELEMETRY0_FIELD_P_START + TELEMETRY0_FIELD_P_LENGTH));
                 // optional trailing byte, present only in longer packets
-                if ((value.length - 1) >= TELEMETRY0_BYTE_R) {
-                    data.setHoodLockLogic(value[TELEMETRY0_BYTE_R]);
+                if ((value.length - 1) >= TELEMETRY0_HOOD_LOCK_LOGIC_BYTE) {
+                    data.setHoodLockLogic(value[TELEMETRY0_HOOD_LOCK_LOGIC_BYTE]);
                 }
                 if (isTelemetry0Valid(data)) return data;
                 else return null;
