@@ -75,8 +75,8 @@ public class HelpMethods {
     public static int TELEMETRY0_FIELD_Q_END = 18;
     public static int TELEMETRY0_FIELD_S_START = 18;
     public static int TELEMETRY0_FIELD_S_END = 20;
-    public static int TELEMETRY0_FIELD_U_START = 36;
-    public static int TELEMETRY0_FIELD_U_END = 38;
+    public static int TELEMETRY0_ENGINE_BLOCK_TIME_START = 36;
+    public static int TELEMETRY0_ENGINE_BLOCK_TIME_END = 38;
     public static int TELEMETRY1_FIELD_W_START = 5;
     public static int TELEMETRY1_FIELD_W_LENGTH = 2;
     public static int TELEMETRY1_SERVICE_MINUTES_START = 7;
@@ -101,8 +101,8 @@ public class HelpMethods {
     public static int TELEMETRY1_BATTERY_VOLTAGE_START = 142;
     public static int TELEMETRY1_BATTERY_VOLTAGE_LENGTH = 2;
     /**
-     * Bytes 38 to 44 follow FIELD_U. TELEMETRY0_HOOD_LOCK_LOGIC_BYTE at 45 is the first byte past
-     * the mandatory part of the packet.
+     * Bytes 38 to 44 follow the engine block time. TELEMETRY0_HOOD_LOCK_LOGIC_BYTE at 45 is the
+     * first byte past the mandatory part of the packet.
      */
     public static int TELEMETRY0_FIELD_P_START = 38;
     public static int TELEMETRY0_FIELD_P_LENGTH = 7;
@@ -760,7 +760,7 @@ public class HelpMethods {
                 }
                 //CUSTOM_TELEMETRY // INT16
                 ((Buffer) digits).clear();
-                ((Buffer) digits.put(Arrays.copyOfRange(value, TELEMETRY0_FIELD_U_START, TELEMETRY0_FIELD_U_END))
+                ((Buffer) digits.put(Arrays.copyOfRange(value, TELEMETRY0_ENGINE_BLOCK_TIME_START, TELEMETRY0_ENGINE_BLOCK_TIME_END))
                         .put(ZERO_PAD_BYTES)).flip();
                 data.setTimeout(digits.getInt());
                 //LAST_GPS_TIME // BINARY ARRAY 7
